@@ -1,0 +1,31 @@
+package com.ralvania.file.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Constructors all route to init, which currently does nothing, so this behaves as a plain
+ * AppCompatTextView.
+ */
+public class TextViewTypeFace extends AppCompatTextView {
+    public TextViewTypeFace(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public TextViewTypeFace(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public TextViewTypeFace(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context);
+    }
+
+    private void init(Context context) {
+    }
+
+}

@@ -1,0 +1,303 @@
+package com.ralvania.file.ui.fragment;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.julia.superpermission.PermissionMgr;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.ralvania.file.R;
+import com.ralvania.file.ZipApplication;
+import com.ralvania.file.audio.widget.SingleMediaScanner;
+import com.ralvania.file.dialog.CommonDialog;
+import com.ralvania.file.event.RefreshEvent;
+import com.ralvania.file.ui.PersonActivity;
+import com.ralvania.file.video.PlayActivity;
+import com.ralvania.file.video.adapter.MediaFileAdapter;
+import com.ralvania.file.video.bean.MediaFile;
+import com.ralvania.file.video.util.MediaUtils;
+import com.thl.zipframe.base.BaseAppFragment;
+import com.thl.zipframe.bean.VideoLoveModel;
+import com.thl.zipframe.utils.ShareUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.litepal.LitePal;
+
+/**
+ * Shows all local videos in a two-column grid, with delete, share and favourite actions and a
+ * button that opens the personal page.
+ */
+public class VideoFragment extends BaseAppFragment {
+
+    private Context mContext;
+
+    RecyclerView mRecyclerView;
+
+    LinearLayout ll_getpermission;
+
+    LinearLayout mLlEmpty;
+    private MediaFileAdapter adapter;
+    private List<MediaFile> mediaLists;
+    private static final String TAG = "VideoFragment";
+
+    private MediaUtils.EMediaType mediaType = MediaUtils.EMediaType.EVideo;
+
+    public VideoFragment() {
+
+    }
+
+    @Override
+    public void initializeView() {
+        mContext = getActivity();
+        mediaLists = new ArrayList<MediaFile>();
+        // The check stops a second register call when the view is built again, which EventBus
+        // would reject for an already registered subscriber.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        }
+        rootView.findViewById(R.id.personal_me).setOnClickListener(this);
+        mRecyclerView = rootView.findViewById(R.id.recyclerview);
+        mLlEmpty = rootView.findViewById(R.id.ll_empty);
+        ll_getpermission = rootView.findViewById(R.id.ll_getpermission);
+        ll_getpermission.setOnClickListener(view ->
+                PermissionMgr.permission("STORAGE",
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        .setDesc("存储权限：用于访问本机存储的图片、视频和文件。\n")
+                        .setActivity(getActivity())
+                        .callback(new PermissionMgr.SimpleCallback() {
+                            @Override
+                            public void onGranted() {
+                                // Both the permission library grant and the application check must
+                                // pass before media is loaded.
+                                ZipApplication.checkPermission(getActivity(), new ZipApplication.PermissionListener() {
+                                    @Override
+                                    public void onPermissionGranted() {
+                                        ll_getpermission.setVisibility(View.GONE);
+                                        // The empty view stays visible until the load finishes and
+                                        // getLocalMedia decides which view to show.
+                                        mLlEmpty.setVisibility(View.VISIBLE);
+                                        mRecyclerView.setVisibility(View.GONE);
+                                        showVideo(true);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onDenied() {
+                                Toast.makeText(getActivity(), "手动授权未成功", Toast.LENGTH_SHORT).show();
+                            }
+                        }).request());
+
+    }
+
+
+    // 子线程操作UI --Handle
+    private Handler myHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // Message 1 means the background load finished; 2 follows a delete and shows a toast;
+            // 3 follows a favourite change. Both 2 and 3 reload everything.
+            switch (msg.what) {
+                case 1:
+                    getLocalMedia();  //获取本地视频
+                    break;
+                case 2://删除
+                    Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
+                    doRefresh();
+                    break;
+                case 3: //收藏
+                    doRefresh();
+                    break;
+            }
+        }
+    };
+
+
+    @Override
+    public void initData() {
+        super.initData();
+        // Only a denial counts: any other result from checkSelfPermission lets loading go ahead.
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
+            ll_getpermission.setVisibility(View.GONE);
+            showVideo(true);
+        } else {
+            mRecyclerView.setVisibility(View.GONE);
+            mLlEmpty.setVisibility(View.GONE);
+            ll_getpermission.setVisibility(View.VISIBLE);
+        }
+    }
+
+    final void showVideo(boolean isDialog) {
+        if (isDialog) {
+            loadingView.showLoading("数据加载中...");
+        }
+        // The media query runs on a new thread; the result is handed back through the handler so
+        // views are only touched on the main thread.
+        new Thread() {
+            public void run() {
+                //实现耗时操作代码
+                mediaLists = MediaUtils.getLocalMedia(getActivity(), mediaType);
+                myHandler.sendEmptyMessage(1);  //执行结束后，通知UI
+            }
+        }.start();
+    }
+
+    @Override
+    public int thisLayoutResourceId() {
+        return R.layout.fragment_video;
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
+            case R.id.personal_me:
+                // Request code 1 is not checked when the page returns; every return from an
+                // activity triggers a refresh.
+                startActivityForResult(new Intent(getContext(), PersonActivity.class),
+                        1);
+                break;
+        }
+
+    }
+
+    // 处理Activity返回的结果
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Refreshes on any result, including cancel, so changes made on the personal page appear.
+        doRefresh();
+    }
+
+    private void getLocalMedia() {
+        if (mediaLists != null && mediaLists.size() > 0) {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            mLlEmpty.setVisibility(View.GONE);
+        } else {
+            mLlEmpty.setVisibility(View.VISIBLE);
+            mRecyclerView.setVisibility(View.GONE);
+        }
+        // The adapter is built once; later loads reuse it, and doRefresh has already cleared its
+        // items.
+        if (adapter == null) {
+            /**初始化视频类列表*/
+            adapter = new MediaFileAdapter(mContext, R.layout.fragment_media_item, mediaLists,
+                    new MediaFileAdapter.MediaFileListener() {
+                        @Override
+                        public void doDelete(int pos) {
+                            String filePath = mediaLists.get(pos).getPath();
+                            deleteFile(filePath);
+                        }
+
+                        @Override
+                        public void doshare(int pos) {
+                            String path = mediaLists.get(pos).getPath();
+                            ShareUtil.shareFile(getActivity(), new File(path));
+
+                        }
+
+                        @Override
+                        public void doLove(int pos) {
+                            MediaFile mediaFile = mediaLists.get(pos);
+                            // Toggles the favourite flag in both the database and the in-memory
+                            // item, then message 3 reloads from the media source.
+                            if (mediaFile.isLove() == 1) {
+                                LitePal.deleteAll(VideoLoveModel.class, "url = ?", mediaFile.getPath());
+                                Toast.makeText(getActivity(), "取消收藏成功", Toast.LENGTH_SHORT).show();
+                                mediaFile.setLove(0);
+                            } else {
+                                VideoLoveModel videoLoveModel = new VideoLoveModel(mediaFile.getPath());
+                                videoLoveModel.save();
+                                Toast.makeText(getActivity(), "收藏成功", Toast.LENGTH_SHORT).show();
+                                mediaFile.setLove(1);
+                            }
+                            myHandler.sendEmptyMessage(3);
+                        }
+                    });
+            mRecyclerView.setLayoutManager(new GridLayoutManager(mContext, 2));
+            mRecyclerView.setFocusable(false);
+            mRecyclerView.setAdapter(adapter);
+            adapter.setOnItemClickListener(new OnItemClickListener() {
+                @Override
+                public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+                    Intent intent = new Intent(mContext, PlayActivity.class);
+                    intent.putExtra("bean", (Parcelable) mediaLists.get(position)); // 列表中对应对象
+                    startActivity(intent);
+                }
+            });
+        } else {
+            // Items are appended, which relies on doRefresh having cleared them; otherwise each
+            // reload would duplicate the list.
+            adapter.addMediaFiles(mediaLists);
+        }
+        // Hidden even when no loading view was shown, as on refreshes started with
+        // showVideo(false).
+        loadingView.hideLoading();
+    }
+
+    private void doRefresh() {
+        if (adapter != null) {
+            adapter.clearAllMediaFiles();
+        }
+        showVideo(false);
+    }
+
+    private void deleteFile(String path) {
+        new CommonDialog(getActivity(), "确定要删除当前视频吗？", new CommonDialog.CommonListener() {
+            @Override
+            public void doSure() {
+                try {
+                    // 确定当前视频文件是否添加到了系统媒体库，
+                    // 同步系统媒体库中，确保刷新视频列表时已被删除
+                    new File(path).delete();
+                    // The completion callback sends message 2 only once the media scan is done, so
+                    // the reload no longer finds the deleted file in the media store.
+                    new SingleMediaScanner(getActivity(), path, () -> {
+                        myHandler.sendEmptyMessage(2);
+                    });
+                } catch (Exception e) {
+                    Toast.makeText(getActivity(), "删除失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }).show();
+    }
+
+    /**
+     * Only events with the video refresh flag set reload this list.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(RefreshEvent event) {
+        if (event.isRefrshVideo()) {
+            doRefresh();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+    }
+
+}

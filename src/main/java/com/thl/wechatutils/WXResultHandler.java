@@ -1,0 +1,144 @@
+package com.thl.wechatutils;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.thl.wechatutils.bean.WXAccessTokenEntity;
+import com.thl.wechatutils.bean.WXBaseRespEntity;
+import com.thl.wechatutils.bean.WXUserInfo;
+import com.thl.wechatutils.utils.HttpUtils;
+
+import java.lang.ref.WeakReference;
+
+public class WXResultHandler extends Handler {
+
+    private WeakReference<Activity> reference;
+
+    public WXResultHandler(Activity activity) {
+        reference = new WeakReference<>(activity);
+    }
+
+    /**
+     * 处理微信回调，按类型和错误码通知 listener，并关闭当前页面
+     *
+     * @param msg 微信信息
+     */
+    @Override
+    public void handleMessage(Message msg) {
+        if (!(msg.obj instanceof BaseResp))
+            return;
+        Activity mActivity = reference.get();
+        if (mActivity == null)
+            return;
+
+        if (WechatHelper.listener == null)
+            return;
+
+        BaseResp resp = (BaseResp) msg.obj;
+        String type;
+
+        switch (resp.getType()) {
+            case 1:
+                type = "登录";
+                break;
+            case 2:
+                type = "分享";
+                break;
+            case 5:
+                type = "支付";
+                break;
+            default:
+                type = "";
+                break;
+        }
+
+        String errMsg = "该设备不支持此操作！";
+
+        switch (resp.errCode) {
+            case -1: {
+                errMsg = "该设备不支持此操作！";
+            }
+            break;
+
+            case -2: {
+                errMsg = type + "取消！";
+            }
+            break;
+
+            case -3: {
+                errMsg = type + "失败！";
+            }
+            break;
+
+            case -4: {
+                errMsg = type + "被拒绝！";
+            }
+            break;
+
+            case -5: {
+                errMsg = "该设备不支持此操作！";
+            }
+            break;
+
+            case 0: {
+                errMsg = type + "成功！";
+
+                if (resp.getType() == 1) {
+                    String gson = new Gson().toJson(resp);
+                    WXBaseRespEntity wxBaseRespEntity = new Gson().fromJson(gson, WXBaseRespEntity.class);
+
+                    getWxUserToken(mActivity.getString(R.string.WxAppId), mActivity.getString(R.string.WxAppSecret), wxBaseRespEntity.getCode());
+                    mActivity.finish();
+                    return;
+                }
+
+                WechatHelper.listener.onSuccess(errMsg);
+                mActivity.finish();
+                return;
+            }
+
+            default: {
+                errMsg = type + "异常！";
+            }
+            break;
+        }
+
+        String finalErrMsg = resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? errMsg : errMsg + "错误码：" + resp.errCode;
+        WechatHelper.listener.onFailed(new Exception(finalErrMsg));
+        mActivity.finish();
+    }
+
+    /**
+     * 获取微信登录token的回调接口
+     **/
+    public void getWxUserToken(final String APP_ID, final String APP_SECRET, final String CODE) {
+        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?grant_type=authorization_code&appid=" + APP_ID + "&secret=" + APP_SECRET + "&code=" + CODE;
+        HttpUtils.doGetAsyn(url, new HttpUtils.CallBack() {
+            @Override
+            public void onRequestComplete(String result) {
+                WXAccessTokenEntity wxAccessTokenEntity = new Gson().fromJson(result, WXAccessTokenEntity.class);
+                getWxUserInfo(wxAccessTokenEntity.getAccess_token(),
+                        wxAccessTokenEntity.getOpenid());
+            }
+        });
+    }
+
+
+    /**
+     * 获取微信用户信息的回调接口
+     **/
+    public void getWxUserInfo(String access_token, final String openId) {
+        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openId;
+        HttpUtils.doGetAsyn(url, new HttpUtils.CallBack() {
+            @Override
+            public void onRequestComplete(String result) {
+                WXUserInfo wxUserInfo = new Gson().fromJson(result, WXUserInfo.class);
+                WechatHelper.listener.onLoginSuccess(wxUserInfo);
+            }
+        });
+    }
+
+}
