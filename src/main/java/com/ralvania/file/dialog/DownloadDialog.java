@@ -20,9 +20,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvania.file.R;
-import com.thl.thl_advertlibrary.downloadhelper.DownloadProvider;
-import com.thl.thl_advertlibrary.permissions.PermissionHelper;
-import com.thl.thl_advertlibrary.permissions.RequestPermissionListener;
+import com.ralvania.file.retrofit.http.download.DownloadProvider;
+import com.thl.permissions.PermissionHelper;
+import com.thl.permissions.RequestPermissionListener;
 import com.thl.utils.DeviceUtil;
 import com.thl.utils.FileUtil;
 import com.thl.utils.PackageUtil;
@@ -287,7 +287,7 @@ public class DownloadDialog extends Dialog {
         Uri data;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // content Uri via FileProvider is required from Android 7.0
-            data = DownloadProvider.getUriForFile(context, DownloadProvider.getAuthor(context), mSaveFile);
+            data = DownloadProvider.getUriForFile(context, DownloadProvider.getAuthority(context), mSaveFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             data = Uri.fromFile(mSaveFile);

@@ -38,7 +38,7 @@ import com.thl.framework.event.LoginEvent;
 import com.thl.framework.statusbar.StatusBarTransluteUtils;
 import com.thl.thl_advertlibrary.dialog.InteractionAdvertDialog;
 import com.thl.thl_advertlibrary.helper.NewInterstitialAdvertHelper;
-import com.thl.thl_advertlibrary.network.Fhad_HttpMethodUtils;
+import com.thl.thl_advertlibrary.network.Fhad_HttpMethodUtilsV1V2;
 import com.thl.thl_advertlibrary.network.bean.AdvertModel;
 import com.thl.thl_advertlibrary.retrofit.FhAd_BaseEntity;
 import com.thl.thl_advertlibrary.retrofit.FhAd_BaseObserver;
@@ -120,7 +120,7 @@ public class HomeActivity extends BaseAppActivity {
         // Unboxing assumes "is_agreement" is stored; a null from getKeyValue would throw here.
         Integer isAgree = PreferenceConfig.getKeyValue("is_agreement",Integer.class);
         if(isAgree == 1){
-            Fhad_HttpMethodUtils.updateAdvert_v2(this, new FhAd_BaseObserver<FhAd_BaseEntity<List<AdvertModel>>>() {
+            Fhad_HttpMethodUtilsV1V2.updateAdvert_v2(this, new FhAd_BaseObserver<FhAd_BaseEntity<List<AdvertModel>>>() {
                 @Override
                 public void onNext(FhAd_BaseEntity<List<AdvertModel>> entity) {
 

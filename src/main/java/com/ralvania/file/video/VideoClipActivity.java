@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.sqcat.h5lib.statusbar.StatusBarUtils;
+import com.tino.tino_statusbar.StatusBarUtils;
 
 import com.ralvania.file.R;
 import com.ralvania.file.constant.AdShowUtils;

@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.sqcat.h5lib.statusbar.StatusBarUtils;
+import com.tino.tino_statusbar.StatusBarUtils;
 
 import com.bumptech.glide.Glide;
 import com.ralvania.file.R;

@@ -1433,7 +1433,7 @@ public class VideoClipper {
                     MediaFormat encodeFormat = MediaFormat.createVideoFormat("video/avc", MediaInfo.getTargetWidth(mediaInfo), MediaInfo.getTargetHeight(mediaInfo));
 
                     encodeFormat.setLong(MediaFormat.KEY_DURATION, MediaInfo.getVideoDurationUs(mediaInfo));
-                    encodeFormat.setInteger(MediaFormat.KEY_BIT_RATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
+                    encodeFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
                     encodeFormat.setInteger(MediaFormat.KEY_FRAME_RATE, MediaInfo.getTargetFrameRate(mediaInfo));
                     encodeFormat.setInteger(MediaFormat.KEY_BIT_RATE, MediaInfo.getTargetBitrate(mediaInfo));
                     encodeFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,

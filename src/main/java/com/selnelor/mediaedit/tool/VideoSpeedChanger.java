@@ -262,6 +262,8 @@ public class VideoSpeedChanger
 				mediaInfo.sourceHeight, 0, 0, 0, 0, null,
 				-mediaInfo.rotationDegrees, null );
 
+		// Rotation is set to 0 on the decoder format, so it is applied only once, by the layer.
+		mediaInfo.videoTrackFormat.setInteger( MediaFormat.KEY_ROTATION, 0 );
 		mediaInfo.videoDecoder.configure(
 			mediaInfo.videoTrackFormat,
 			mediaInfo.renderSurface

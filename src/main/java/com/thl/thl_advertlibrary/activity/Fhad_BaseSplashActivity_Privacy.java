@@ -24,7 +24,7 @@ import com.thl.thl_advertlibrary.R;
 import com.thl.thl_advertlibrary.config.AdvertConfig;
 import com.thl.thl_advertlibrary.config.TTAdConfigManager;
 import com.thl.thl_advertlibrary.dialog.AgreementDialog;
-import com.thl.thl_advertlibrary.network.Fhad_HttpMethodUtils;
+import com.thl.thl_advertlibrary.network.Fhad_HttpMethodUtilsV1V2;
 import com.thl.thl_advertlibrary.network.bean.AdvertModel;
 import com.thl.thl_advertlibrary.retrofit.FhAd_BaseEntity;
 import com.thl.thl_advertlibrary.retrofit.FhAd_BaseObserver;
@@ -107,7 +107,7 @@ public abstract class Fhad_BaseSplashActivity_Privacy extends AppCompatActivity 
 
                  }else{
                     sureSkip();
-                    Fhad_HttpMethodUtils.setAdvertFreeTime(this);
+                    Fhad_HttpMethodUtilsV1V2.setAdvertFreeTime(this);
                  }
             } catch (Exception e) {
                 sureSkip();
@@ -191,7 +191,7 @@ public abstract class Fhad_BaseSplashActivity_Privacy extends AppCompatActivity 
 
         // 每次更新都清除一次数据库，只保留最新的广告
         LitePal.deleteAll(AdvertModel.class);
-        Fhad_HttpMethodUtils.updateAdvert_v2(this, new FhAd_BaseObserver<FhAd_BaseEntity<List<AdvertModel>>>() {
+        Fhad_HttpMethodUtilsV1V2.updateAdvert_v2(this, new FhAd_BaseObserver<FhAd_BaseEntity<List<AdvertModel>>>() {
             @Override
             public void onNext(FhAd_BaseEntity<List<AdvertModel>> response) {
                 if (response.getData() != null && !response.getData().isEmpty()) {// 更新广告数据

@@ -19,7 +19,7 @@ import com.thl.thl_advertlibrary.R;
 import com.thl.thl_advertlibrary.config.TTAdConfigManager;
 import com.thl.thl_advertlibrary.network.bean.AdvertModel;
 import com.thl.thl_advertlibrary.utils.AdvertUtils;
-import com.thl.thl_advertlibrary.utils.Fhad_DeviceUtil;
+import com.thl.utils.DeviceUtil;
 import com.thl.thl_advertlibrary.utils.Fhad_TimeCount;
 
 /**
@@ -139,7 +139,7 @@ public class BackgroundAdvertDialog extends Dialog {
                     .setCodeId(model.getAdvert_param_1())
                     .setSupportDeepLink(true)
                     //期望的图片尺寸，取屏幕宽高
-                    .setImageAcceptedSize(Fhad_DeviceUtil.Width(activity), Fhad_DeviceUtil.Height(activity))
+                    .setImageAcceptedSize(DeviceUtil.Width(activity), DeviceUtil.Height(activity))
                     .build();
             mTTAdNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
                 @Override

@@ -16,8 +16,8 @@ import com.thl.thl_advertlibrary.retrofit.FhAd_API;
 import com.thl.thl_advertlibrary.retrofit.FhAd_BaseEntity;
 import com.thl.thl_advertlibrary.retrofit.FhAd_BaseObserver;
 import com.thl.thl_advertlibrary.retrofit.FhAd_RetrofitFactory;
-import com.thl.thl_advertlibrary.utils.Fhad_DeviceUtil;
-import com.thl.thl_advertlibrary.utils.Fhad_PackageUtil;
+import com.thl.utils.DeviceUtil;
+import com.thl.utils.PackageUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -53,9 +53,9 @@ public class Fhad_HttpMethodUtilsV1V2 {
         OkHttpUtils
                 .get()
                 .url(url)
-                .addParams("versionCode", Fhad_PackageUtil.getVersionCode(context) + "")
-                .addParams("channel", Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
-                .addParams("appName", Fhad_PackageUtil.getPackageName(context))
+                .addParams("versionCode", PackageUtil.getVersionCode(context) + "")
+                .addParams("channel", PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
+                .addParams("appName", PackageUtil.getPackageName(context))
                 .addParams("brand",Build.MANUFACTURER.toLowerCase(Locale.ROOT))
                 .build()
                 .execute(new Fhad_BaseCallBack<Fhad_BaseModel<List<AdvertModel>>>() {
@@ -112,9 +112,9 @@ public class Fhad_HttpMethodUtilsV1V2 {
                 .get()
                 .url(url)
                 .addParams("itemCode", querykey)
-                .addParams("versionCode", Fhad_PackageUtil.getVersionCode(context) + "")
-                .addParams("channel", Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
-                .addParams("appName", Fhad_PackageUtil.getPackageName(context))
+                .addParams("versionCode", PackageUtil.getVersionCode(context) + "")
+                .addParams("channel", PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
+                .addParams("appName", PackageUtil.getPackageName(context))
                 .addParams("brand",Build.MANUFACTURER.toLowerCase(Locale.ROOT))
                 .build()
                 .execute(fhad_baseCallBack);
@@ -133,9 +133,9 @@ public class Fhad_HttpMethodUtilsV1V2 {
 
         OkHttpUtils.get()
                 .url(url)
-                .addParams("versionCode", Fhad_PackageUtil.getVersionCode(context) + "")
-                .addParams("channel", Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
-                .addParams("appName", Fhad_PackageUtil.getPackageName(context))
+                .addParams("versionCode", PackageUtil.getVersionCode(context) + "")
+                .addParams("channel", PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
+                .addParams("appName", PackageUtil.getPackageName(context))
                 .addParams("brand",Build.MANUFACTURER.toLowerCase(Locale.ROOT))
                 .build()
                 .execute(callback);
@@ -168,9 +168,9 @@ public class Fhad_HttpMethodUtilsV1V2 {
         OkHttpUtils
                 .get()
                 .url(url)
-                .addParams("versionCode", Fhad_PackageUtil.getVersionCode(context) + "")
-                .addParams("channel", Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
-                .addParams("appName", Fhad_PackageUtil.getPackageName(context))
+                .addParams("versionCode", PackageUtil.getVersionCode(context) + "")
+                .addParams("channel", PackageUtil.getChannelName(context, "UMENG_CHANNEL"))
+                .addParams("appName", PackageUtil.getPackageName(context))
                 .addParams("brand",Build.MANUFACTURER.toLowerCase(Locale.ROOT))
                 .build()
                 .execute(callback);
@@ -199,7 +199,7 @@ public class Fhad_HttpMethodUtilsV1V2 {
     /**
      * 获取广告免费时间
      */
-    private static void setAdvertFreeTime(Context context) {
+    public static void setAdvertFreeTime(Context context) {
 
         FhAd_RetrofitFactory.getInstance(context)
                 .create(FhAd_API.class)
@@ -233,9 +233,9 @@ public class Fhad_HttpMethodUtilsV1V2 {
         // object is still sent.
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("F_VersionCode", Fhad_PackageUtil.getVersionCode(context) + "");
-            jsonObject.put("F_Channel", Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL"));
-            jsonObject.put("F_Package", Fhad_PackageUtil.getPackageName(context));
+            jsonObject.put("F_VersionCode", PackageUtil.getVersionCode(context) + "");
+            jsonObject.put("F_Channel", PackageUtil.getChannelName(context, "UMENG_CHANNEL"));
+            jsonObject.put("F_Package", PackageUtil.getPackageName(context));
             // IsVip is always sent as "1" from this method.
             jsonObject.put("IsVip", "1");
             jsonObject.put("Brand",Build.MANUFACTURER.toLowerCase(Locale.ROOT));
@@ -272,9 +272,9 @@ public class Fhad_HttpMethodUtilsV1V2 {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("F_VersionCode", Fhad_PackageUtil.getVersionCode(context) + "");
-            jsonObject.put("F_Channel", Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL"));
-            jsonObject.put("F_Package", Fhad_PackageUtil.getPackageName(context));
+            jsonObject.put("F_VersionCode", PackageUtil.getVersionCode(context) + "");
+            jsonObject.put("F_Channel", PackageUtil.getChannelName(context, "UMENG_CHANNEL"));
+            jsonObject.put("F_Package", PackageUtil.getPackageName(context));
             jsonObject.put("IsVip", "1");
             // Build.MANUFACTURER is guarded against null here before lower-casing, which the other
             // requests do not do.
@@ -304,7 +304,7 @@ public class Fhad_HttpMethodUtilsV1V2 {
         OkHttpUtils
                 .get()
                 .url(url)
-                .addParams("package", Fhad_PackageUtil.getPackageName(context))
+                .addParams("package", PackageUtil.getPackageName(context))
                 .build()
                 .execute(callBack);
     }
@@ -393,12 +393,12 @@ public class Fhad_HttpMethodUtilsV1V2 {
         // The click record is sent as Gson JSON in the "strEntity" form parameter. Both the error
         // and the reply are ignored.
         Fhad_ClickRateModel model = new Fhad_ClickRateModel();
-        model.setF_CreateUserId(Fhad_DeviceUtil.getDeviceId(context));
-        model.setF_AppName(Fhad_PackageUtil.getPackageName(context));
-        model.setF_VersionCode(Fhad_PackageUtil.getVersionCode(context));
+        model.setF_CreateUserId(DeviceUtil.getDeviceId(context));
+        model.setF_AppName(PackageUtil.getPackageName(context));
+        model.setF_VersionCode(PackageUtil.getVersionCode(context));
         model.setF_InfoId(reqID);
         model.setF_Info1(info1);
-        model.setF_Channel(Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL"));
+        model.setF_Channel(PackageUtil.getChannelName(context, "UMENG_CHANNEL"));
 
         url = AdvertConfig.GENERAL_HOST_BUSS + url;
         OkHttpUtils

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.thl.thl_advertlibrary.config.AdvertConfig;
-import com.thl.thl_advertlibrary.utils.Fhad_PackageUtil;
+import com.thl.utils.PackageUtil;
 import com.thl.thl_advertlibrary.utils.Fhad_SPUtils;
 
 import java.nio.charset.Charset;
@@ -40,9 +40,9 @@ public class FhAd_InterceptorUtil {
             HttpUrl.Builder authorizedUrlBuilder = chain.request().url()
                     .newBuilder();
 
-            String F_Package = Fhad_PackageUtil.getPackageName(context);
-            String F_Channel = Fhad_PackageUtil.getChannelName(context, "UMENG_CHANNEL");
-            String F_VersionCode = Fhad_PackageUtil.getVersionCode(context) + "";
+            String F_Package = PackageUtil.getPackageName(context);
+            String F_Channel = PackageUtil.getChannelName(context, "UMENG_CHANNEL");
+            String F_VersionCode = PackageUtil.getVersionCode(context) + "";
             String deviceOid = (String) Fhad_SPUtils.get(context, "ym_device_oid", "");
             // Wait only when no stored id exists and the shared one is still null; an empty
             // non-null shared id skips the wait.

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.thl.thl_advertlibrary.activity.Fhad_WebPageActivity;
 import com.thl.thl_advertlibrary.config.AdvertConfig;
 import com.thl.thl_advertlibrary.network.bean.FreeTimeModel;
+import com.thl.utils.PackageUtil;
 
 import java.net.URLEncoder;
 import java.util.UUID;
@@ -56,7 +57,7 @@ public class ContactUtil {
                 "&device_id=" + deviceID +
                 "&avatar=" + (TextUtils.isEmpty(user_avatar) ? "https://resource.chat-assets.example/chat/imgs/ic_yonghu.png" : URLEncoder.encode(user_avatar)) +
                 "&nickname=" + (TextUtils.isEmpty(user_nickname) ? "游客" : user_nickname) +
-                "&package_name=" + Fhad_PackageUtil.getPackageName(context) +
+                "&package_name=" + PackageUtil.getPackageName(context) +
                 "&channel=" + channel +
                 "&custom_id=" + customId +
                 "&custom_nickname= " + customNickname +
@@ -64,7 +65,7 @@ public class ContactUtil {
                 "&custom_img=" + customImg +
                 "&android_req_permission=1"+
                 "&app_name=" + app_name +
-                "&app_version=" + Fhad_PackageUtil.getVersionName(context);
+                "&app_version=" + PackageUtil.getVersionName(context);
         return url;
     }
 

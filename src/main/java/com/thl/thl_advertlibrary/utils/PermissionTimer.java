@@ -3,6 +3,8 @@ package com.thl.thl_advertlibrary.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bytedance.sdk.openadsdk.TTAdManager;
+
 import com.thl.thl_advertlibrary.config.TTAdConfigManager;
 import com.thl.thl_advertlibrary.network.bean.AdvertModel;
 
@@ -57,10 +59,10 @@ public class PermissionTimer {
             // 将 lastRequestTimestamp 保存到 SharedPreferences 中以备将来检查
             context.getSharedPreferences("permission",Context.MODE_PRIVATE).edit().putLong("last_adv_permission_time", currentTimestamp).commit();
             //自动申请权限。
-            TTAdConfigManager ttAdConfigManager = TTAdConfigManager.init(context, advertInfo.getAdvert_param_0());
+            TTAdManager ttAdManager = TTAdConfigManager.init(context, advertInfo.getAdvert_param_0());
             // This runs only when the 48-hour window has elapsed, and only after the new timestamp
             // has been committed.
-            ttAdConfigManager.requestPermissionIfNecessary(context);
+            ttAdManager.requestPermissionIfNecessary(context);
         }
     }
 

@@ -3,7 +3,7 @@ package com.thl.thl_advertlibrary.utils;
 import android.content.Context;
 
 import com.thl.thl_advertlibrary.dialog.AgreementUpdateDialog;
-import com.thl.thl_advertlibrary.network.Fhad_HttpMethodUtils;
+import com.thl.thl_advertlibrary.network.Fhad_HttpMethodUtilsV1V2;
 import com.thl.thl_advertlibrary.network.bean.AgreementModel;
 import com.thl.thl_advertlibrary.network.bean.Fhad_BaseCallBack;
 import com.thl.thl_advertlibrary.network.bean.Fhad_BaseModel;
@@ -18,7 +18,7 @@ public class UpdateAgreementUtil {
      * 检查当前是否需要弹窗，如果需要，则展示弹窗。
      */
     public static void checkAgreement(Context mContext,int layoutResId,String url_agreement ,String url_private , int ContentColor , UpdateAgreementListener listener) {
-        Fhad_HttpMethodUtils.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
+        Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
             public void success(Fhad_BaseModel<AgreementModel> o) {
                 AgreementModel model1 = o.getData();
@@ -46,7 +46,7 @@ public class UpdateAgreementUtil {
      * Same check as above, but using the dialog's default layout and colour.
      */
     public static void  checkAgreement(Context mContext,String url_agreement ,String url_private , UpdateAgreementListener listener){
-        Fhad_HttpMethodUtils.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
+        Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
             public void success(Fhad_BaseModel<AgreementModel> o) {
                 AgreementModel model=o.getData();
@@ -75,7 +75,7 @@ public class UpdateAgreementUtil {
         long lastTime = (long) Fhad_SPUtils.get(mContext.getApplicationContext(), Fhad_SPUtils.AGREEMENT_SHOW_TIME, System.currentTimeMillis());
         // lastTime is read once, before the request is made. If nothing has been stored yet, it
         // defaults to the current time at this call.
-        Fhad_HttpMethodUtils.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
+        Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
             public void success(Fhad_BaseModel<AgreementModel> o) {
                 AgreementModel model1 = o.getData();
@@ -105,7 +105,7 @@ public class UpdateAgreementUtil {
         // 上次确认协议弹窗的时间
         long lastTime = (long) Fhad_SPUtils.get(mContext.getApplicationContext(), Fhad_SPUtils.AGREEMENT_SHOW_TIME, System.currentTimeMillis());
         //静默请求
-        Fhad_HttpMethodUtils.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
+        Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
             public void success(Fhad_BaseModel<AgreementModel> o) {
                 AgreementModel model = o.getData();

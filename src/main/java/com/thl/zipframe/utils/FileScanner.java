@@ -242,9 +242,8 @@ public class FileScanner {
 		doc.put("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 		docMime.put("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 		Map<String, String> xlsx = new HashMap<>();
-		// This value has no "application/" prefix, unlike its neighbours.
-		xlsx.put("xls", "vnd.ms-excel");
-		docMime.put("xls", "vnd.ms-excel");
+		xlsx.put("xls", "application/vnd.ms-excel");
+		docMime.put("xls", "application/vnd.ms-excel");
 		xlsx.put("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		docMime.put("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		Map<String, String> ppt = new HashMap<>();
@@ -293,7 +292,7 @@ public class FileScanner {
 		videoType.add("rm");
 
 		voiceType.clear();
-		voiceType.add("baiwav");
+		voiceType.add("wav");
 		voiceType.add("mp3");
 		voiceType.add("cda");
 		voiceType.add("midi");

@@ -11,7 +11,6 @@ import com.thl.zipframe.FrameApplication;
 import com.thl.zipframe.config.AppConfig;
 import com.thl.zipframe.config.PreferenceConfig;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
 import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.Callback;
 
@@ -223,7 +222,7 @@ public class HttpVipMethodUtils {
     // </editor-fold>
 
     // 添加用户公有信息
-    public static OkHttpRequestBuilder addHeaderInfo(PostFormBuilder builder) {
+    public static PostFormBuilder addHeaderInfo(PostFormBuilder builder) {
 
         String tokenOfLogin = PreferenceConfig.getKeyValue("token_of_login", String.class);
         if (TextUtils.isEmpty(tokenOfLogin)) {

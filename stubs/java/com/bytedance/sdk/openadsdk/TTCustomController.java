@@ -1,0 +1,45 @@
+// Stand-in for the Pangle (CSJ) ad SDK's privacy switches; the app overrides the ones it sets (the stand-in reads none).
+package com.bytedance.sdk.openadsdk;
+
+public abstract class TTCustomController {
+
+    public boolean isCanUseLocation() {
+        return true;
+    }
+
+    public boolean isCanUsePhoneState() {
+        return true;
+    }
+
+    public boolean isCanUseWriteExternal() {
+        return true;
+    }
+
+    public boolean isCanUseWifiState() {
+        return true;
+    }
+
+    public boolean isCanUseAndroidId() {
+        return true;
+    }
+
+    public boolean isCanUsePermissionRecordAudio() {
+        return true;
+    }
+
+    public boolean alist() {
+        return true;
+    }
+
+    public String getDevOaid() {
+        return null;
+    }
+
+    public String getMacAddress() {
+        return null;
+    }
+
+    public String getDevImei() {
+        return null;
+    }
+}
