@@ -2,7 +2,7 @@ package com.ralvania.file.bean;
 
 import android.util.Log;
 
-import com.ralvania.file.app.MyApplication;
+import com.ralvania.file.ZipApplication;
 import com.ralvania.file.utils.SPUtils;
 
 import java.lang.reflect.Field;
@@ -42,7 +42,7 @@ public class BaseBean<T> {
                     // Null fields are not written, so a stale earlier value stays in storage under
                     // the same key.
                     if (val != null) {
-                        SPUtils.put(MyApplication.getContext(), key, val);
+                        SPUtils.put(ZipApplication.getContext(), key, val);
                     }
                 }
             }
@@ -82,17 +82,17 @@ public class BaseBean<T> {
      */
     private <T> T getKeyValue(String key, Class<T> cls) {
         if (cls.isAssignableFrom(String.class)) {
-            return (T) SPUtils.get(MyApplication.getContext(), key, "");
+            return (T) SPUtils.get(ZipApplication.getContext(), key, "");
         } else if (cls.isAssignableFrom(Integer.class) || cls.isAssignableFrom(int.class)) {
-            return (T) SPUtils.get(MyApplication.getContext(), key, 0);
+            return (T) SPUtils.get(ZipApplication.getContext(), key, 0);
         } else if (cls.isAssignableFrom(Float.class) || cls.isAssignableFrom(float.class)) {
-            return (T) SPUtils.get(MyApplication.getContext(), key, 0f);
+            return (T) SPUtils.get(ZipApplication.getContext(), key, 0f);
         } else if (cls.isAssignableFrom(Long.class) || cls.isAssignableFrom(long.class)) {
             // The default here is an int 0 for long fields, so the stored type decides what comes
             // back.
-            return (T) SPUtils.get(MyApplication.getContext(), key, 0);
+            return (T) SPUtils.get(ZipApplication.getContext(), key, 0);
         } else if (cls.isAssignableFrom(Boolean.class) || cls.isAssignableFrom(boolean.class)) {
-            return (T) SPUtils.get(MyApplication.getContext(), key, false);
+            return (T) SPUtils.get(ZipApplication.getContext(), key, false);
         }
         // Returned null is still assigned to the field by getObject.
         Log.e("PreferenceConfig-->", key + "is not Basic attributes");
@@ -115,7 +115,7 @@ public class BaseBean<T> {
                 goodsField.setAccessible(true);
 
                 String key = clazzName + "." + field[i].getName();
-                SPUtils.remove(MyApplication.getContext(), key);
+                SPUtils.remove(ZipApplication.getContext(), key);
             }
         } catch (Exception e) {
             e.printStackTrace();

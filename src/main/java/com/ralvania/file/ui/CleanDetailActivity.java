@@ -142,7 +142,7 @@ public class CleanDetailActivity extends BaseAppActivity {
             // The popup is skipped if the activity is finishing. Showing it on a closing window
             // would fail.
             if (!isFinishing()){
-                cleanOverPop.showAtLocation(findViewById(R.id.lt_clean), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
+                cleanOverPop.showAtLocation((View) findViewById(R.id.lt_clean), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
             }
             iv_back.setVisibility(View.VISIBLE);
             tv_size.setText("0");

@@ -274,10 +274,9 @@ public class FilesSingleActivity extends BaseAppActivity {
                 Cursor cursor = null;
                 cursor = getCursorByTYpe(fileType);
                 if (cursor != null) {
-                    // The cursor is sorted ascending by date, so moving to the last row and
-                    // stepping back with moveToPrevious lists newest first. The last row itself is
-                    // never read, because moveToPrevious moves off it before the first read.
-                    cursor.moveToLast();
+                    // The cursor is sorted ascending by date: starting after the last row and
+                    // stepping back with moveToPrevious reads every row, newest first.
+                    cursor.moveToPosition(cursor.getCount());
                     //遍历媒体库中的文件
                     while (cursor.moveToPrevious()) {
                         String path = cursor.getString(dataIndex);

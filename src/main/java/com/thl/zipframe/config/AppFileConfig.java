@@ -97,7 +97,7 @@ public class AppFileConfig {
         }else{
             // Used only when external storage is not mounted; the directory then lives in the
             // app's private storage under the same rootName.
-            file = appContext.getDir(rootName, Context.MODE_WORLD_READABLE);
+            file = appContext.getDir(rootName, Context.MODE_PRIVATE);
         }
         if(!file.exists()){
             if(!file.mkdirs()){

@@ -91,7 +91,7 @@ public class AdviceFragment extends BaseAppFragment {
         Gson gson = new Gson();
         OkHttpUtils
                 .post()
-                .url(HttpMethodUtils.GENERAL_HOST + "LR_WaterMark/AppData/AdviceReport")
+                .url(HttpMethodUtils.GENERAL_HOST + "/LR_WaterMark/AppData/AdviceReport")
                 .addParams("strEntity", gson.toJson(info))
                 .build()
                 .execute(new BaseCallBack<BaseModel<Object>>() {

@@ -25,7 +25,7 @@ import com.ralvania.file.app.BaseFragment;
 import com.ralvania.file.bean.CateBean;
 import com.ralvania.file.custom.SpannableTabLayout;
 import com.ralvania.file.retrofit.http.bean.BaseEntity;
-import com.ralvania.file.ui.PieceListActivity;
+import com.ralvania.file.ui.CollectActivity;
 import com.ralvania.file.utils.WeChatUtils;
 import com.thl.thl_advertlibrary.network.bean.AdvertModel;
 import com.thl.thl_advertlibrary.utils.AdvertUtils;
@@ -85,7 +85,7 @@ public class TwoFragment extends BaseFragment {
         viewPager.setAdapter(twoFragmentStatePageAdapter);
         viewPager.setOffscreenPageLimit(2);
         view.findViewById(R.id.two_movie_list).setOnClickListener((v) -> {
-            readyGo(PieceListActivity.class);
+            readyGo(CollectActivity.class);
         });
     }
 
