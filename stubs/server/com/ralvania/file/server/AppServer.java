@@ -37,6 +37,8 @@ public class AppServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<String> feedbacks = new ArrayList<>();
     private volatile boolean failing;
+    private Integer versionCode;
+    private String versionMd5;
     private int nextUserId = 100001;
     private int nextOrderId = 1;
 
@@ -85,6 +87,12 @@ public class AppServer {
         this.failing = failing;
     }
 
+    /** The test's own call: the update check answers this version code and MD5 instead of version.json's. */
+    public synchronized void setVersion(int versionCode, String md5) {
+        this.versionCode = versionCode;
+        this.versionMd5 = md5;
+    }
+
     public synchronized List<String> feedbacks() {
         return new ArrayList<>(feedbacks);
     }
@@ -93,6 +101,8 @@ public class AppServer {
         users.clear();
         feedbacks.clear();
         failing = false;
+        versionCode = null;
+        versionMd5 = null;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -178,6 +188,10 @@ public class AppServer {
             case "/Browser/AppData/GetAppUpdate": {
                 JsonObject version = read("version.json").getAsJsonObject();
                 version.addProperty("AppUrl", absolute(version.get("AppUrl").getAsString()));
+                if (versionCode != null) {
+                    version.addProperty("VersionCode", versionCode);
+                    version.addProperty("Md5", versionMd5);
+                }
                 return model(200, "", version);
             }
             case "/LR_WaterMark/AppData/AdviceReport":

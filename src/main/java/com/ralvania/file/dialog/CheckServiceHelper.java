@@ -1,5 +1,7 @@
 package com.ralvania.file.dialog;
 
+import android.widget.Toast;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.thl.utils.PackageUtil;
@@ -11,8 +13,7 @@ import com.thl.zipframe.utils.HttpMethodUtils;
 public class CheckServiceHelper {
     private AppCompatActivity context;
     /**
-     * When true, a hint is meant to appear if no newer version exists; that branch currently does
-     * nothing.
+     * When true, a hint appears if no newer version exists.
      */
     public boolean isNeedShowHint;
 
@@ -49,7 +50,7 @@ public class CheckServiceHelper {
                             .start();
                 } else {
                     if (isNeedShowHint) {
-
+                        Toast.makeText(context, "当前为最新版本！", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -84,8 +84,9 @@ public class FilesMoveActivity extends BaseAppActivity {
             try {
                 FileUtil.copyFile(bean.getFilePath(), filePath);
                 // The source is deleted only after copyFile returns without throwing; a failed
-                // copy is logged and the loop goes on with the next file.
-                new File(bean.getFilePath()).delete();
+                // copy is logged and the loop goes on with the next file. A folder goes with its
+                // content.
+                com.blankj.utilcode.util.FileUtils.delete(bean.getFilePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -39,6 +39,7 @@ public class FilesSearchActivity extends BaseAppActivity {
 
     Activity mActivity;
     private FileScanner fileScanner;
+    private FileScanner.OnFileScannerListener results;
 
     EditText editText;
     ImageView iv_clear;
@@ -88,8 +89,7 @@ public class FilesSearchActivity extends BaseAppActivity {
         findViewById(R.id.iv_cancel).setOnClickListener(this);
         findViewById(R.id.iv_clear).setOnClickListener(this);
 
-        fileScanner = new FileScanner(this);
-        fileScanner.setListener(new FileScanner.OnFileScannerListener() {
+        results = new FileScanner.OnFileScannerListener() {
             @Override
             public void onSuccess(List<String> list) {
                 // This only hides the loading view; the rows were already added one by one through
@@ -114,7 +114,7 @@ public class FilesSearchActivity extends BaseAppActivity {
                 });
                 adapter.addDataHolder(holder);
             }
-        });
+        };
         fileManagerView.setActivity(mActivity);
         fileManagerView.setListener(new FileManagerView.OnFileManagerListener() {
             @Override
@@ -198,6 +198,20 @@ public class FilesSearchActivity extends BaseAppActivity {
         // Results from an earlier scan are cleared first, because onItemSuccess only appends rows.
         adapter.clearDataHolder();
         keyWord = editText.getText().toString();
+        // A new scanner for each search: an earlier scan may still be running, and what it finds
+        // no longer counts.
+        final FileScanner scanner = fileScanner = new FileScanner(this);
+        scanner.setListener(new FileScanner.OnFileScannerListener() {
+            @Override
+            public void onSuccess(List<String> list) {
+                if (scanner == fileScanner) results.onSuccess(list);
+            }
+
+            @Override
+            public void onItemSuccess(String path) {
+                if (scanner == fileScanner) results.onItemSuccess(path);
+            }
+        });
         fileScanner.setKeyWords(keyWord);
         loadingView.showLoading("正在扫描文件，请稍等");
         // Scans from the external storage root; FileScanner decides what the -1 argument means.

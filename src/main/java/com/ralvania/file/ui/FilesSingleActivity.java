@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -384,7 +385,8 @@ public class FilesSingleActivity extends BaseAppActivity {
                 } else {
                     mimeType.append(" mime_type = ? or");
                 }
-                args[i] = "application/" + FileScanner.zipType.get(i);
+                // the host's own type: rar is application/vnd.rar, not application/rar
+                args[i] = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileScanner.zipType.get(i));
             }
             cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), null, mimeType.toString(), args, MediaStore.Images.Media.DATE_MODIFIED);
 

@@ -345,6 +345,7 @@ public class HomeActivity extends BaseAppActivity {
     public void initData() {
         getSwitch();
         getGiftList();
+        HttpVipMethodUtils.getContact();
         // Starts the token check here; on failure it logs in again anonymously with the device id.
         checkToken();
         if (id != -1) {

@@ -192,7 +192,9 @@ public class ResourceDetailsActivity extends BaseActivity {
                 data.save();
             } else {
                 // Removes every saved row with this title, not just one, matching the title-based
-                // lookup used for the initial state.
+                // lookup used for the initial state. delete() also clears data's saved id, so
+                // collecting again inserts a new row instead of updating the deleted one.
+                data.delete();
                 LitePal.deleteAll(InfoBean.class, "F_Title = ?", data.getF_Title());
             }
         });

@@ -136,7 +136,7 @@ public class UnZipSettingActivity extends BaseAppActivity {
         }
 
         MobclickAgent.onEvent(this,"decompress1");
-        if(bean.getFilePath().endsWith(".rar")){ //rar压缩包
+        if(bean.getFilePath().toLowerCase().endsWith(".rar")){ //rar压缩包
             unRar(bean.getFilePath(),folderPath+File.separator+fileName,"");
             return ;
         }

@@ -85,7 +85,7 @@ public class ZipRecordActivity extends BaseAppActivity {
             public void onItemClick(int position, FileBean data, int viewType) {
                 switch (viewType){
                     case R.id.iv_options:
-                        new FileMenuDialog(mActivity).setFileBean(data).setShowDelete(true)
+                        new FileMenuDialog(mActivity).setFileBean(data).setShowDelete(true).setShowDetail(true)
                                 .setListener(new FileMenuDialog.OnFileMenuListener() {
                                     @Override
                                     public void onConfirm() {

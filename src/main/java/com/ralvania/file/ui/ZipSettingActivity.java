@@ -146,7 +146,8 @@ public class ZipSettingActivity extends BaseAppActivity {
 
     public void startZip(String resultName,String pwd){
 
-        String resultPath = folderPath + File.separator + resultName + ".zip";
+        // zip4j adds to an archive that already exists: a taken name gets a free one, name(1).zip
+        String resultPath = FileUtil.getNewFilePath(resultName + ".zip", new File(folderPath));
         ZipArchive zipArchive = new ZipArchive();
         for (FileBean fileBean:bean){
             zipArchive.zip(fileBean.getFilePath(),resultPath,pwd);

@@ -153,6 +153,8 @@ public class VideoResultActivity extends BaseAppActivity {
         });
 
         mLlPlay.setOnClickListener(v -> {
+            // a save stopped and cleared the player (it stays on screen when the save fails)
+            if (mVideoView == null) return;
             // 播放或暂停
             if (mVideoView.isPlaying()) {
                 imgPlay.animate().alpha(1f).start();

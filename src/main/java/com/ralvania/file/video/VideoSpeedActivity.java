@@ -45,8 +45,8 @@ public class VideoSpeedActivity extends BaseAppActivity {
     private TextView mCurrentSpeedTextView;
     private SeekBar mSpeedSeekBar;
     /**
-     * Set when onPause finds the preview playing, and used by onResume to choose between resuming
-     * and showing the play overlay. Nothing in this class sets it back to false.
+     * Recorded at each onPause (whether the preview was playing), and used by onResume to choose
+     * between resuming and showing the play overlay.
      */
     private boolean mIsPlayingBefore;
     private CustomProgressDialog mComposeProgressDialog;
@@ -293,6 +293,7 @@ public class VideoSpeedActivity extends BaseAppActivity {
     protected void onPause() {
         super.onPause();
         // The playing state is recorded before pausing, so onResume can restore playback.
+        mIsPlayingBefore = false;
         if (mPreviewVideoView.isPlaying()) {
             mIsPlayingBefore = true;
             if (mPreviewVideoView.canPause()) {

@@ -50,7 +50,8 @@ public class FileHelper {
 	public static void deleteMultiFile(final Activity context, final List<String> pathList, final OnFileHelperListener listener) {
 		final List<String> successList = new ArrayList<>();
 		for (final String path : pathList) {
-			new File(path).delete();
+			// a folder goes with its content
+			com.blankj.utilcode.util.FileUtils.delete(path);
 			if (Build.VERSION.SDK_INT >= 19) {
 				MediaScannerConnection.scanFile(context, new String[]{path}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
