@@ -9,14 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,12 +21,10 @@ import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ralvania.file.server.AppServer;
 import com.ralvania.file.ui.AppListActivity;
 import com.ralvania.file.ui.DocListActivity;
 import com.ralvania.file.ui.FilesSearchActivity;
@@ -45,12 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,27 +58,13 @@ import java.util.Map;
  * screen is tall enough for every row to be laid out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1280dp", shadows = FilesBrowseTest.ScannerHost.class)
+@Config(qualifiers = "w360dp-h1280dp")
 public class FilesBrowseTest {
     private File root;
 
     @Before
     public void setUp() {
-        root = host();
-    }
-
-    /** The server, mounted storage with all-files access; returns the storage root. */
-    static File host() {
-        AppServer.start().reset();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // all-files access (ZipApplication.checkPermission): the host needs a storage volume
-        // for Environment.isExternalStorageManager, then the MANAGE_EXTERNAL_STORAGE grant
-        ShadowEnvironment.addExternalDir("volume");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        // FileProvider keeps the roots it resolved in a static cache; each test has its own storage
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        return Environment.getExternalStorageDirectory();
+        root = MediaStoreHost.host();
     }
 
     @Test
@@ -380,22 +357,5 @@ public class FilesBrowseTest {
     static void tapRow(RecyclerView rv, String text) {
         row(rv, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The host's media scanner: Robolectric's records the paths but never answers; a device
-     * answers each scanned path, which the app's FileHelper waits for.
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerHost {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (callback != null) {
-                    callback.onScanCompleted(path, null);
-                }
-            }
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.ralvania.file;
 
 import static com.ralvania.file.FilesBrowseTest.filesTab;
-import static com.ralvania.file.FilesBrowseTest.host;
 import static com.ralvania.file.FilesBrowseTest.make;
 import static com.ralvania.file.FilesBrowseTest.names;
 import static com.ralvania.file.FilesBrowseTest.open;
@@ -45,7 +44,7 @@ import java.util.List;
  * (FileManagerView), menu (FileMenuDialog) and name dialog (EditNameDialog).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1280dp", shadows = FilesBrowseTest.ScannerHost.class)
+@Config(qualifiers = "w360dp-h1280dp")
 public class FolderBrowserTest {
     private File root;
     private FilesManagerActivity browser;
@@ -53,7 +52,7 @@ public class FolderBrowserTest {
 
     @Before
     public void setUp() {
-        root = host();
+        root = MediaStoreHost.host();
     }
 
     @Test

@@ -1,23 +1,75 @@
 package com.ralvania.file;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
+import com.ralvania.file.server.AppServer;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: Robolectric has no MediaStore provider, so tests register this one for the
- * "media" authority. It answers from an in-memory table of the files the test made.
+ * "media" authority. It answers from an in-memory table of the files the test made. Also the
+ * device's storage, its media scanner and a fresh process's state, for the job tests.
  */
 public class MediaStoreHost extends ContentProvider {
     private SQLiteDatabase db;
+
+    /** The server, mounted storage with all-files access, a fresh process; returns the storage root. */
+    static File host() {
+        AppServer.start().reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // all-files access (ZipApplication.checkPermission): the host needs a storage volume
+        // for Environment.isExternalStorageManager, then the MANAGE_EXTERNAL_STORAGE grant
+        ShadowEnvironment.addExternalDir("volume");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        // a process keeps these for its life; every test here has new storage and new screens
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /**
+     * The device's media scanner: Robolectric's only records the paths; a device also reports each
+     * scan as completed, which the app waits for. Registered for all tests in robolectric.properties.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+            for (String path : paths) {
+                if (callback != null) {
+                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+                }
+            }
+        }
+    }
 
     public static MediaStoreHost install() {
         return Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);

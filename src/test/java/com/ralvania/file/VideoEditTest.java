@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -55,7 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -80,7 +78,7 @@ import java.util.List;
  * surface, and the screen reports the failure as it does on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VideoJobsTest.ScannerHost.class, VideoEditTest.CodecHost.class, VideoEditTest.PlayerHost.class})
+@Config(shadows = {VideoEditTest.CodecHost.class, VideoEditTest.PlayerHost.class})
 public class VideoEditTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The format the export configured the H.264 encoder with. */
@@ -92,11 +90,7 @@ public class VideoEditTest {
     public void setUp() {
         encoded = null;
         decodeTarget = null;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // a storage volume, which Environment.isExternalStorageManager looks at
-        ShadowEnvironment.addExternalDir("volume");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        MediaStoreHost.host();
     }
 
     @Test

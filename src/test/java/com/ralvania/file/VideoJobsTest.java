@@ -9,12 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,11 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ralvania.file.server.AppServer;
 import com.ralvania.file.ui.CollectActivity;
 import com.ralvania.file.ui.HomeActivity;
 import com.ralvania.file.ui.PersonActivity;
@@ -47,44 +42,31 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The Video tab (job 14), the player (job 15) and the favourites screen (job 18), on video files
  * the test makes and registers in the host's MediaStore.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoJobsTest.ScannerHost.class)
 public class VideoJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaStoreHost media;
 
     @Before
     public void setUp() {
-        AppServer.start().reset();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        MediaStoreHost.host();
         media = MediaStoreHost.install();
-        // FileProvider keeps the roots it resolved in a static cache; each test has its own storage
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test
@@ -224,23 +206,5 @@ public class VideoJobsTest {
     private static boolean loved(View row) {
         ImageView love = row.findViewById(R.id.iv_love);
         return shadowOf(love.getDrawable()).getCreatedFromResId() == R.mipmap.icon_collection_status;
-    }
-
-    /**
-     * The host's part: Robolectric's scanner only records the paths, a device's media scanner
-     * also reports each scan as completed, which the app waits for.
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerHost extends ShadowMediaScannerConnection {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
-            for (String path : paths) {
-                if (callback != null) {
-                    callback.onScanCompleted(path, null);
-                }
-            }
-        }
     }
 }

@@ -9,12 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -41,21 +36,15 @@ import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -72,17 +61,12 @@ import java.util.TreeSet;
  * archive's row, the gate. A user is VIP only by the server's own call after the app registered it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZipJobsTest.ScannerHost.class)
 public class ZipJobsTest {
     private File root;
 
     @Before
     public void setUp() {
-        AppServer.start().reset();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Screens left by earlier tests in this JVM stay on the app-wide bus; a fresh process has a fresh one.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        root = Environment.getExternalStorageDirectory();
+        root = MediaStoreHost.host();
     }
 
     @Test
@@ -415,20 +399,6 @@ public class ZipJobsTest {
         file.setPassword(password);
         try (InputStream in = file.getInputStream(file.getFileHeader(entry))) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The host's media scanner: it reports each scanned path back, as a device does. */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerHost {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (callback != null) {
-                    new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, Uri.fromFile(new File(path))));
-                }
-            }
         }
     }
 }
