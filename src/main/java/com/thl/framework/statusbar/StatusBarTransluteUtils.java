@@ -11,9 +11,9 @@ import android.view.WindowManager;
  * 透明状态栏：内容延伸到状态栏下面
  */
 public class StatusBarTransluteUtils {
-    private Activity activity;
+    private final Activity activity;
 
-    private StatusBarTransluteUtils(Activity activity) {
+    protected StatusBarTransluteUtils(Activity activity) {
         this.activity = activity;
     }
 

@@ -1,19 +1,9 @@
 package com.thl.thl_advertlibrary.retrofit;
 
-public class FhAd_BaseEntity<T> {
-    private int code;
-    private String info;
-    private T data;
+import com.thl.thl_advertlibrary.network.bean.Fhad_BaseModel;
 
-    public boolean isSuccess() {
-        return code == 200;
-    }
-
-    public String getInfo() {
-        return info;
-    }
-
-    public T getData() {
-        return data;
-    }
+/**
+ * The Retrofit calls' reply: the same {code, info, data} as the OkHttp calls' Fhad_BaseModel.
+ */
+public class FhAd_BaseEntity<T> extends Fhad_BaseModel<T> {
 }
