@@ -27,6 +27,7 @@ import com.ralvania.file.ui.HomeActivity;
 import com.ralvania.file.ui.LoginActivity;
 import com.ralvania.file.ui.LogoutActivity;
 import com.ralvania.file.ui.PayActivity;
+import com.thl.alipay.AlipayHelper;
 import com.thl.tencentutils.QQUserInfo;
 import com.thl.tencentutils.TencentHelper;
 import com.thl.tencentutils.TencentLoginActivity;
@@ -179,6 +180,17 @@ public class AccountJobsTest {
         assertFalse(pay.isFinishing());
         assertEquals("您暂未开通会员", text(pay, R.id.tv_vip_time));
         assertEquals(View.GONE, pay.findViewById(R.id.iv_vip).getVisibility());
+
+        // a payment the test's own call marks paid: the app re-reads the user, and VIP comes only from the server
+        AlipayHelper.setPaidForTest(true);
+        try {
+            pay.findViewById(R.id.tv_pay).performClick();
+            waitFor(() -> ShadowToast.showedToast("支付成功"));
+            assertTrue(pay.isFinishing());
+            assertFalse(ZipApplication.isVip());
+        } finally {
+            AlipayHelper.setPaidForTest(false);
+        }
     }
 
     @Test
