@@ -5,10 +5,6 @@ public class LitePalSupport {
     /** Row id; 0 until saved. Transient so Gson and Java serialization leave it out. */
     transient long baseObjId;
 
-    public long getBaseObjId() {
-        return baseObjId;
-    }
-
     public long getId() {
         return baseObjId;
     }
