@@ -32,11 +32,7 @@ public class BannerAdvertHelper {
             Glide.with(activity).load(model.getAdvert_param_0()).into(imageView);
             return;
         }
-        AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(model.getAdvert_param_1())
-                .setSupportDeepLink(true)
-                .setImageAcceptedSize(container.getWidth(), container.getHeight())
-                .build();
+        AdSlot adSlot = AdvertUtils.adSlot(model, container.getWidth(), container.getHeight());
         TTAdNative ttAdNative = TTAdConfigManager.init(activity, model.getAdvert_param_0()).createAdNative(activity);
         ttAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override

@@ -49,11 +49,7 @@ public class NewInterstitialAdvertHelper {
             dialog.show();
             return;
         }
-        AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(model.getAdvert_param_1())
-                .setSupportDeepLink(true)
-                .setImageAcceptedSize(DeviceUtil.Width(activity), DeviceUtil.Height(activity))
-                .build();
+        AdSlot adSlot = AdvertUtils.adSlot(model, DeviceUtil.Width(activity), DeviceUtil.Height(activity));
         TTAdNative ttAdNative = TTAdConfigManager.init(activity, model.getAdvert_param_0()).createAdNative(activity);
         ttAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override

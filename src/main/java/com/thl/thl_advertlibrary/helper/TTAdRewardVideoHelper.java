@@ -28,11 +28,7 @@ public class TTAdRewardVideoHelper {
             listener.onSkip();
             return;
         }
-        AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(model.getAdvert_param_1())
-                .setSupportDeepLink(true)
-                .setImageAcceptedSize(DeviceUtil.Width(activity), DeviceUtil.Height(activity))
-                .build();
+        AdSlot adSlot = AdvertUtils.adSlot(model, DeviceUtil.Width(activity), DeviceUtil.Height(activity));
         TTAdNative ttAdNative = TTAdConfigManager.init(activity, model.getAdvert_param_0()).createAdNative(activity);
         ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
+import com.bytedance.sdk.openadsdk.AdSlot;
 import com.thl.thl_advertlibrary.activity.Fhad_WebPageActivity;
 import com.thl.thl_advertlibrary.network.Fhad_HttpMethodUtilsV1V2;
 import com.thl.thl_advertlibrary.network.bean.AdvertModel;
@@ -72,5 +73,16 @@ public class AdvertUtils {
 
     public static void showAdvertRecordError(Activity activity, AdvertModel model, String failCode) {
         Fhad_HttpMethodUtilsV1V2.clickRateErrorCode(activity, model.getAdvert_id(), "异常", failCode);
+    }
+
+    /**
+     * The ad SDK's request for an advert of type 9: its code id (advert_param_1) and size.
+     */
+    public static AdSlot adSlot(AdvertModel model, int width, int height) {
+        return new AdSlot.Builder()
+                .setCodeId(model.getAdvert_param_1())
+                .setSupportDeepLink(true)
+                .setImageAcceptedSize(width, height)
+                .build();
     }
 }
