@@ -197,8 +197,6 @@ public class MineJobsTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("未登录", "您暂未开通会员", "点击登录")));
         assertEquals(View.GONE, mine.findViewById(R.id.iv_vip).getVisibility());
         opensEachEntry(home, mine, LoginActivity.class);
-        assertPage(opened(home, mine, R.id.list_url), host + "/page/list.html", "隐私-收集清单");
-        assertPage(opened(home, mine, R.id.third_url), host + "/page/third.html", "隐私-三方共享");
     }
 
     @Test
@@ -251,6 +249,8 @@ public class MineJobsTest {
         }
         assertPage(opened(host, screen, R.id.ll_user_agreement), this.host + "/page/agreement.html", "用户协议");
         assertPage(opened(host, screen, R.id.ll_private), this.host + "/page/privacy.html", "隐私政策");
+        assertPage(opened(host, screen, R.id.list_url), this.host + "/page/list.html", "隐私-收集清单");
+        assertPage(opened(host, screen, R.id.third_url), this.host + "/page/third.html", "隐私-三方共享");
 
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.ll_update).performClick();

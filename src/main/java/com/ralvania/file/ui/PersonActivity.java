@@ -78,6 +78,8 @@ public class PersonActivity extends BaseAppActivity {
         findViewById(R.id.ll_login).setOnClickListener(this);
         findViewById(R.id.ll_update).setOnClickListener(this);
         findViewById(R.id.ll_user_agreement).setOnClickListener(this);
+        findViewById(R.id.list_url).setOnClickListener(this);
+        findViewById(R.id.third_url).setOnClickListener(this);
         findViewById(R.id.ll_private).setOnClickListener(this);
         ll_cancel_secret_privacy = findViewById(R.id.ll_cancel_secret_privacy);
         ll_cancel_secret_privacy.setOnClickListener(this);
@@ -282,6 +284,12 @@ public class PersonActivity extends BaseAppActivity {
             case R.id.ll_user_agreement:
                 //用户协议
                 Fhad_WebPageActivity.openActivity(this, AppConfig.url_agreement, "用户协议");
+                break;
+            case R.id.list_url:
+                Fhad_WebPageActivity.openActivity(this, AppConfig.url_list, "隐私-收集清单");
+                break;
+            case R.id.third_url:
+                Fhad_WebPageActivity.openActivity(this, AppConfig.url_third, "隐私-三方共享");
                 break;
             case R.id.ll_private:
                 //隐私政策
