@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralvania.file.api.RetrofitManagerJava;
-import com.ralvania.file.app.CrashHandler;
 import com.ralvania.file.constant.ConstantsUtils;
 import com.ralvania.file.utils.PreferenceUtils;
 import com.thl.framework.ConstantConfig;
@@ -62,7 +61,6 @@ public class ZipApplication extends FrameApplication {
         AdvertConfig.appName = getString(R.string.app_name);
 
         PreferenceUtils.init(this);
-        CrashHandler.getInstance().init(this);
         // 友盟预初始化：同意隐私协议之前不采集信息，正式初始化在同意之后
         UMConfigure.preInit(this, ConstantConfig.UMengAppKey, PackageUtil.getChannelName(this, "UMENG_CHANNEL"));
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.ralvania.file.R;
 import com.ralvania.file.dialog.CommonDialog;
 import com.ralvania.file.holder.FilesDataHolder;
@@ -86,7 +87,7 @@ public class FilesMoveActivity extends BaseAppActivity {
                 // The source is deleted only after copyFile returns without throwing; a failed
                 // copy is logged and the loop goes on with the next file. A folder goes with its
                 // content.
-                com.blankj.utilcode.util.FileUtils.delete(bean.getFilePath());
+                FileUtils.delete(bean.getFilePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,6 +6,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 
+import com.blankj.utilcode.util.FileUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +53,7 @@ public class FileHelper {
 		final List<String> successList = new ArrayList<>();
 		for (final String path : pathList) {
 			// a folder goes with its content
-			com.blankj.utilcode.util.FileUtils.delete(path);
+			FileUtils.delete(path);
 			if (Build.VERSION.SDK_INT >= 19) {
 				MediaScannerConnection.scanFile(context, new String[]{path}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
