@@ -603,11 +603,17 @@ public class AudioCutActivity extends BaseAppActivity {
 
         @Override
         public void onCancel() {
+            if (null != dialog) {
+                dialog.dismiss();
+            }
             Toast.makeText(AudioCutActivity.this, "处理取消", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onError(String message) {
+            if (null != dialog) {
+                dialog.dismiss();
+            }
             Toast.makeText(AudioCutActivity.this, "处理出错：" + message, Toast.LENGTH_SHORT).show();
         }
     }
