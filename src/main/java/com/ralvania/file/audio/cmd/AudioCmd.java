@@ -17,11 +17,11 @@ public class AudioCmd {
         String endTime = ((double)endTimes)/1000 +"";
 
         // The fade-out starts fadeTime before the end of the trimmed clip: start 2000, end 12000,
-        // fade 3 gives (10000 - 3) / 1000.0 = 9.997, because fadeTime is taken in whole seconds by
-        // d= but is subtracted as milliseconds.
+        // fade 3 gives (10000 - 3000) / 1000.0 = 7.0, because fadeTime is taken in whole seconds by
+        // d= and is turned into milliseconds before the subtraction.
         String filterComplex = "[0:a]atrim=" + startTime + ":" + endTime + ",asetpts=PTS-STARTPTS[aud1];" +
                 "[aud1]afade=t=in:ss=0:d=" + fadeTime + "[aud2];" +
-                "[aud2]afade=t=out:st=" + (endTimes - times - fadeTime) / 1000.0 + ":d=" + fadeTime + "[aud3];" +
+                "[aud2]afade=t=out:st=" + (endTimes - times - fadeTime * 1000L) / 1000.0 + ":d=" + fadeTime + "[aud3];" +
                 "[aud3]volume=" + volume + "[aud4];" +
                 "[aud4]atempo=" + speed;
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
