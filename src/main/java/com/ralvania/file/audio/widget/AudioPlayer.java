@@ -34,11 +34,11 @@ public class AudioPlayer {
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(uri);
             mMediaPlayer.prepare();
+            // start runs only when the source was set and prepared without an IOException.
+            mMediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // start runs even when the IOException branch above was taken.
-        mMediaPlayer.start();
     }
 
     /********
@@ -100,9 +100,10 @@ public class AudioPlayer {
      * 播放
      */
     public void play(String url) {
-        // There is no reset or prepare here, so this only works on a player that is still Idle.
+        // There is no reset here, so this only works on a player that is still Idle.
         try {
             mMediaPlayer.setDataSource(url);
+            mMediaPlayer.prepare();
             mMediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
