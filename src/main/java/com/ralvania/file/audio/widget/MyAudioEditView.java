@@ -104,7 +104,7 @@ public class MyAudioEditView extends View
     private void initPx()
     {
         // Width is only known after layout, so the pixel scale is computed 100 ms later; if layout
-        // has still not happened, maxPx and minPx stay 0 and the time formulas divide by zero.
+        // has still not happened, the first layout computes maxPx and minPx instead.
         postDelayed(() -> {
             if (mWidth > 0)
             {
@@ -149,6 +149,8 @@ public class MyAudioEditView extends View
         {
             this.mWidth = getWidth();
             this.mHeight = getHeight();
+            maxPx = mWidth - thumbWidth * 2;
+            minPx = maxPx * minMilliSecond / maxMilliSecond;
             //背景位置
             backgroundRectF.left = thumbWidth + thumbWidth / 2;
             backgroundRectF.top = 0;
@@ -225,9 +227,10 @@ public class MyAudioEditView extends View
             case MotionEvent.ACTION_DOWN:
                 Log.d("shaoqi_test", "event is down!!");
                 downX = event.getX();
-                // The cursor is tested first with a half-width margin, so it wins when it overlaps
-                // a thumb. onScrollStart needs a listener set, else a null dereference.
-                if (downX > cursorRectF.left - cursorWidth / 2 && downX < cursorRectF.right + cursorWidth / 2)
+                // The cursor is tested first with a half-width margin, except inside the left
+                // thumb's zone. onScrollStart needs a listener set, else a null dereference.
+                if (downX > cursorRectF.left - cursorWidth / 2 && downX < cursorRectF.right + cursorWidth / 2
+                        && downX >= leftRectF.right + thumbWidth / 2)
                 {
                     scrollCursor = true;
                     onScrollListener.onScrollStart();
