@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -74,10 +75,10 @@ public class MultiCheckBox extends FrameLayout implements Checkable {
         mCheckIcon = this.findViewById(R.id.cb_image);
         mCheckText = this.findViewById(R.id.cb_text);
 
-        // -1 means the attribute was not set; the size is a pixel value passed to setTextSize,
-        // which reads it as sp.
+        // -1 means the attribute was not set; the size is a pixel value passed to setTextSize
+        // in pixel units.
         if (fontSize != -1) {
-            mCheckText.setTextSize(fontSize);
+            mCheckText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         }
 
         if (imageSize != -1) {
@@ -126,8 +127,8 @@ public class MultiCheckBox extends FrameLayout implements Checkable {
         if (TextUtils.isEmpty(iconUrl)) {
             if (checkImageRes != -1) {
                 // When only the checked image is given, imageRes stays -1 and the unchecked state
-                // requests an invalid resource.
-                mCheckIcon.setImageDrawable(ContextCompat.getDrawable(mContext, mChecked ? checkImageRes : imageRes));
+                // uses the checked image.
+                mCheckIcon.setImageDrawable(ContextCompat.getDrawable(mContext, (mChecked || imageRes == -1) ? checkImageRes : imageRes));
             } else {
                 mCheckIcon.setColorFilter(mChecked ? checkedColor : defaultColor);
             }
