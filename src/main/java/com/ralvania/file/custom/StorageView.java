@@ -144,7 +144,8 @@ public class StorageView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         /* 画布原点移到圆心*/
-        canvas.translate(radiusDial, radiusDial);
+        canvas.translate(getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2f,
+                getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f);
 
         canvas.save();
         ringPaint.setColor(progressBgColor);
