@@ -167,9 +167,12 @@ public class DownloadDialog extends Dialog {
     public DownloadDialog setUrl(String downloadUrl, File folder, String fileName) {
         this.downloadUrl = downloadUrl;
         if (!TextUtils.isEmpty(downloadUrl)) {
-            String endName = downloadUrl.substring(downloadUrl.lastIndexOf("."));
+            int slashIndex = downloadUrl.lastIndexOf("/");
+            int dotIndex = downloadUrl.lastIndexOf(".");
+            if (dotIndex <= slashIndex) dotIndex = downloadUrl.length();
+            String endName = downloadUrl.substring(dotIndex);
             if (TextUtils.isEmpty(fileName)) {
-                fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.lastIndexOf("."));
+                fileName = downloadUrl.substring(slashIndex + 1, dotIndex);
             }
             fileName += endName;
             if (folder == null) {
