@@ -308,6 +308,7 @@ public class FilesSingleActivity extends BaseAppActivity {
                             holders.add(holder);
                         }
                     }
+                    cursor.close();
                 }
 
                 // The empty-state view is shown only when neither source produced a row.
