@@ -109,12 +109,17 @@ public class FolderSelectActivity extends BaseAppActivity {
 
     @Override
     public void onBackPressed() {
-        // Back exits only at the storage root. Anywhere else it goes up one level, including above
+        // Back exits at the storage root or at the filesystem top. Anywhere else it goes up one level, including above
         // the starting path if that path lies under the root.
         if (TextUtils.equals(defaultPath, Environment.getExternalStorageDirectory().getAbsolutePath())) {
             super.onBackPressed();
         } else {
-            defaultPath = new File(defaultPath).getParent();
+            String parent = new File(defaultPath).getParent();
+            if (parent == null) {
+                super.onBackPressed();
+                return;
+            }
+            defaultPath = parent;
             initData();
         }
     }
