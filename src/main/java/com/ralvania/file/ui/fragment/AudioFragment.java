@@ -166,6 +166,7 @@ public class AudioFragment extends BaseAppFragment {
             // reused after the first scan.
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             mRecyclerView.setAdapter(mAdapter);
+            showView();
         }
 
     }
