@@ -362,9 +362,9 @@ public class HomeFragment extends BaseAppFragment {
                     loadingView.hideLoading();
                     return;
                 }
-                int id=cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                 List<RecyclerDataHolder> datas =new ArrayList<>();
                 try {
+                    int id=cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                     cursor.moveToLast();
                     // Starts at the newest row: moveToLast puts the cursor on it and each
                     // moveToPrevious steps one row older, so the last row itself is never read.
@@ -389,8 +389,10 @@ public class HomeFragment extends BaseAppFragment {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally {
+                    cursor.close();
                 }
-                // The cursor is not closed anywhere in this method.
+                // The cursor is closed once the rows have been read.
                 recentAdapter.setDataHolders(datas);
                 loadingView.hideLoading();
             }
