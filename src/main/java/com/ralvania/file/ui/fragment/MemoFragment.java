@@ -97,9 +97,9 @@ public class MemoFragment extends BaseAppFragment {
             public void doAddDelete(int position, MemoModel bean) {
                 //找到集合的位置
                 for (int i = 0; i < lists.size(); i++) {
-                    // Items are matched by content text, not position or id; with two memos of
-                    // identical text only the first is toggled.
-                    if (lists.get(i).getLogContent().equals(bean.getLogContent())) {
+                    // Items are matched by instance, so memos with identical text are toggled
+                    // independently.
+                    if (lists.get(i) == bean) {
                         MemoModel detailmodel = lists.get(i);
                         // Flips the selection of the matched memo: unselected becomes selected and
                         // the reverse.
