@@ -134,7 +134,7 @@ public class RecentFilesFragment extends BaseAppFragment {
                 // Any failure while reading rows is only logged; whatever was collected so far is
                 // still shown below.
                 try {
-                    cursor.moveToLast();
+                    cursor.moveToPosition(cursor.getCount());
                     // Rows are sorted by DATE_ADDED ascending, so walking backwards from the end
                     // yields newest first. The size check runs before each add, so the list can
                     // reach 31 entries: adding happens while size is 0 through 30.
@@ -157,6 +157,8 @@ public class RecentFilesFragment extends BaseAppFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    cursor.close();
                 }
                 // This also runs when nothing matched, which replaces any earlier list with an
                 // empty one.
