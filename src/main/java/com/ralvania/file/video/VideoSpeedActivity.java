@@ -162,8 +162,12 @@ public class VideoSpeedActivity extends BaseAppActivity {
             @Override
             public void onProgressChanged(SeekBar innerSeekBar, int progress, boolean fromUser) {
                 // Maps seek-bar progress linearly onto speed, for example 100 -> 1.5x and 50 ->
-                // 0.75x. Progress 0 gives a ratio of 0, and that value is still passed to the
-                // player and the exporter.
+                // 0.75x. Progress 0 would give a ratio of 0, so the bar is moved to 1, the
+                // slowest speed, which then reaches the player and the exporter.
+                if (progress <= 0) {
+                    innerSeekBar.setProgress(1);
+                    return;
+                }
                 mSpeedRatio = (float) progress * 1.5F / 100;
                 mPreviewVideoView.setPlaySpeed(mSpeedRatio);
                 // One decimal place is shown, so 0.75 is displayed as about 0.8 while the exact
