@@ -245,6 +245,8 @@ public class MediaUtils {
             if (thumbCursor != null && thumbCursor.moveToFirst()) {
                 int thumbIndex = thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
                 thumbPath = thumbCursor.getString(thumbIndex);
+            }
+            if (thumbCursor != null) {
                 thumbCursor.close();
             }
 
@@ -289,6 +291,8 @@ public class MediaUtils {
         if (thumbCursor != null && thumbCursor.moveToFirst()) {
             int thumbIndex = thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
             thumbPath = thumbCursor.getString(thumbIndex);
+        }
+        if (thumbCursor != null) {
             thumbCursor.close();
         }
         MediaFile file = new MediaFile(id, 1, filePath, thumbPath == null ? filePath : thumbPath, title, addTime);
