@@ -93,7 +93,7 @@ public class PlayView extends VideoView {
             if (wi < hi ? w <= h : w > h) {
                 // Scales the fitted size so that one side equals the default width wi. The float
                 // cast keeps the intermediate product from being truncated early.
-                h = (int) ((float) h * w / wi);
+                h = (int) ((float) h * wi / w);
                 w = wi;
             } else {
                 w = (int) ((float) w * wi / h);
