@@ -384,8 +384,13 @@ public class AEAudioBaseVideoComposer {
                 }
 
                 LottieResult<LottieComposition> result = LottieCompositionFactory.fromJsonStringSync(json, null);
-                // No null check is made here, so a template JSON that fails to parse throws on
-                // this worker thread and no listener callback is made.
+                // A template JSON that fails to parse is reported through onInterrupt.
+                if (result == null || result.getValue() == null) {
+                    if (listener != null) {
+                        listener.onInterrupt(AEAudioBaseVideoComposer.this.inputVideoPath, AEAudioBaseVideoComposer.this.outputPath, new Exception("invalid json data file!"));
+                    }
+                    return;
+                }
                 final LottieComposition composition = result.getValue();
 
                 final LottieDrawable drawable = new LottieDrawable();
@@ -606,6 +611,8 @@ public class AEAudioBaseVideoComposer {
                             VideoAssetFrameExtractorData data = entry.getValue();
                             if (data == null) continue;
                             data.doneFlag.getAndSet(true);
+                            data.stopFlag.getAndSet(true);
+                            data.frameQueue.clear();
                         }
                         if (listener != null) {
                             // Completion is posted to the main looper, so listener.onFinish runs
@@ -638,6 +645,8 @@ public class AEAudioBaseVideoComposer {
                             VideoAssetFrameExtractorData data = entry.getValue();
                             if (data == null) continue;
                             data.doneFlag.getAndSet(true);
+                            data.stopFlag.getAndSet(true);
+                            data.frameQueue.clear();
                         }
                         // This handler is posted even when the listener is null, and it checks for
                         // null itself when it runs.
@@ -742,6 +751,7 @@ public class AEAudioBaseVideoComposer {
                 public void onFinish() {
                     // A placeholder is put only when the queue is empty, so that a consumer
                     // blocked on take is not stranded after the last frame.
+                    if (failedFlag != null) failedFlag.getAndSet(true);
                     if (frameQueue.isEmpty()) {
                         try {
                             frameQueue.put(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
