@@ -92,6 +92,17 @@ public class AETimeBaseAlbumComposer$2 extends Thread {
             }
 
             LottieComposition composition = (LottieComposition)LottieCompositionFactory.fromJsonStringSync(jsonString, (String)null).getValue();
+            if (composition == null) {
+                (new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        if (listener != null) {
+                            listener.onInterrupt(composer.composeId, new Exception("invalid json data file!"));
+                        }
+                    }
+                }).sendEmptyMessage(25088);
+                return;
+            }
             final LottieDrawable drawable = new LottieDrawable();
             drawable.setComposition(composition);
             final int originalWidth = composition.getBounds().width();
