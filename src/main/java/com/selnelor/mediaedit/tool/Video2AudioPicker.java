@@ -73,6 +73,7 @@ public class Video2AudioPicker {
         public void run() {
             try {
                 boolean over = false;
+                boolean outputDone = false;
                 info.extractor = new MediaExtractor();
                 info.extractor.setDataSource(info.sourcePath);
                 info.extractor.selectTrack(info.trackIndex);
@@ -90,42 +91,35 @@ public class Video2AudioPicker {
                 if (info.startUs > 0) {
                     info.extractor.seekTo(info.startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
-                while (!over && (info.cancelled == null || !info.cancelled.get())) {
-                    int inputIndex = info.codec.dequeueInputBuffer(500000);
-                    if (inputIndex < 0) {
-                        info.codec.flush();
-                        continue;
-                    }
+                while (!outputDone && (info.cancelled == null || !info.cancelled.get())) {
+                    int inputIndex = over ? -1 : info.codec.dequeueInputBuffer(500000);
+                    if (inputIndex >= 0) {
+                        ByteBuffer inputBuffer = info.codec.getInputBuffer(inputIndex);
+                        int sampleSize = info.extractor.readSampleData(inputBuffer, 0);
 
-                    ByteBuffer inputBuffer = info.codec.getInputBuffer(inputIndex);
-                    int sampleSize = info.extractor.readSampleData(inputBuffer, 0);
-
-                    if (sampleSize < 0) {
-                        over = true;
-
-                        info.codec.queueInputBuffer(inputIndex, 0, 0, 0,
-                                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    }
-
-                    if (!over) {
-                        long sampleTime = info.extractor.getSampleTime();
-
-                        // Samples at or past endUs are not decoded; end of stream is signalled
-                        // with that sample's time instead, so the output stops at the requested
-                        // end.
-                        if (sampleTime >= info.endUs) {
+                        if (sampleSize < 0) {
                             over = true;
 
-                            info.codec.queueInputBuffer(inputIndex, 0, 0, sampleTime,
+                            info.codec.queueInputBuffer(inputIndex, 0, 0, 0,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        } else {
-                            info.codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime,
-                                    info.extractor.getSampleFlags());
                         }
-                    }
 
-                    if (over) {
-                        info.codec.flush();
+                        if (!over) {
+                            long sampleTime = info.extractor.getSampleTime();
+
+                            // Samples at or past endUs are not decoded; end of stream is signalled
+                            // with that sample's time instead, so the output stops at the requested
+                            // end.
+                            if (sampleTime >= info.endUs) {
+                                over = true;
+
+                                info.codec.queueInputBuffer(inputIndex, 0, 0, sampleTime,
+                                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            } else {
+                                info.codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime,
+                                        info.extractor.getSampleFlags());
+                            }
+                        }
                     }
 
                     int status = info.codec.dequeueOutputBuffer(bufferInfo, 0);
@@ -133,6 +127,9 @@ public class Video2AudioPicker {
                             && status != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
                             && status != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         while (status >= 0) {
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                outputDone = true;
+                            }
                             if (bufferInfo.size <= 0) {
                                 info.codec.releaseOutputBuffer(status, false);
 
@@ -171,7 +168,7 @@ public class Video2AudioPicker {
 
                     // Advancing only while not over keeps the extractor on the sample that ended
                     // the loop.
-                    if (!over) {
+                    if (!over && inputIndex >= 0) {
                         info.extractor.advance();
                     }
                 }
@@ -195,6 +192,10 @@ public class Video2AudioPicker {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
+
+                if (info.encodeThread == null) {
+                    releaseResources(Video2AudioPicker.this, info);
+                }
             }
         }
     }
@@ -204,9 +205,9 @@ public class Video2AudioPicker {
 
         @Override
         public void run() {
+            boolean over = false;
             try {
                 byte[] mp3Buffer = null;
-                boolean over = false;
                 while (!over && (info.cancelled == null || !info.cancelled.get())) {
                     // take() blocks until the decode thread queues a frame or the end marker.
                     AudioFrameData frameData = info.frameQueue.take();
@@ -265,6 +266,17 @@ public class Video2AudioPicker {
 
                 markFailed(Video2AudioPicker.this, info, e);
             } finally {
+                // Frames are taken until the decode thread's end marker, so that thread no longer
+                // uses the codec or extractor.
+                while (!over) {
+                    try {
+                        AudioFrameData frameData = info.frameQueue.take();
+                        over = frameData.bufferInfo == null || frameData.data == null;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                }
                 // Resources are released here, on the thread that finishes last, whether encoding
                 // ended normally, failed or was cancelled.
                 releaseResources(Video2AudioPicker.this, info);
