@@ -120,6 +120,7 @@ public class Video2GifConverter {
                 mediaInfo.decoder.start();
 
                 boolean inputDone = false;
+                boolean inputEos = false;
                 long usLastFramePresentation = -1;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 // Decoding starts from the sync sample closest to startTimeUs. A start of 0 reads
@@ -137,27 +138,24 @@ public class Video2GifConverter {
                     // The wait is 0.5 s. When no input buffer comes free, the decoder is flushed
                     // and the loop retries without advancing the extractor, so the same sample is
                     // read again.
-                    int ii = mediaInfo.decoder.dequeueInputBuffer(500000);
+                    int ii = inputEos ? -1 : mediaInfo.decoder.dequeueInputBuffer(500000);
                     if (ii >= 0) {
                         ByteBuffer inputBuffer = mediaInfo.decoder.getInputBuffer(ii);
                         int sampleSize = mediaInfo.extractor.readSampleData(inputBuffer, 0);
                         if (sampleSize < 0) {
                             mediaInfo.decoder.queueInputBuffer(ii, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
+                            inputEos = true;
                         }
-                        if (!inputDone) {
+                        if (!inputEos) {
                             long presentationTimeUs = mediaInfo.extractor.getSampleTime();
                             mediaInfo.decoder.queueInputBuffer(ii, 0, sampleSize, presentationTimeUs,
                                     mediaInfo.extractor.getSampleFlags());
                         }
-                        if (inputDone) {
-                            mediaInfo.decoder.flush();
-                        }
-                    } else {
+                    } else if (!inputEos) {
                         mediaInfo.decoder.flush();
                         continue;
                     }
-                    ii = mediaInfo.decoder.dequeueOutputBuffer(info, 0);
+                    ii = mediaInfo.decoder.dequeueOutputBuffer(info, inputEos ? 500000 : 0);
                     if ((ii != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
                             && (ii != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
                             && (ii != MediaCodec.INFO_TRY_AGAIN_LATER)) {
@@ -169,14 +167,16 @@ public class Video2GifConverter {
                                 if (info.size <= 0) {
                                     mediaInfo.decoder.releaseOutputBuffer(ii, false);
                                 } else {
-                                    // This sets the sampling rule. The first decoded frame is
-                                    // always kept, and after that a frame is kept only when it
+                                    // This sets the sampling rule. The first decoded frame at or
+                                    // after startTimeUs is always kept, and after that a frame is
+                                    // kept only when it
                                     // lies at least frameIntervalUs after the last kept one. For
                                     // example, a 30 fps source (about 33333 us per frame) with a
                                     // 100000 us interval keeps roughly every third frame.
-                                    if ((usLastFramePresentation < 0) ||
+                                    if ((info.presentationTimeUs >= mediaInfo.startTimeUs) &&
+                                            ((usLastFramePresentation < 0) ||
                                             ((info.presentationTimeUs - usLastFramePresentation)
-                                                    >= mediaInfo.frameIntervalUs)) {
+                                                    >= mediaInfo.frameIntervalUs))) {
                                         // Releasing with render=true pushes the frame to the input
                                         // layer surface given to configure(). This must come
                                         // before drawFrame, or the draw would read a stale frame.
@@ -238,6 +238,10 @@ public class Video2GifConverter {
                                         mediaInfo.decoder.releaseOutputBuffer(ii, false);
                                     }
                                 }
+                                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                    inputDone = true;
+                                    break;
+                                }
                                 ii = mediaInfo.decoder.dequeueOutputBuffer(info, 0);
                             }
                         } else {
@@ -249,7 +253,9 @@ public class Video2GifConverter {
                     // The extractor advances only after the sample has been queued. Once input is
                     // done, the encoder is finished exactly once and the loop ends.
                     if (!inputDone) {
-                        mediaInfo.extractor.advance();
+                        if (!inputEos) {
+                            mediaInfo.extractor.advance();
+                        }
                     } else {
                         mediaInfo.gifEncoder.finish();
                     }
