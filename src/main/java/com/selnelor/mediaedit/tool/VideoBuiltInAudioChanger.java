@@ -19,6 +19,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
@@ -190,6 +191,20 @@ public class VideoBuiltInAudioChanger {
         if (info.sourceDecoder != null) {
             try {
                 info.sourceDecoder.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (info.targetExtractor != null) {
+            try {
+                info.targetExtractor.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (info.targetDecoder != null) {
+            try {
+                info.targetDecoder.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -746,6 +761,12 @@ public class VideoBuiltInAudioChanger {
             return audioInfo;
         }
 
+        private void putFrame(AudioFrameData frameData) throws InterruptedException {
+            // gives up once the mix thread has stopped reading this queue
+            while (!info.targetSkipped.get() && !info.targetFrames.offer(frameData, 500000L, TimeUnit.MICROSECONDS)) {
+            }
+        }
+
         @Override
         public void run() {
             try {
@@ -801,12 +822,10 @@ public class VideoBuiltInAudioChanger {
                             info.targetDecoder.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, info.targetExtractor.getSampleFlags());
                         }
                     }
-                    // Once end of stream is queued, the decoder is flushed before its output is
-                    // drained.
-                    if (sawInputEOS) {
-                        info.targetDecoder.flush();
-                    }
-                    outputIndex = info.targetDecoder.dequeueOutputBuffer(bufferInfo, 0L);
+                    // Once end of stream is queued, the decoder output is drained with a wait for
+                    // each buffer.
+                    long outputTimeoutUs = sawInputEOS ? 500000L : 0L;
+                    outputIndex = info.targetDecoder.dequeueOutputBuffer(bufferInfo, outputTimeoutUs);
 
                     while (outputIndex >= 0) {
 
@@ -814,7 +833,7 @@ public class VideoBuiltInAudioChanger {
                         // are returned to the codec without producing PCM.
                         if (bufferInfo.size <= 0) {
                             info.targetDecoder.releaseOutputBuffer(outputIndex, false);
-                            outputIndex = info.targetDecoder.dequeueOutputBuffer(bufferInfo, 0L);
+                            outputIndex = info.targetDecoder.dequeueOutputBuffer(bufferInfo, outputTimeoutUs);
                             continue;
                         }
                         decodeOutputBuffer = info.targetDecoder.getOutputBuffer(outputIndex);
@@ -953,7 +972,9 @@ public class VideoBuiltInAudioChanger {
                         // which completes one frame. 6904 bytes remain, giving one more full
                         // frame, and 2808 bytes stay pending.
                         int freeSize = 4096 - tempOutputBufferSize;
-                        if (stereoBytes.length >= freeSize) {
+                        if (stereoBytes == null) {
+                            // no pcm from this buffer, so nothing is queued for it
+                        } else if (stereoBytes.length >= freeSize) {
                             /*
                              * fill the pending frame, then put pcm to queue in frames of 4096 bytes
                              * */
@@ -965,7 +986,7 @@ public class VideoBuiltInAudioChanger {
                             int offset = freeSize;
                             frameData = new AudioFrameData();
                             frameData.bytes = bytes;
-                            info.targetFrames.put(frameData);
+                            putFrame(frameData);
                             bytes = null;
                             while (left >= 4096) {
                                 bytes = new byte[4096];
@@ -974,7 +995,7 @@ public class VideoBuiltInAudioChanger {
                                 offset += 4096;
                                 frameData = new AudioFrameData();
                                 frameData.bytes = bytes;
-                                info.targetFrames.put(frameData);
+                                putFrame(frameData);
                             }
                             if (left > 0) {
                                 tempOutputBufferSize = left;
@@ -996,7 +1017,7 @@ public class VideoBuiltInAudioChanger {
                         }
 
                         info.targetDecoder.releaseOutputBuffer(outputIndex, false);
-                        outputIndex = info.targetDecoder.dequeueOutputBuffer(bufferInfo, 0L);
+                        outputIndex = info.targetDecoder.dequeueOutputBuffer(bufferInfo, outputTimeoutUs);
                     }
 
                     if (!sawInputEOS) {
@@ -1006,14 +1027,23 @@ public class VideoBuiltInAudioChanger {
                 info.targetDone.getAndSet(true);
                 // This empty frame is the end marker for the mix thread. It is sent even after an
                 // exception, so a take() on this queue cannot hang.
-                info.targetFrames.put(new AudioFrameData());
+                putFrame(new AudioFrameData());
             } catch (Exception e) {
                 e.printStackTrace();
                 info.targetDone.getAndSet(true);
                 try {
-                    info.targetFrames.put(new AudioFrameData());
+                    putFrame(new AudioFrameData());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                }
+            } finally {
+                if (info.targetResampler != null) {
+                    try {
+                        info.targetResampler.destroy();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    info.targetResampler = null;
                 }
             }
         }
@@ -1076,16 +1106,14 @@ public class VideoBuiltInAudioChanger {
                         long presentationTimeUs = info.sourceExtractor.getSampleTime();
                         info.sourceDecoder.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, info.sourceExtractor.getSampleFlags());
                     }
-                    if (sawInputEOS) {
-                        info.sourceDecoder.flush();
-                    }
-                    outputIndex = info.sourceDecoder.dequeueOutputBuffer(bufferInfo, 0L);
+                    long outputTimeoutUs = sawInputEOS ? 500000L : 0L;
+                    outputIndex = info.sourceDecoder.dequeueOutputBuffer(bufferInfo, outputTimeoutUs);
 
                     while (outputIndex >= 0) {
 
                         if (bufferInfo.size <= 0) {
                             info.sourceDecoder.releaseOutputBuffer(outputIndex, false);
-                            outputIndex = info.sourceDecoder.dequeueOutputBuffer(bufferInfo, 0L);
+                            outputIndex = info.sourceDecoder.dequeueOutputBuffer(bufferInfo, outputTimeoutUs);
                             continue;
                         }
 
@@ -1256,7 +1284,7 @@ public class VideoBuiltInAudioChanger {
                         }
 
                         info.sourceDecoder.releaseOutputBuffer(outputIndex, false);
-                        outputIndex = info.sourceDecoder.dequeueOutputBuffer(bufferInfo, 0L);
+                        outputIndex = info.sourceDecoder.dequeueOutputBuffer(bufferInfo, outputTimeoutUs);
                     }
 
                     if (!sawInputEOS) {
@@ -1274,6 +1302,15 @@ public class VideoBuiltInAudioChanger {
                     info.sourceFrames.put(new AudioFrameData());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                }
+            } finally {
+                if (info.sourceResampler != null) {
+                    try {
+                        info.sourceResampler.destroy();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    info.sourceResampler = null;
                 }
             }
         }
@@ -1381,7 +1418,25 @@ public class VideoBuiltInAudioChanger {
                             bufferIndex = info.encoder.dequeueOutputBuffer(bufferInfo, 0);
                         }
                     } else {
-                        // an empty frame marks the end of the mixed audio
+                        // an empty frame marks the end of the mixed audio, so the encoder gets end
+                        // of stream and its remaining output is written to the muxer
+                        int index = info.encoder.dequeueInputBuffer(500000L);
+                        if (index >= 0) {
+                            info.encoder.queueInputBuffer(index, 0, 0, info.mixTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            int bufferIndex = info.encoder.dequeueOutputBuffer(bufferInfo, 500000L);
+                            while (bufferIndex >= 0) {
+                                try {
+                                    info.muxer.writeSampleData(info.muxAudioTrack, info.encoder.getOutputBuffer(bufferIndex), bufferInfo);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                info.encoder.releaseOutputBuffer(bufferIndex, false);
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                    break;
+                                }
+                                bufferIndex = info.encoder.dequeueOutputBuffer(bufferInfo, 500000L);
+                            }
+                        }
                         break;
                     }
 
@@ -1447,22 +1502,17 @@ public class VideoBuiltInAudioChanger {
                     }
                     sourceFrameData = null;
                     targetFrameData = null;
-                    // A queue is read only while its producer has not marked itself done. A done
-                    // flag set while the queue is empty is still covered by the end-marker frame,
-                    // which yields null bytes.
-                    if (info.sourceAudioTrack >= 0 && !info.sourceDone.get()) {
+                    // A queue is read only while its producer has not marked itself done, and the
+                    // source queue also while frames remain in it. A done flag set while the queue
+                    // is empty is still covered by the end-marker frame, which yields null bytes.
+                    if (info.sourceAudioTrack >= 0 && (!info.sourceDone.get() || !info.sourceFrames.isEmpty())) {
                         sourceFrameData = info.sourceFrames.take();
                     }
                     if (info.targetAudioTrack >= 0 && !info.targetDone.get()) {
                         // Before the mix clock reaches sourceStartUs, target audio is not
-                        // consumed. The target decode loop is told to stop through targetSkipped,
-                        // and its queued frames are dropped so a put() blocked on the full queue
-                        // can return.
+                        // consumed, and its frames wait in the queue until then.
                         if (currentMixTimeUs >= info.sourceStartUs) {
                             targetFrameData = info.targetFrames.take();
-                        } else {
-                            info.targetSkipped.getAndSet(true);
-                            info.targetFrames.clear();
                         }
                     }
                     sourceData = null;
@@ -1556,9 +1606,13 @@ public class VideoBuiltInAudioChanger {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                if (info.encodeThread == null) {
+                    finishAudio(VideoBuiltInAudioChanger.this, info);
+                }
             } finally {
-                // The decoder queues are emptied on exit so decode threads blocked in put() are
-                // released.
+                // The target decode loop is told to stop, and the decoder queues are emptied on
+                // exit so decode threads blocked in put() are released.
+                info.targetSkipped.getAndSet(true);
                 info.sourceFrames.clear();
                 info.targetFrames.clear();
             }
