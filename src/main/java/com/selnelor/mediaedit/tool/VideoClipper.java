@@ -587,49 +587,42 @@ public class VideoClipper {
                 mediaInfo.encodeThread.start();
 
                 boolean isEof = false;
+                boolean inputEof = false;
                 BufferInfo info = new BufferInfo();
 
                 // The seek lands on the sync frame at or before clipStartUs. Frames before the
-                // start can still be decoded, and after the subtraction below their timestamps are
-                // negative.
+                // start can still be decoded, and they are released below without being drawn.
                 if (mediaInfo.clipStartUs > 0) {
                     mediaInfo.videoExtractor.seekTo(mediaInfo.clipStartUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
 
                 while (!isEof && (mediaInfo.cancelled == null || !mediaInfo.cancelled.get())) {
-                    int inputBufferIndex = mediaInfo.decoder.dequeueInputBuffer(500000);
+                    int inputBufferIndex = inputEof ? -1 : mediaInfo.decoder.dequeueInputBuffer(500000);
 
-                    // When no input buffer frees up within 0.5 s, the decoder is flushed, which
-                    // drops any frames still pending inside it.
-                    if (inputBufferIndex < 0) {
-                        mediaInfo.decoder.flush();
-                        continue;
+                    // When no input buffer frees up within 0.5 s, or end of stream has already
+                    // been queued, no sample is fed on this pass and only the output is drained.
+                    if (inputBufferIndex >= 0) {
+                        ByteBuffer inputBuffer = mediaInfo.decoder.getInputBuffer(inputBufferIndex);
+
+                        int chunkSize = mediaInfo.videoExtractor.readSampleData(inputBuffer, 0);
+                        if (chunkSize < 0) {
+                            inputEof = true;
+                            mediaInfo.decoder.queueInputBuffer(inputBufferIndex,
+                                    0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+
+                        }
+
+                        if (!inputEof) {
+                            long presentationTimeUs = mediaInfo.videoExtractor.getSampleTime();
+                            mediaInfo.decoder.queueInputBuffer(inputBufferIndex,
+                                    0, chunkSize,
+                                    presentationTimeUs, mediaInfo.videoExtractor.getSampleFlags());
+                        }
                     }
 
-                    ByteBuffer inputBuffer = mediaInfo.decoder.getInputBuffer(inputBufferIndex);
-
-                    int chunkSize = mediaInfo.videoExtractor.readSampleData(inputBuffer, 0);
-                    if (chunkSize < 0) {
-                        isEof = true;
-                        mediaInfo.decoder.queueInputBuffer(inputBufferIndex,
-                                0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-
-                    }
-
-                    if (!isEof) {
-                        long presentationTimeUs = mediaInfo.videoExtractor.getSampleTime();
-                        mediaInfo.decoder.queueInputBuffer(inputBufferIndex,
-                                0, chunkSize,
-                                presentationTimeUs, mediaInfo.videoExtractor.getSampleFlags());
-                    }
-
-                    // After end of stream is queued, the decoder is flushed, so output still
-                    // pending in the decoder is discarded rather than drained.
-                    if (isEof) {
-                        mediaInfo.decoder.flush();
-                    }
-
-                    int decodeStatus = mediaInfo.decoder.dequeueOutputBuffer(info, 0);
+                    // After end of stream is queued, output still pending in the decoder is
+                    // drained until the decoder's own end-of-stream buffer comes out.
+                    int decodeStatus = mediaInfo.decoder.dequeueOutputBuffer(info, inputEof ? 500000 : 0);
 
                     if (decodeStatus != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
                             && decodeStatus != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
@@ -641,9 +634,9 @@ public class VideoClipper {
                             isEof = true;
                         } else {
                             while (decodeStatus >= 0) {
-                                // Empty buffers are released without rendering, so no frame is
-                                // drawn for them.
-                                if (info.size <= 0) {
+                                // Empty buffers, and frames before the clip start, are released
+                                // without rendering, so no frame is drawn for them.
+                                if (info.size <= 0 || info.presentationTimeUs < mediaInfo.clipStartUs) {
                                     mediaInfo.decoder.releaseOutputBuffer(decodeStatus, false);
                                 } else {
                                     // Output timestamps are made relative to the clip start. The
@@ -660,13 +653,19 @@ public class VideoClipper {
                                     mediaInfo.surface.unlockOutputSurface();
                                 }
 
+                                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                    isEof = true;
+                                }
+
                                 decodeStatus = mediaInfo.decoder.dequeueOutputBuffer(info, 0);
                             }
                         }
                     }
 
                     if (!isEof) {
-                        mediaInfo.videoExtractor.advance();
+                        if (inputBufferIndex >= 0 && !inputEof) {
+                            mediaInfo.videoExtractor.advance();
+                        }
                     } else {
                         mediaInfo.encoder.signalEndOfInputStream();
                     }
@@ -681,6 +680,12 @@ public class VideoClipper {
                     mediaInfo.encoder.signalEndOfInputStream();
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                }
+
+                // When the failure came before the encode thread started, nothing else reaches
+                // tryFinish, so it runs here.
+                if (mediaInfo.encodeThread == null) {
+                    tryFinish(VideoClipper.this, mediaInfo);
                 }
             }
         }
@@ -1253,6 +1258,8 @@ public class VideoClipper {
             MediaInfo.setAudioMuxTrackIndex(mediaInfo, MediaInfo.getMuxer(mediaInfo).addTrack(MediaInfo.getAudioFormat(mediaInfo)));
             MediaInfo.getMuxer(mediaInfo).start();
 
+            // No video is encoded on this path.
+            mediaInfo.encodeFinished.getAndSet(true);
             MediaInfo.setAudioThread(mediaInfo, new AudioExtractAndMuxThread());
             MediaInfo.getAudioThread(mediaInfo).mediaInfo = mediaInfo;
             MediaInfo.getAudioThread(mediaInfo).start();
@@ -1371,13 +1378,13 @@ public class VideoClipper {
                             MediaInfo.setTargetFrameRate(mediaInfo, 30);
                         }
 
-                        // The pixel count times the frame rate times 32 is int arithmetic. At
-                        // 1920x1080 and 30 fps it reaches 1990656000, which still fits. Larger
-                        // frames wrap around before the division below.
-                        int bitrate = MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getTargetFrameRate(mediaInfo);
+                        // The pixel count times the frame rate times 32 is long arithmetic, so
+                        // large frames do not wrap around before the division below. At
+                        // 1920x1080 and 30 fps it reaches 1990656000.
+                        long bitrate = (long) MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getTargetFrameRate(mediaInfo);
 
                         bitrate *= 32;
-                        MediaInfo.setTargetBitrate(mediaInfo, bitrate);
+                        MediaInfo.setTargetBitrate(mediaInfo, (int) Math.min(bitrate, Integer.MAX_VALUE));
 
                         // Scale bitrate by quality
                         if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityLow) {
@@ -1386,13 +1393,13 @@ public class VideoClipper {
                             // product is 921600 * 30 * 32 = 884736000. Low gives 460800, Normal
                             // 921600, and High 7372800. An unknown or null quality falls back to
                             // the Normal divisor.
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 64));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 64)));
                         } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityNormal) {
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 32));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 32)));
                         } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityHigh) {
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 4));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 4)));
                         } else {
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 32));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 32)));
                         }
 
                         Range<Integer> bitrateRange = capabilities.getBitrateRange();
