@@ -182,6 +182,7 @@ public class VideoReverseConverter {
             return;
         // inputDone is set before extractDone is read, while finishExtraction sets extractDone
         // before reading inputDone. When both run at once, at least one of them sees both flags.
+        mediaInfo.videoTrackLatch.countDown();
         mediaInfo.inputDone.getAndSet(true);
         if (mediaInfo.extractStarted.get() && !mediaInfo.extractDone.get())
             return;
@@ -240,20 +241,22 @@ public class VideoReverseConverter {
         } else {
             mediaInfo.cancelled = new AtomicBoolean(true);
         }
+        mediaInfo.audioTrackLatch.countDown();
         mediaInfo.extractDone.getAndSet(true);
     }
 
     /**
      * Exit hook of the audio encode thread. It marks audio done and returns unless inputDone is
-     * already set. Whichever of this method and finishTask sees both flags does the single
+     * already set or the task has no video track. Whichever of this method and finishTask sees both flags does the single
      * cleanup.
      */
     public static void finishExtraction(VideoReverseConverter reverser, MediaInfo mediaInfo) {
         if (mediaInfo == null)
             return;
 
+        mediaInfo.audioTrackLatch.countDown();
         mediaInfo.extractDone.getAndSet(true);
-        if (!mediaInfo.inputDone.get())
+        if (!mediaInfo.inputDone.get() && mediaInfo.videoTrackIndex >= 0)
             return;
         if (mediaInfo.finished.getAndSet(true))
             return;
@@ -306,6 +309,7 @@ public class VideoReverseConverter {
         }
         // The queue holds one bitmap, so clearing it frees a decode thread blocked in put().
         mediaInfo.frameBitmapQueue.clear();
+        mediaInfo.videoTrackLatch.countDown();
         mediaInfo.inputDone.getAndSet(true);
     }
 
@@ -825,22 +829,22 @@ public class VideoReverseConverter {
                     }
 
                     //Find proper bitrate
-                    MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getOutputFrameRate(mediaInfo) * 32);
+                    long videoBitrate = (long) MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getOutputFrameRate(mediaInfo) * 32;
                     // pixels × fps × 32 / (k × fps) leaves pixels × 32 / k bits per second. That
                     // gives pixels / 2 at Low, pixels at Normal and pixels × 8 at High. Example:
                     // 1280x720 = 921600 pixels gives 460800, 921600 and 7372800.
                     if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityLow) {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (64 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (64 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityNormal) {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityHigh) {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (4 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (4 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     } else {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     }
 
                     Range<Integer> bitrateRange = encodeVideoCaps.getBitrateRange();
@@ -1573,6 +1577,9 @@ public class VideoReverseConverter {
                 }
                 //Put cached frames into raw audio queue in reverse order
                 for (int i = audioTimestamps.size() - 1; i >= 0; i--) {
+                    if (MediaInfo.getCancelled(mediaInfo) != null && MediaInfo.getCancelled(mediaInfo).get()) {
+                        break;
+                    }
                     long timestamp = audioTimestamps.get(i);
                     String cachePath = frameDir + "/" + timestamp;
                     File cacheFile = new File(cachePath);
