@@ -250,6 +250,11 @@ public class VideoSpeedChanger
 		mediaInfo.videoExtractor = new MediaExtractor();
 		mediaInfo.videoExtractor.setDataSource( mediaInfo.sourcePath );
 		mediaInfo.videoExtractor.selectTrack( mediaInfo.videoTrackIndex );
+		if ( mediaInfo.startTimeUs > 0 )
+		{
+		    mediaInfo.videoExtractor.seekTo( mediaInfo.startTimeUs,
+			    MediaExtractor.SEEK_TO_PREVIOUS_SYNC );
+		}
 
 		// The decoder is configured against a layer surface of renderSurface, so the layer must
 		// exist before configure(). The lock/unlock pair wraps that setup.
@@ -286,6 +291,7 @@ public class VideoSpeedChanger
 
 		long lastRenderedTimeUs = -1;
 		boolean videoExtractEOS = false;
+		boolean videoInputEOS = false;
 
 		MediaCodec.BufferInfo videoExtractBufferInfo = new MediaCodec.BufferInfo();
 		// Ends when the extractor runs out, when a decoded frame passes endTimeUs, or when
@@ -298,7 +304,7 @@ public class VideoSpeedChanger
 		    int inputSize = 0;
 
 		    ByteBuffer buffer = null;
-		    int index = mediaInfo.videoDecoder
+		    int index = videoInputEOS ? -1 : mediaInfo.videoDecoder
 			    .dequeueInputBuffer( 500000 );// 500ms
 		    if ( index >= 0 )
 		    {
@@ -312,10 +318,10 @@ public class VideoSpeedChanger
 			{
 			    mediaInfo.videoDecoder.queueInputBuffer( index, 0,
 				    0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM );
-			    videoExtractEOS = true;
+			    videoInputEOS = true;
 			}
 
-			if ( !videoExtractEOS )
+			if ( !videoInputEOS )
 			{
 			    long presentationTimeUs = mediaInfo.videoExtractor
 				    .getSampleTime();
@@ -324,16 +330,8 @@ public class VideoSpeedChanger
 				    mediaInfo.videoExtractor.getSampleFlags() );
 			}
 		    }
-		    else
-		    {
-			mediaInfo.videoDecoder.flush();
-			continue;
-		    }
-
-		    if ( videoExtractEOS )
-		    {
-			mediaInfo.videoDecoder.flush();
-		    }
+		    // Without a free input buffer the same sample is fed on a later pass, after the ready
+		    // output has been drained below.
 
 		    int outputIndex = mediaInfo.videoDecoder.dequeueOutputBuffer(
 			    videoExtractBufferInfo, 0 );
@@ -346,7 +344,7 @@ public class VideoSpeedChanger
 			default:
 
 			    // Decoding stops at the first frame past the window end. Frames before startTimeUs
-			    // are not dropped here, so they reach the encoder with negative times.
+			    // are released below without rendering.
 			    if ( videoExtractBufferInfo.presentationTimeUs > mediaInfo.endTimeUs )
 			    {
 				mediaInfo.videoDecoder.releaseOutputBuffer(
@@ -360,9 +358,14 @@ public class VideoSpeedChanger
 				    .dequeueOutputBuffer( videoExtractBufferInfo,
 					    0 ) )
 			    {
+				if ( ( videoExtractBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 )
+				{
+				    videoExtractEOS = true;
+				}
 				// Empty buffers, such as a bare end-of-stream marker, carry no frame and are
-				// released without rendering.
-				if ( videoExtractBufferInfo.size <= 0 )
+				// released without rendering, as are frames before the window start.
+				if ( videoExtractBufferInfo.size <= 0
+					|| videoExtractBufferInfo.presentationTimeUs < mediaInfo.startTimeUs )
 				{
 				    mediaInfo.videoDecoder.releaseOutputBuffer(
 					    outputIndex, false );
@@ -414,7 +417,10 @@ public class VideoSpeedChanger
 
 		    if ( !videoExtractEOS )
 		    {
-			mediaInfo.videoExtractor.advance();
+			if ( index >= 0 )
+			{
+			    mediaInfo.videoExtractor.advance();
+			}
 		    }
 		    else
 		    {
@@ -442,6 +448,12 @@ public class VideoSpeedChanger
 		catch ( Exception e2 )
 		{
 		    e2.printStackTrace();
+		}
+
+		// Without a started encode thread nothing else ends the video side.
+		if ( mediaInfo.videoEncodeThread == null )
+		{
+		    tryFinishVideo( VideoSpeedChanger.this, mediaInfo );
 		}
 
 	    }
@@ -669,6 +681,7 @@ public class VideoSpeedChanger
 		mediaInfo.audioEncodeThread.start();
 
 		boolean audioExtractEOS = false;
+		boolean audioInputEOS = false;
 
 		byte[] speedByteBuffer = null;
 		int readSize;
@@ -693,7 +706,7 @@ public class VideoSpeedChanger
 		    int inputSize = 0;
 
 		    ByteBuffer buffer = null;
-		    int index = mediaInfo.audioDecoder
+		    int index = audioInputEOS ? -1 : mediaInfo.audioDecoder
 			    .dequeueInputBuffer( 500000 );// 500ms
 		    if ( index >= 0 )
 		    {
@@ -706,10 +719,10 @@ public class VideoSpeedChanger
 			    mediaInfo.audioDecoder.queueInputBuffer( index, 0,
 				    0, mediaInfo.audioExtractor.getSampleTime(),
 				    MediaCodec.BUFFER_FLAG_END_OF_STREAM );
-			    audioExtractEOS = true;
+			    audioInputEOS = true;
 			}
 
-			if ( !audioExtractEOS )
+			if ( !audioInputEOS )
 			{
 			    long presentationTimeUs = mediaInfo.audioExtractor
 				    .getSampleTime();
@@ -719,7 +732,7 @@ public class VideoSpeedChanger
 				mediaInfo.audioDecoder.queueInputBuffer( index, 0,
 					0, presentationTimeUs,
 					MediaCodec.BUFFER_FLAG_END_OF_STREAM );
-				audioExtractEOS = true;
+				audioInputEOS = true;
 			    }
 			    else
 			    {
@@ -730,16 +743,8 @@ public class VideoSpeedChanger
 			    }
 			}
 		    }
-		    else
-		    {
-			mediaInfo.audioDecoder.flush();
-			continue;
-		    }
-
-		    if ( audioExtractEOS )
-		    {
-			mediaInfo.audioDecoder.flush();
-		    }
+		    // Without a free input buffer the same sample is fed on a later pass, after the ready
+		    // output has been drained below.
 
 		    int outputIndex = mediaInfo.audioDecoder.dequeueOutputBuffer(
 			    audioExtractBufferInfo, 0 );
@@ -754,6 +759,10 @@ public class VideoSpeedChanger
 				    .dequeueOutputBuffer( audioExtractBufferInfo,
 					    0 ) )
 			    {
+				if ( ( audioExtractBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 )
+				{
+				    audioExtractEOS = true;
+				}
 				if ( audioExtractBufferInfo.size <= 0 )
 				{
 				    mediaInfo.audioDecoder.releaseOutputBuffer(
@@ -855,7 +864,10 @@ public class VideoSpeedChanger
 
 		    if ( !audioExtractEOS )
 		    {
-			mediaInfo.audioExtractor.advance();
+			if ( index >= 0 )
+			{
+			    mediaInfo.audioExtractor.advance();
+			}
 		    }
 		    else if ( mediaInfo.audioTransformer != null
 			    && ( ( mediaInfo.cancelled == null ) || ( !mediaInfo.cancelled
@@ -944,6 +956,7 @@ public class VideoSpeedChanger
 	    try
 	    {
 		boolean audioEncodeEOS = false;
+		boolean audioInputEOS = false;
 		AudioFrameData audioFrameData = null;
 
 		int inputIndex = 0;
@@ -957,19 +970,27 @@ public class VideoSpeedChanger
 				.get() ) ) )
 		{
 		    // Blocks until a frame or the sentinel arrives. release() also queues a sentinel, so
-		    // this wait always ends.
-		    audioFrameData = mediaInfo.audioFrameQueue.take();
-		    if ( ( audioFrameData == null ) || ( audioFrameData.bytes == null )
-			    || ( audioFrameData.bufferInfo == null ) )
+		    // this wait always ends. A frame that found no free input buffer is kept for the
+		    // next pass.
+		    if ( audioFrameData == null )
 		    {
-			audioEncodeEOS = true;
+			audioFrameData = mediaInfo.audioFrameQueue.take();
 		    }
 
-		    if ( !audioEncodeEOS )
+		    // The sentinel is passed on as end-of-stream input, and the output is drained until
+		    // the encoder reports end-of-stream.
+		    if ( !audioInputEOS )
 		    {
 			inputIndex = mediaInfo.audioEncoder
 				.dequeueInputBuffer( 500000 );// 500ms
-			if ( inputIndex >= 0 )
+			if ( inputIndex >= 0 && ( ( audioFrameData.bytes == null )
+				|| ( audioFrameData.bufferInfo == null ) ) )
+			{
+			    mediaInfo.audioEncoder.queueInputBuffer( inputIndex,
+				    0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM );
+			    audioInputEOS = true;
+			}
+			else if ( inputIndex >= 0 )
 			{
 			    buffer = mediaInfo.audioEncoder
 				    .getInputBuffer( inputIndex );
@@ -984,17 +1005,10 @@ public class VideoSpeedChanger
 			    mediaInfo.audioEncoder.queueInputBuffer(
 				    inputIndex, 0, inputSize,
 				    audioFrameData.bufferInfo.presentationTimeUs,
-				    audioFrameData.bufferInfo.flags );
+				    audioFrameData.bufferInfo.flags
+					    & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM );
+			    audioFrameData = null;
 			}
-			else
-			{
-			    mediaInfo.audioEncoder.flush();
-			    continue;
-			}
-		    }
-		    else
-		    {
-			mediaInfo.audioEncoder.flush();
 		    }
 
 		    int outputIndex = mediaInfo.audioEncoder
@@ -1117,6 +1131,11 @@ public class VideoSpeedChanger
 
 				mediaInfo.audioEncoder.releaseOutputBuffer(
 					outputIndex, false );
+				if ( ( audioEncodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 )
+				{
+				    audioEncodeEOS = true;
+				    break;
+				}
 			    }
 
 			    break;
@@ -1198,6 +1217,7 @@ public class VideoSpeedChanger
 	    mediaInfo.cancelled = new AtomicBoolean(true);
 	}
 	mediaInfo.audioExtractDone.getAndSet( true );
+	mediaInfo.audioTrackReady.countDown();
     }
 
     /**
@@ -1306,6 +1326,8 @@ public class VideoSpeedChanger
 	    return;
 
 	mediaInfo.audioExtractDone.getAndSet( true );
+	// no audio track will be added any more, so a video side waiting for it can go on
+	mediaInfo.audioTrackReady.countDown();
 	// a source without video track has no video thread to wait for
 	if ( ( mediaInfo.videoTrackIndex < 0 || mediaInfo.videoDone.get() )
 		&& !mediaInfo.finishNotified.getAndSet( true ) )
