@@ -435,12 +435,16 @@ public class VoiceChanger {
         public void run() {
             try {
                 boolean eos = false;
+                boolean eosQueued = false;
+                boolean outputEos = false;
+                long lastPts = 0L;
 
                 MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
-                // The loop ends on the end marker or when the shared cancel flag is set. A set
-                // flag also stops the decode and video threads.
-                while (!eos && (this.mediaInfo.cancelFlag == null || !this.mediaInfo.cancelFlag.get())) {
-                    VoiceChanger.AudioFrameData audioFrame = (VoiceChanger.AudioFrameData) this.mediaInfo.frameQueue.take();
+                // The loop ends once the encoder reports end of stream after the end marker, or
+                // when the shared cancel flag is set. A set flag also stops the decode and video
+                // threads.
+                while (!outputEos && (this.mediaInfo.cancelFlag == null || !this.mediaInfo.cancelFlag.get())) {
+                    VoiceChanger.AudioFrameData audioFrame = eos ? null : (VoiceChanger.AudioFrameData) this.mediaInfo.frameQueue.take();
                     if (audioFrame == null || audioFrame.bufferInfo == null || audioFrame.data == null) {
                         eos = true;
                     }
@@ -459,9 +463,14 @@ public class VoiceChanger {
                         inputBuffer.limit(audioFrame.data.length);
                         inputBuffer.put(audioFrame.data);
                         this.mediaInfo.encoder.queueInputBuffer(
-                                inputBufIndex, 0, audioFrame.data.length, audioFrame.bufferInfo.presentationTimeUs, audioFrame.bufferInfo.flags);
-                    } else {
-                        this.mediaInfo.encoder.flush();
+                                inputBufIndex, 0, audioFrame.data.length, audioFrame.bufferInfo.presentationTimeUs, audioFrame.bufferInfo.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        lastPts = audioFrame.bufferInfo.presentationTimeUs;
+                    } else if (!eosQueued) {
+                        int eosIndex = this.mediaInfo.encoder.dequeueInputBuffer(500000L);
+                        if (eosIndex >= 0) {
+                            this.mediaInfo.encoder.queueInputBuffer(eosIndex, 0, 0, lastPts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            eosQueued = true;
+                        }
                     }
 
                     int outputBufIndex = this.mediaInfo.encoder.dequeueOutputBuffer(outputBufferInfo, 0L);
@@ -518,6 +527,10 @@ public class VoiceChanger {
                                         }
                                     }
                                     this.mediaInfo.encoder.releaseOutputBuffer(outputBufIndex, false);
+                                    if ((outputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                        outputEos = true;
+                                        break;
+                                    }
                                 }
                             }
                             continue;
@@ -583,22 +596,24 @@ public class VoiceChanger {
                 this.mediaInfo.encodeThread.start();
                 byte[] targetDatas = null;
                 boolean eos = false;
+                boolean outputEos = false;
                 MediaCodec.BufferInfo BufferInfo = new MediaCodec.BufferInfo();
 
-                while (!eos && (this.mediaInfo.cancelFlag == null || !this.mediaInfo.cancelFlag.get())) {
-                    int inputBufferIndex = this.mediaInfo.decoder.dequeueInputBuffer(500000L);
+                while (!outputEos && (this.mediaInfo.cancelFlag == null || !this.mediaInfo.cancelFlag.get())) {
+                    int inputBufferIndex = eos ? -1 : this.mediaInfo.decoder.dequeueInputBuffer(500000L);
                     // When no input buffer arrives within 0.5 s, the decoder is flushed and the
                     // same extractor sample is tried again on the next pass.
-                    if (inputBufferIndex < 0) {
+                    if (inputBufferIndex < 0 && !eos) {
                         this.mediaInfo.decoder.flush();
                         continue;
                     }
 
-                    ByteBuffer inputBuffer = this.mediaInfo.decoder.getInputBuffer(inputBufferIndex);
-                    int sampleSize = this.mediaInfo.audioExtractor.readSampleData(inputBuffer, 0);
+                    ByteBuffer inputBuffer = eos ? null : this.mediaInfo.decoder.getInputBuffer(inputBufferIndex);
+                    int sampleSize = eos ? 0 : this.mediaInfo.audioExtractor.readSampleData(inputBuffer, 0);
                     // A negative size means the extractor has no more samples. A flag value of 4
                     // is BUFFER_FLAG_END_OF_STREAM, so the decoder receives an empty end-of-stream
-                    // buffer and the loop ends after this pass.
+                    // buffer and the loop then only drains output until the decoder reports end
+                    // of stream.
                     if (sampleSize < 0) {
                         this.mediaInfo.decoder.queueInputBuffer(
                                 inputBufferIndex, 0, 0, this.mediaInfo.audioExtractor.getSampleTime(), 4);
@@ -609,14 +624,15 @@ public class VoiceChanger {
                         long pts = this.mediaInfo.audioExtractor.getSampleTime();
                         this.mediaInfo.decoder.queueInputBuffer(
                                 inputBufferIndex, 0, sampleSize, pts, this.mediaInfo.audioExtractor.getSampleFlags());
-                    } else {
-                        this.mediaInfo.decoder.flush();
                     }
 
                     int outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(BufferInfo, 0L);
                     if (outputBufIndex != -3 && outputBufIndex != -2 && outputBufIndex != -1) {
                         for (; outputBufIndex >= 0;
                              outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(BufferInfo, 0L)) {
+                            if ((BufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                outputEos = true;
+                            }
                             if (BufferInfo.size > 0) {
                                 ByteBuffer outputBuffer = this.mediaInfo.decoder.getOutputBuffer(outputBufIndex);
                                 outputBuffer.position(BufferInfo.offset);
@@ -917,10 +933,11 @@ public class VoiceChanger {
     public static void finishAudioStage(VoiceChanger transcoder, VoiceChanger.MediaInfo info) {
         if (info != null) {
             info.inputFinished.getAndSet(true);
-            // The audio stage finishes the job only after the video stage has set finished, and
+            // The audio stage finishes the job only after the video stage has set finished, or
+            // when no video thread was started, and
             // the getAndSet on completed makes the release, file deletion and listener call happen
             // at most once even when both stages reach this point together.
-            if (info.finished.get() && !info.completed.getAndSet(true)) {
+            if ((info.finished.get() || info.videoThread == null) && !info.completed.getAndSet(true)) {
                 transcoder.releaseResources(info);
                 // A cancelled or failed job leaves no partial output file behind.
                 if (info.cancelFlag != null && info.cancelFlag.get()) {
