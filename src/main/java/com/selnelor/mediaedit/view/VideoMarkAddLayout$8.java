@@ -103,7 +103,7 @@ public class VideoMarkAddLayout$8 implements VideoBaseMarkComposer.OnComposerSta
                             data.baseRect = owner.cropOverlayView.getActualCropRect(data.cropRect);
                         }
                         // Re-render the mark bitmap unless a cached one can be reused
-                        if (owner.markData.useCache || data.bitmap == null || data.drawRect == null) {
+                        if (!owner.markData.useCache || data.bitmap == null || data.drawRect == null) {
                             // The bitmap is sized to the rotated bounds of cropRect, so the
                             // rotated content fits without clipping.
                             rct = CropOverlayView.calculateCentralRotateMapRect(data.cropRect, data.rotation);
@@ -201,9 +201,9 @@ public class VideoMarkAddLayout$8 implements VideoBaseMarkComposer.OnComposerSta
             }
             if (owner.externalMarks.size() > 0) {
                 for (VideoMarkAddLayout.MarkExternal externalMark : owner.externalMarks) {
-                    // As written, an external mark is drawn once timeStamp has reached its
-                    // endTime.
-                    if (externalMark.endTime <= timeStamp) {
+                    // An external mark is drawn up to and including its endTime; a negative
+                    // endTime means no end, as for the marks above.
+                    if (externalMark.endTime < 0 || externalMark.endTime >= timeStamp) {
                         // The external layer bitmap is fetched from the listener only once and
                         // then cached on the mark. A null result means it is asked for again on
                         // the next frame.
