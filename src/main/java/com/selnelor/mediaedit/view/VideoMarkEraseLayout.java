@@ -248,6 +248,7 @@ public class VideoMarkEraseLayout extends FrameLayout
         File file = new File(inputVideoPath);
         if (!file.exists() || !file.isFile())
             return false;
+        stopFlag = new AtomicBoolean(false);
 
         // The composer shares stopFlag with stop(), and each callback below posts to the main
         // looper, so listeners always run on the UI thread.
@@ -454,7 +455,7 @@ public class VideoMarkEraseLayout extends FrameLayout
                             // The patch is scaled back by the reciprocal so it covers the original
                             // rect. For example, 0.32 becomes 3.125, and 64x32 returns to about
                             // 200x100.
-                            if (Math.abs(1.0f - data.scale) > 0.001)
+                            if (data.scale > 0 && Math.abs(1.0f - data.scale) > 0.001)
                             {
                                 // scaledBitmap and scaledBackBitmap are handed back to
                                 // getScaleBitmap on later frames as reuse targets.
@@ -473,8 +474,8 @@ public class VideoMarkEraseLayout extends FrameLayout
                 });
     }
     /**
-     * Only sets the shared flag. The composer sees it on its own thread, and nothing here resets
-     * it.
+     * Only sets the shared flag. The composer sees it on its own thread, and startProcess() gives
+     * each new run a fresh flag.
      */
     public void stop()
     {
