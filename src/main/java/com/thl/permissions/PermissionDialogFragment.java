@@ -58,6 +58,14 @@ public class PermissionDialogFragment extends Fragment {
             return;
         }
         List<String> denied = new ArrayList<>();
+        if (permissions.length == 0) {
+            // Interrupted request: report the requested permissions that are still not granted.
+            for (String permission : this.permissions) {
+                if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    denied.add(permission);
+                }
+            }
+        }
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permissions[i]);
