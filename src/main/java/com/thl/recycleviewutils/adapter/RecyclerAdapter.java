@@ -10,7 +10,6 @@ import com.thl.recycleviewutils.RecyclerDataHolder;
 import com.thl.recycleviewutils.RecyclerViewHolder;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchHelperAdapter {
@@ -183,8 +182,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
-        // Swap moves only between neighbours, which matches drag steps of one position at a time.
-        Collections.swap(mHolders, fromPosition, toPosition);
+        // Removing and reinserting shifts the items in between, which matches notifyItemMoved.
+        mHolders.add(toPosition, mHolders.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
     }
 
