@@ -100,9 +100,9 @@ public class Fhad_TxtPageActivity extends AppCompatActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Reads getIntent(), not the new intent, so extras passed to a running instance are
-		// ignored unless setIntent is called first.
-		initParams(getIntent());
+		// Stores the new intent so that getIntent() returns it, then reads its extras.
+		setIntent(intent);
+		initParams(intent);
 	}
 	
 	public void initParams(Intent intent) {
