@@ -5,4 +5,6 @@ import android.view.View;
 
 public interface TTNativeExpressAd {
     View getExpressAdView();
+
+    void render();
 }

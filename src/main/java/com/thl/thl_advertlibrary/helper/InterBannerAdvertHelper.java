@@ -68,7 +68,13 @@ public class InterBannerAdvertHelper {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                listener.initSuccess(ads.get(0).getExpressAdView());
+                if (ads == null || ads.isEmpty()) {
+                    container.setVisibility(View.GONE);
+                    return;
+                }
+                TTNativeExpressAd ad = ads.get(0);
+                ad.render();
+                listener.initSuccess(ad.getExpressAdView());
             }
         });
     }
