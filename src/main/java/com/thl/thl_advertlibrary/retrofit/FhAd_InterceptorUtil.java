@@ -47,6 +47,9 @@ public class FhAd_InterceptorUtil {
             // Wait only when no stored id exists and the shared one is still null; an empty
             // non-null shared id skips the wait.
             if (deviceOid == null || deviceOid.isEmpty()) {
+                if (AdvertConfig.mDeviceOid != null) {
+                    deviceOid = AdvertConfig.mDeviceOid;
+                }
                 if(AdvertConfig.mDeviceOid == null){
                     // wait briefly for the device id to become available
                     for (int i = 0; i < maxAttempts; i++) {
