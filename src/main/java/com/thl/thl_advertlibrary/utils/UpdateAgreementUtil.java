@@ -113,7 +113,7 @@ public class UpdateAgreementUtil {
                     if (model.getF_AlertType() == 1) {
                         // 协议更新时间未到且此前未确认过，则展示弹窗
                         if (System.currentTimeMillis() <= model.getF_AlertTime() * 1000L && lastTime < model.getF_AlertTime() * 1000L) {
-                            showAgreementDialog(mContext,url_agreement,url_private,listener);
+                            showAgreementDialog(mContext,url_agreement,url_private,model,listener);
                         }
                     }
                 }
@@ -156,9 +156,9 @@ public class UpdateAgreementUtil {
 
             @Override
             public void onSure() {
-                // This stores the confirmation time that checkAgreementAfter later compares
-                // against the alert time.
-                Fhad_SPUtils.put(mContext.getApplicationContext(), Fhad_SPUtils.AGREEMENT_SHOW_TIME,System.currentTimeMillis());
+                // This stores the alert time that checkAgreementAfter later compares against, so
+                // a confirmed agreement is not shown again for the same alert time.
+                Fhad_SPUtils.put(mContext.getApplicationContext(), Fhad_SPUtils.AGREEMENT_SHOW_TIME,model.getF_AlertTime() * 1000L);
             }
         }).show();
     }
@@ -192,9 +192,9 @@ public class UpdateAgreementUtil {
 
             @Override
             public void onSure() {
-                // This stores the confirmation time that checkAgreementAfter later compares
-                // against the alert time.
-                Fhad_SPUtils.put(mContext.getApplicationContext(), Fhad_SPUtils.AGREEMENT_SHOW_TIME,System.currentTimeMillis());
+                // This stores the alert time that checkAgreementAfter later compares against, so
+                // a confirmed agreement is not shown again for the same alert time.
+                Fhad_SPUtils.put(mContext.getApplicationContext(), Fhad_SPUtils.AGREEMENT_SHOW_TIME,model.getF_AlertTime() * 1000L);
             }
         }).show();
     }
