@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.thl.wechatutils.bean.WXAccessTokenEntity;
 import com.thl.wechatutils.bean.WXBaseRespEntity;
@@ -119,7 +120,11 @@ public class WXResultHandler extends Handler {
         HttpUtils.doGetAsyn(url, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
-                WXAccessTokenEntity wxAccessTokenEntity = new Gson().fromJson(result, WXAccessTokenEntity.class);
+                WXAccessTokenEntity wxAccessTokenEntity = result == null ? null : new Gson().fromJson(result, WXAccessTokenEntity.class);
+                if (wxAccessTokenEntity == null || wxAccessTokenEntity.getAccess_token() == null) {
+                    WechatHelper.listener.onFailed(new Exception("登录失败！"));
+                    return;
+                }
                 getWxUserInfo(wxAccessTokenEntity.getAccess_token(),
                         wxAccessTokenEntity.getOpenid());
             }
@@ -135,7 +140,12 @@ public class WXResultHandler extends Handler {
         HttpUtils.doGetAsyn(url, new HttpUtils.CallBack() {
             @Override
             public void onRequestComplete(String result) {
-                WXUserInfo wxUserInfo = new Gson().fromJson(result, WXUserInfo.class);
+                JsonObject json = result == null ? null : new Gson().fromJson(result, JsonObject.class);
+                if (json == null || json.has("errcode")) {
+                    WechatHelper.listener.onFailed(new Exception("登录失败！"));
+                    return;
+                }
+                WXUserInfo wxUserInfo = new Gson().fromJson(json, WXUserInfo.class);
                 WechatHelper.listener.onLoginSuccess(wxUserInfo);
             }
         });
