@@ -50,12 +50,14 @@ public class HttpVipMethodUtils {
             @Override
             public void success(BaseVipModel<Object> models) {
                 try {
-                    // getData is parsed by Gson as a generic Object, and toString of that map must
-                    // be readable by JSONObject. A missing token or user_id key throws and is only
+                    // getData is parsed by Gson as a generic Object, a map that JSONObject wraps
+                    // directly. A missing token or user_id key throws and is only
                     // printed, so nothing gets stored.
-                    JSONObject json = new JSONObject(models.getData().toString());
+                    JSONObject json = new JSONObject((java.util.Map) models.getData());
                     PreferenceConfig.setKeyValue("token_of_login", json.getString("token"));
-                    PreferenceConfig.setKeyValue("uid_of_login", json.getString("user_id"));
+                    Object userId = json.get("user_id");
+                    PreferenceConfig.setKeyValue("uid_of_login", userId instanceof Number
+                            ? String.valueOf(((Number) userId).longValue()) : json.getString("user_id"));
                     //用户登录成功后请求用户信息
                     baseInfo();
                 } catch (JSONException e) {
