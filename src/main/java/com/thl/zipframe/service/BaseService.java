@@ -66,10 +66,11 @@ public class BaseService extends Service {
     }
 
     /**
-     * Each call starts a fresh thread, but arrayList is never cleared, so a second scan reports
-     * earlier results again.
+     * Each call starts a fresh thread with a new result list, so a scan reports only its own
+     * results.
      */
     public void startScan() {
+        arrayList = new ArrayList<>();
         new Thread(() -> {
             Log.d(TAG, "BaseService onScan start ------------");
             Log.d(TAG, "BaseService onScan file : " + scanFile.getAbsolutePath());
