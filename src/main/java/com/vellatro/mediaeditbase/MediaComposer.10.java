@@ -91,11 +91,6 @@ public class MediaComposer {
                                     sampleTime, FileAudioTrack.getExtractor(fileAudioTrack).getSampleFlags());
                         }
                     }
-                    // Once input has ended the decoder is flushed, so output still held in the
-                    // codec is dropped rather than drained.
-                    if (inputEnded != 0) {
-                        FileAudioTrack.getDecoder(fileAudioTrack).flush();
-                    }
                     // A timeout of 0 polls without blocking. -1, -2 and -3 are MediaCodec's
                     // try-again, format-changed and buffers-changed codes, and none of them
                     // carries data.
@@ -265,11 +260,11 @@ public class MediaComposer {
                                     // into framing.
                                     if (fileAudioTrack.pitch != 1.0F || fileAudioTrack.speed != 1.0F || fileAudioTrack.volume != 1.0F) {
                                         // The transformer is created once, from the thread's
-                                        // track, at the output sample rate and with the source
-                                        // channel count.
+                                        // track, at the output sample rate and with two
+                                        // channels, matching the stereo bytes it receives.
                                         if (track.transformer == null) {
                                             track.transformer = new AudioTransformer(ComposeContext.getSampleRate(composeContext),
-                                                    fileAudioTrack.channelCount);
+                                                    2);
                                         }
                                         fileAudioTrack.transformer.setPitch(fileAudioTrack.pitch);
                                         fileAudioTrack.transformer.setSpeed(fileAudioTrack.speed);
