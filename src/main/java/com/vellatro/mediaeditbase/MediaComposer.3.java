@@ -568,12 +568,12 @@ public class MediaComposer {
                             composeContext.outputFrameRate > 30) {
                             composeContext.outputFrameRate = 30;
                         }
-                        // The intermediate product is an int. At 1080×1920, 30 fps gives 2073600 ×
+                        // The intermediate product is a long. At 1080×1920, 30 fps gives 2073600 ×
                         // 30 × 32 = 1990656000, which is near the int limit.
-                        composeContext.videoBitRate = composeContext.outputPixelCount * composeContext.outputFrameRate * 32;
+                        composeContext.videoBitRate = (int) ((long) composeContext.outputPixelCount * composeContext.outputFrameRate * 32
                         // The frame rate cancels out, leaving pixels × 32 / k. Example: 720×1280
                         // gives 921600 bps at Normal, half that at Low, and 8× that at High.
-                        composeContext.videoBitRate /= composeContext.outputFrameRate * (composeContext.outputQuality == EComposeQualityType.EQualityLow ? 64 : composeContext.outputQuality == EComposeQualityType.EQualityHigh ? 4 : 32);
+                                / (composeContext.outputFrameRate * (composeContext.outputQuality == EComposeQualityType.EQualityLow ? 64 : composeContext.outputQuality == EComposeQualityType.EQualityHigh ? 4 : 32)));
                         Range<Integer> bitrates = videoCapabilities.getBitrateRange();
                         // The computed rate is then held inside the encoder's supported bit rate
                         // range.
