@@ -419,9 +419,9 @@ public class MediaComposer {
 
         boolean hasAudio = false, hasVideo = false;
 
-        // -1 is only returned if neither addition below runs. The mode narrowing above keeps at
-        // least one of them reachable once line 503 passes.
-        int trackId = -1;
+        // 0 is returned if neither addition below runs, for example when the only kind of track
+        // in the file does not fit the context mode.
+        int trackId = 0;
         int audioTrackIndex = -1, videoTrackIndex = -1;
         MediaFormat audioFormat = null, videoFormat = null;
         int sampleRate = 0, pcmEncoding = 0, channelCount = 0;
