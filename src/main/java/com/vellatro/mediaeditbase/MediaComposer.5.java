@@ -115,7 +115,7 @@ public class MediaComposer {
 
     /**
      * Drains the video encoder into the shared muxer until cancelled, finished or end of stream.
-     * Muxer write failures are only printed and do not stop the loop.
+     * Muxer write failures are recorded as an error and stop the loop.
      */
     public class VideoEncodeAndMuxThread extends Thread {
         public ComposeContext composeContext;
@@ -169,6 +169,8 @@ public class MediaComposer {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                recordCancelError(MediaComposer.this, composeContext, e);
+                                return;
                             } finally {
                                 composeContext.muxerLock.unlock();
                             }
@@ -183,6 +185,8 @@ public class MediaComposer {
                                     composeContext.muxer.writeSampleData(composeContext.videoTrackIndex, encodedBuffer, bufferInfo);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    recordCancelError(MediaComposer.this, composeContext, e);
+                                    return;
                                 }
                                 // lastPtsUs is taken from bufferInfo before the next dequeue
                                 // overwrites it.
