@@ -94,7 +94,7 @@ public class MediaComposer{
                 // Seeking goes to the closest sync frame at or before the start, so frames before
                 // the start position are decoded and dropped further down.
                 if(FileVideoTrack.getFirstPtsUs(track) > 0){
-                    FileVideoTrack.getExtractor(track).seekTo(FileVideoTrack.getFirstPtsUs(track), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    FileVideoTrack.getExtractor(track).seekTo(FileVideoTrack.getFirstPtsUs(track), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 }
                 boolean inputDone = false;
 
@@ -103,7 +103,7 @@ public class MediaComposer{
                 int frameCount = 0;
                 boolean seek = false;
                 boolean notified = false;
-                // The decoder is flushed on start and whenever no input buffer became available in time
+                // The decoder is flushed on start
                 decodeLoop:
                 while (true) {
                     FileVideoTrack.getDecoder(track).flush();
@@ -111,11 +111,11 @@ public class MediaComposer{
                             !(ComposeContext.getCancelled(composeContext)!=null && ComposeContext.getCancelled(composeContext).get()) &&
                             !ComposeContext.getVideoFinished(composeContext).get() &&
                             !track.stopRequested.get()){
-                        // Waits at most 500 ms for an input buffer; on timeout the outer loop
-                        // restarts and flushes the decoder, discarding anything already queued.
+                        // Waits at most 500 ms for an input buffer; on timeout it tries again
+                        // while the loop conditions still hold.
                         int index = FileVideoTrack.getDecoder(track).dequeueInputBuffer(500000);
                         if (index < 0) {
-                            continue decodeLoop;
+                            continue;
                         }
                         ByteBuffer buffer = FileVideoTrack.getDecoder(track).getInputBuffer(index);
                         int sampleSize = FileVideoTrack.getExtractor(track).readSampleData(buffer, 0);
@@ -129,11 +129,6 @@ public class MediaComposer{
                         if(!inputDone) {
                             sampleTimeUs = FileVideoTrack.getExtractor(track).getSampleTime();
                             FileVideoTrack.getDecoder(track).queueInputBuffer(index, 0, sampleSize, sampleTimeUs, FileVideoTrack.getExtractor(track).getSampleFlags());
-                        }
-                        // Flushing after end of stream discards any output still held by the
-                        // decoder, so frames not yet dequeued are never handed out.
-                        if(inputDone){
-                            FileVideoTrack.getDecoder(track).flush();
                         }
                         int outputIndex = FileVideoTrack.getDecoder(track).dequeueOutputBuffer(bufferInfo, 0);
                         if (outputIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
