@@ -597,7 +597,10 @@ public class MediaComposer {
                     if (composeContext.mode != EComposeMode.EComposeOnyAudio) {
                         int index;
                         if (eofFlag) {
-                            composeContext.audioEncoder.flush();
+                            index = composeContext.audioEncoder.dequeueInputBuffer(500000L);
+                            if (index >= 0) {
+                                composeContext.audioEncoder.queueInputBuffer(index, 0, 0, composeContext.lastAudioPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            }
                         } else {
                             // Waits up to half a second for an input buffer; when none comes the
                             // encoder is flushed and this frame is skipped, not retried.
@@ -614,7 +617,7 @@ public class MediaComposer {
                             eBuf.put(frameData.bytes);
                             composeContext.audioEncoder.queueInputBuffer(index, 0, frameData.bytes.length, frameData.bufferInfo.presentationTimeUs, frameData.bufferInfo.flags);
                         }
-                        index = composeContext.audioEncoder.dequeueOutputBuffer(bufferInfo, 0);
+                        index = composeContext.audioEncoder.dequeueOutputBuffer(bufferInfo, eofFlag ? 500000L : 0);
                         switch (index) {
                             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                                 break;
@@ -668,7 +671,10 @@ public class MediaComposer {
                                             e.printStackTrace();
                                         }
                                         composeContext.audioEncoder.releaseOutputBuffer(index, false);
-                                        index = composeContext.audioEncoder.dequeueOutputBuffer(bufferInfo, 0);
+                                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                            break;
+                                        }
+                                        index = composeContext.audioEncoder.dequeueOutputBuffer(bufferInfo, eofFlag ? 500000L : 0);
                                     }
                                 }
                         }
