@@ -153,10 +153,12 @@ public class MediaComposer{
                                 } else if (audioBytes.length > 4096) {
                                     inputBuffer = ByteBuffer.allocateDirect(audioBytes.length).order(ByteOrder.nativeOrder());
                                 }
-                                // The output capacity is kept at twice the input capacity, leaving
-                                // headroom for resampling to a higher rate.
-                                if (outputBuffer == null || outputBuffer.capacity() < inputBuffer.capacity() * 2) {
-                                    outputBuffer = ByteBuffer.allocateDirect(inputBuffer.capacity() * 2).order(ByteOrder.nativeOrder());
+                                // The output capacity is kept at least twice the input capacity,
+                                // and larger when the rate ratio is higher, leaving headroom for
+                                // resampling to a higher rate.
+                                int outputFactor = Math.max(2, (ComposeContext.getSampleRate(composeContext) + track.sampleRate - 1) / track.sampleRate);
+                                if (outputBuffer == null || outputBuffer.capacity() < inputBuffer.capacity() * outputFactor) {
+                                    outputBuffer = ByteBuffer.allocateDirect(inputBuffer.capacity() * outputFactor).order(ByteOrder.nativeOrder());
                                 }
                                 ((Buffer) inputBuffer).clear();
                                 ((Buffer) outputBuffer).clear();
@@ -178,9 +180,9 @@ public class MediaComposer{
                                     mergedMonoBytes = AudioUtil.mergePCMMonoBytesToPCMStereoBytes(resampledLeft, resampledLeft,
                                             new byte[resampledLeft.length * 2]);
                                 } else {
-                                    mergedMonoBytes = null;
+                                    mergedMonoBytes = new byte[0];
                                 }
-                                // audioBytes can be null here when the resampler returned nothing.
+                                // audioBytes can be empty here when the resampler returned nothing.
                                 audioBytes = mergedMonoBytes;
                             } else if (track.channelCount == 2) {//stereo
                                 if (inputBuffer == null) {
@@ -194,8 +196,9 @@ public class MediaComposer{
                                 } else if (audioBytes.length > 4096) {
                                     inputBuffer = ByteBuffer.allocateDirect(audioBytes.length).order(ByteOrder.nativeOrder());
                                 }
-                                if (outputBuffer == null || outputBuffer.capacity() < inputBuffer.capacity() * 2) {
-                                    outputBuffer = ByteBuffer.allocateDirect(inputBuffer.capacity() * 2).order(ByteOrder.nativeOrder());
+                                int outputFactor = Math.max(2, (ComposeContext.getSampleRate(composeContext) + track.sampleRate - 1) / track.sampleRate);
+                                if (outputBuffer == null || outputBuffer.capacity() < inputBuffer.capacity() * outputFactor) {
+                                    outputBuffer = ByteBuffer.allocateDirect(inputBuffer.capacity() * outputFactor).order(ByteOrder.nativeOrder());
                                 }
 
                                 // For stereo input, each channel is split into its own half-length
@@ -228,12 +231,12 @@ public class MediaComposer{
                                 inputBuffer.put(rightBytes);
                                 int rightResampleSize = track.resampler.resampleEx(inputBuffer, outputBuffer, rightBytes.length);
                                 if (rightResampleSize > 0) {
-                                    // the right channel is read with the left channel's size
-                                    if (resampledRight == null || resampledRight.length != resampleSize) {
-                                        resampledRight = new byte[resampleSize];
+                                    // the right channel is read with its own size
+                                    if (resampledRight == null || resampledRight.length != rightResampleSize) {
+                                        resampledRight = new byte[rightResampleSize];
                                     }
                                     ((Buffer) outputBuffer).position(0);
-                                    outputBuffer.get(resampledRight, 0, resampleSize);
+                                    outputBuffer.get(resampledRight, 0, rightResampleSize);
                                 }
                                 // The two resampled channels are re-interleaved. The output array
                                 // is twice the left channel's length.
@@ -253,7 +256,7 @@ public class MediaComposer{
                         // of input.
                         if (track.pitch != 1.0F || track.speed != 1.0F || track.volume != 1.0F) {
                             if (this.track.transformer == null) {
-                                this.track.transformer = new AudioTransformer(ComposeContext.getSampleRate(composeContext), track.channelCount);
+                                this.track.transformer = new AudioTransformer(ComposeContext.getSampleRate(composeContext), 2);
                             }
                             track.transformer.setPitch(track.pitch);
                             track.transformer.setSpeed(track.speed);
@@ -320,7 +323,7 @@ public class MediaComposer{
                                             frameFill = restSize;
                                             frameBytes = remainedBytes;
                                         } else {
-                                            frameBytes = lastFrame;
+                                            frameBytes = null;
                                             frameFill = 0;
                                         }
                                     } else {
@@ -375,7 +378,7 @@ public class MediaComposer{
                                     frameBytes = remainedBytes;
                                     frameFill = restSize;
                                 } else {
-                                    frameBytes = lastFrame;
+                                    frameBytes = null;
                                     frameFill = 0;
                                 }
                             } else {
@@ -432,8 +435,8 @@ public class MediaComposer{
                                         track.frameQueue.put(nextFrameData);
                                     }
                                     // While draining, the partial remainder is queued at once as
-                                    // well as kept in frameBytes. The end-of-input block below may
-                                    // queue the same array again when frameFill > 0.
+                                    // well as kept in frameBytes. frameFill is cleared so the
+                                    // end-of-input block below does not queue the same array again.
                                     if (cursor < bytes.length) {
                                         int restSize = bytes.length - cursor;
                                         byte[] remainedBytes = new byte[4096];
@@ -444,7 +447,7 @@ public class MediaComposer{
                                         }
                                         AudioFrameData restFrameData = new AudioFrameData();
                                         AudioFrameData.setBytes(restFrameData, remainedBytes);
-                                        frameFill = restSize;
+                                        frameFill = 0;
                                         frameBytes = remainedBytes;
                                         track.frameQueue.put(restFrameData);
                                     } else {
@@ -467,6 +470,7 @@ public class MediaComposer{
                                     AudioFrameData frameData = new AudioFrameData();
                                     AudioFrameData.setBytes(frameData, frameBytes);
                                     track.frameQueue.put(frameData);
+                                    frameFill = 0;
                                 }
                             }
                         }
