@@ -200,8 +200,9 @@ public class RenderFilter {
 
         invalidateFilterValue();
 
-        GLES20.glUniform1i(inputImageTextureHandle, textureId);
-        GLES20.glActiveTexture(getTextureUnit(textureId));
+        int samplerUnit = getTextureUnit(textureId) != -1 ? textureId : 0;
+        GLES20.glUniform1i(inputImageTextureHandle, samplerUnit);
+        GLES20.glActiveTexture(getTextureUnit(samplerUnit));
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
         // glVertexAttribPointer captures the buffer's current position when called. The position
