@@ -216,39 +216,45 @@ public class VideoMetaDataRetriever {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             boolean firstTime = true;
             boolean inputDone = false;
+            boolean outputDone = false;
             Bitmap prior = null;
             Bitmap output = null;
             if (startTimeUs > 0) {
                 mediaExtractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             }
-            while (!inputDone) {
+            while (!outputDone) {
                 if (cancelMark != null && cancelMark.get()) {
                     break;
                 }
-                int inputBufferIndex = mediaCodec.dequeueInputBuffer(500 * 1000); // 500ms timeout
-                if (inputBufferIndex < 0) {
-                    mediaCodec.flush();
-                    continue;
-                }
-                int sampleSize = mediaExtractor.readSampleData(mediaCodec.getInputBuffer(inputBufferIndex), 0); // fill inputBuffer with valid data
-                if (sampleSize < 0) {
-                    if (loop) {
-                        mediaExtractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                if (!inputDone) {
+                    int inputBufferIndex = mediaCodec.dequeueInputBuffer(500 * 1000); // 500ms timeout
+                    if (inputBufferIndex < 0) {
+                        mediaCodec.flush();
                         continue;
                     }
-                    inputDone = true;
-                    mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    mediaCodec.flush();
-                } else {
-                    //队列分发数据
-                    mediaCodec.queueInputBuffer(inputBufferIndex, 0, sampleSize, mediaExtractor.getSampleTime(), mediaExtractor.getSampleFlags());
+                    int sampleSize = mediaExtractor.readSampleData(mediaCodec.getInputBuffer(inputBufferIndex), 0); // fill inputBuffer with valid data
+                    if (sampleSize < 0) {
+                        if (loop) {
+                            mediaExtractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                            mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, 0);
+                            continue;
+                        }
+                        inputDone = true;
+                        mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    } else {
+                        //队列分发数据
+                        mediaCodec.queueInputBuffer(inputBufferIndex, 0, sampleSize, mediaExtractor.getSampleTime(), mediaExtractor.getSampleFlags());
+                    }
                 }
 
-                int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0); // timeout=0,立即返回
+                int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, inputDone ? 10000 : 0); // 输入结束前timeout=0,立即返回
                 long currentPTS = bufferInfo.presentationTimeUs;
                 if (currentPTS > endTimeUs) {
                     //循环，不能销毁资源
                     if (loop) {
+                        if (outputBufferIndex >= 0) {
+                            mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                        }
                         mediaExtractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         continue;
                     }
@@ -256,6 +262,9 @@ public class VideoMetaDataRetriever {
                     break;
                 }
                 while (outputBufferIndex >= 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        outputDone = true;
+                    }
                     boolean doRender = bufferInfo.size != 0;
                     Bitmap frameBitmap = null;
                     //渲染
@@ -274,8 +283,8 @@ public class VideoMetaDataRetriever {
                             }
                         }
                     }
-                    //回调到监听器
-                    if (!firstTime) {
+                    //回调到监听器,空的流结束缓冲不回调
+                    if (!firstTime && !(outputDone && !doRender)) {
                         boolean key = false;
                         try {
                             long calcTs = bufferInfo.presentationTimeUs;
