@@ -151,39 +151,39 @@ public class AudioBaseMarkComposer {
 				int inputBufferIndex;
 				int outputBufferIndex;
 				boolean inputEOS = false;
-				while(!inputEOS && (info.interrupted == null || !info.interrupted.get())){
-					//读取一个全新的空的Buffer
-					inputBufferIndex = info.audioDecoder.dequeueInputBuffer(500000);
-					// When no input buffer is free within 0.5 s, the decoder is flushed and the
-					// loop retries.
-					if(inputBufferIndex < 0){
-						info.audioDecoder.flush();
-						continue;
-					}
-
-					//从提供器取出对应轨道的帧数据
-					ByteBuffer inputBuffer = info.audioDecoder.getInputBuffer(inputBufferIndex);
-					int size = info.audioExtractor.readSampleData(inputBuffer, 0);
-					if(size < 0){
-						//解码器需要标记文件读取结束
-						info.audioDecoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-						inputEOS = true;
-					}
-
+				boolean outputEOS = false;
+				while(!outputEOS && (info.interrupted == null || !info.interrupted.get())){
 					if(!inputEOS){
-						long sampleTime = info.audioExtractor.getSampleTime();//获取当前帧的时间戳，也及时读取当前Buffer储存的数据是对应视频中的哪个时间的数据
-						// Input past the configured duration is not fed to the decoder. Instead an
-						// end-of-stream buffer carrying that sample time is queued.
-						if(sampleTime > info.outputConfig.duration){
-							info.audioDecoder.queueInputBuffer(inputBufferIndex, 0, 0, sampleTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+						//读取一个全新的空的Buffer
+						inputBufferIndex = info.audioDecoder.dequeueInputBuffer(500000);
+						// When no input buffer is free within 0.5 s, the decoder is flushed and the
+						// loop retries.
+						if(inputBufferIndex < 0){
+							info.audioDecoder.flush();
+							continue;
+						}
+
+						//从提供器取出对应轨道的帧数据
+						ByteBuffer inputBuffer = info.audioDecoder.getInputBuffer(inputBufferIndex);
+						int size = info.audioExtractor.readSampleData(inputBuffer, 0);
+						if(size < 0){
+							//解码器需要标记文件读取结束
+							info.audioDecoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 							inputEOS = true;
-						}else{
-							info.audioDecoder.queueInputBuffer(inputBufferIndex, 0, size, sampleTime, info.audioExtractor.getSampleFlags());
+						}
+
+						if(!inputEOS){
+							long sampleTime = info.audioExtractor.getSampleTime();//获取当前帧的时间戳，也及时读取当前Buffer储存的数据是对应视频中的哪个时间的数据
+							// Input past the configured duration is not fed to the decoder. Instead an
+							// end-of-stream buffer carrying that sample time is queued.
+							if(sampleTime > info.outputConfig.duration){
+								info.audioDecoder.queueInputBuffer(inputBufferIndex, 0, 0, sampleTime, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+								inputEOS = true;
+							}else{
+								info.audioDecoder.queueInputBuffer(inputBufferIndex, 0, size, sampleTime, info.audioExtractor.getSampleFlags());
+							}
 						}
 					}
-
-					if(inputEOS)
-						info.audioDecoder.flush();
 
 					//将解码后的数据再次交给后面的编码器去了
 					outputBufferIndex = info.audioDecoder.dequeueOutputBuffer(bufferInfo, 0);
@@ -197,6 +197,9 @@ public class AudioBaseMarkComposer {
 						default:
 							//解码成功的消息
 							while (outputBufferIndex >= 0){
+								if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+									outputEOS = true;
+
 								// Empty output buffers are released and skipped, so they are never
 								// queued as frames.
 								if(bufferInfo.size <= 0){
@@ -220,7 +223,7 @@ public class AudioBaseMarkComposer {
 								MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
 								bi.offset = bufferInfo.offset;
 								bi.size = bufferInfo.size;
-								bi.flags = bufferInfo.flags;
+								bi.flags = bufferInfo.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 								bi.presentationTimeUs = bufferInfo.presentationTimeUs;
 
 								AudioFrameData audioFrameData = new AudioFrameData();
@@ -239,8 +242,8 @@ public class AudioBaseMarkComposer {
 						info.audioExtractor.advance();
 				}
 
-				// An AudioFrameData with null data is the end marker. The encode thread ends its
-				// loop when it takes one.
+				// An AudioFrameData with null data is the end marker. The encode thread signals end
+				// of stream to the encoder when it takes one.
 				info.audioFrames.put(new AudioFrameData());//告诉编码线程此刻没有数据了
 			}catch(Exception e){
 				e.printStackTrace();
@@ -268,8 +271,10 @@ public class AudioBaseMarkComposer {
 				int inputBufferIndex;
 				int outputBufferIndex;
 				boolean encodeEOS = false;
-				while(!encodeEOS && (info.interrupted == null || !info.interrupted.get())){
-					AudioFrameData frameData = info.audioFrames.take();
+				boolean eosQueued = false;
+				boolean outputEOS = false;
+				while(!outputEOS && (info.interrupted == null || !info.interrupted.get())){
+					AudioFrameData frameData = encodeEOS ? null : info.audioFrames.take();
 					if(frameData == null || frameData.bufferInfo == null || frameData.data == null){
 						encodeEOS = true;
 					}
@@ -293,8 +298,12 @@ public class AudioBaseMarkComposer {
 							info.audioEncoder.flush();
 							continue;
 						}
-					}else{//已经没有任何音频帧了,需要进行最后一次数据冲刷
-						info.audioEncoder.flush();
+					}else if(!eosQueued){//已经没有任何音频帧了,需要进行最后一次数据冲刷
+						inputBufferIndex = info.audioEncoder.dequeueInputBuffer(500000);
+						if(inputBufferIndex >= 0){
+							info.audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+							eosQueued = true;
+						}
 					}
 
 					//从编码器结果倒文件
@@ -337,6 +346,9 @@ public class AudioBaseMarkComposer {
 							break;
 						default:
 							while(outputBufferIndex >= 0){
+								if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+									outputEOS = true;
+
 								ByteBuffer outputData = info.audioEncoder.getOutputBuffer(outputBufferIndex);
 								try{
 									info.muxer.writeSampleData(info.audioMuxTrackIndex, outputData, bufferInfo);
@@ -412,6 +424,7 @@ public class AudioBaseMarkComposer {
 		}
 
 		info.audioDone.getAndSet(true);
+		info.audioTrackReady.countDown();
 	}
 
 	public static void checkAudioFinished(AudioBaseMarkComposer obj, MediaInfo info){
@@ -422,6 +435,7 @@ public class AudioBaseMarkComposer {
 			return;
 
 		info.audioDone.getAndSet(true);
+		info.audioTrackReady.countDown();
 		// Only the thread that finishes second, with both done flags set, passes this check. The
 		// finalized getAndSet makes sure release, file deletion and the listener callbacks happen
 		// exactly once.
@@ -477,6 +491,7 @@ public class AudioBaseMarkComposer {
 		}
 
 		info.videoDone.getAndSet(true);
+		info.videoTrackReady.countDown();
 	}
 
 	public static void checkVideoFinished(AudioBaseMarkComposer obj, MediaInfo info){
@@ -487,6 +502,7 @@ public class AudioBaseMarkComposer {
 			return;
 
 		info.videoDone.getAndSet(true);
+		info.videoTrackReady.countDown();
 		// Same once-only finalization as the audio side. It runs when the video thread is the last
 		// one to finish.
 		if(info.audioDone.get() && !info.finalized.getAndSet(true)){
