@@ -334,7 +334,35 @@ public class TimeBaseMarkComposer
             finally
             {
                 // Teardown always runs on the drain thread, whether the compose ends normally, by
-                // cancel, or by error, so listener callbacks arrive here.
+                // cancel, or by error, so listener callbacks arrive here. It waits for the input
+                // thread first, so the encoder and surface are not released while still in use.
+                // While waiting it keeps releasing encoder output, so an input thread blocked on a
+                // full encoder input surface can still finish.
+                try
+                {
+                    if(info.inputThread != null && info.inputThread != Thread.currentThread())
+                    {
+                        MediaCodec.BufferInfo drainInfo = new MediaCodec.BufferInfo();
+                        while(info.inputThread.isAlive())
+                        {
+                            try
+                            {
+                                int index = info.encoder.dequeueOutputBuffer(drainInfo,10000);
+                                if(index >= 0)
+                                    info.encoder.releaseOutputBuffer(index,false);
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                            }
+                            info.inputThread.join(10);
+                        }
+                    }
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 finishCompose(info);
             }
         }
@@ -638,25 +666,23 @@ public class TimeBaseMarkComposer
                     info.configure.outputVideoFrameRate = info.frameRate;//重置到最终输出的帧速率
                     // The frame rate cancels out, leaving pixels/2 for Low, pixels for Normal and
                     // pixels*8 for High. For example, 1280x720 at Normal gives 921600 bps. The
-                    // intermediate product can overflow int for large sizes.
-                    info.bitRate = info.pixelCount*info.frameRate*32;
-                    info.bitRate = info.bitRate/(configure.qualityType == EComposeQualityType.EQualityLow ? (64 * info.frameRate) :
+                    // intermediate product is computed as a long so it does not overflow.
+                    info.bitRate = (int)((long)info.pixelCount*info.frameRate*32/(configure.qualityType == EComposeQualityType.EQualityLow ? (64 * info.frameRate) :
                                   (configure.qualityType == EComposeQualityType.EQualityNormal ? (32 * info.frameRate):
-                                  (configure.qualityType == EComposeQualityType.EQualityHigh ? (4 * info.frameRate) : (32 * info.frameRate))));
+                                  (configure.qualityType == EComposeQualityType.EQualityHigh ? (4 * info.frameRate) : (32 * info.frameRate)))));
                     Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
                     if (info.bitRate < bitrateRange.getLower().intValue())
                         info.bitRate = bitrateRange.getLower().intValue();
                     else if (info.bitRate > bitrateRange.getUpper().intValue())
                         info.bitRate = bitrateRange.getUpper().intValue();
                 }
-                // Covers codecs that give no codec info, and overflowed results, by recomputing
+                // Covers codecs that give no codec info, and non-positive results, by recomputing
                 // with the same formula.
                 if(info.bitRate <= 0)
                 {
-                    info.bitRate = info.pixelCount*info.frameRate*32;
-                    info.bitRate = info.bitRate/((configure.qualityType == EComposeQualityType.EQualityLow) ? (64 * info.frameRate) :
+                    info.bitRate = (int)((long)info.pixelCount*info.frameRate*32/((configure.qualityType == EComposeQualityType.EQualityLow) ? (64 * info.frameRate) :
                             ((configure.qualityType == EComposeQualityType.EQualityNormal) ? (32 * info.frameRate):
-                             ((configure.qualityType == EComposeQualityType.EQualityHigh) ? (4 * info.frameRate) : (32 * info.frameRate))));
+                             ((configure.qualityType == EComposeQualityType.EQualityHigh) ? (4 * info.frameRate) : (32 * info.frameRate)))));
                 }
                 info.iFrameInterval = 1;
                 MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,info.encodeWidth,info.encodeHeight);
