@@ -85,6 +85,7 @@ public class SimpleCropOverlayView extends View {
     /** 触碰矩形锁定边界大小  */
     public Rect touchHitRect;
     public PointF lastTouchPoint = new PointF();
+    private final PointF downTouchPoint = new PointF();
     /** 选择矩形区域  */
     public Rect selectedRect;
     /** 触摸矩形区类型  */
@@ -546,6 +547,7 @@ public class SimpleCropOverlayView extends View {
                 float x = event.getX();
                 float y = event.getY();
                 this.lastTouchPoint.set(x, y);
+                this.downTouchPoint.set(x, y);
                 Rect targetHitRect = null;
 
                 // The search runs from the last rect backwards so the topmost drawn rect wins. The
@@ -641,13 +643,12 @@ public class SimpleCropOverlayView extends View {
                 }
                 return true;
             case 2:
-                // The move threshold is 3 px on either axis, checked against the last applied
-                // point rather than the down point; casting to int first means a 3.9 px drift
-                // still counts as no move.
-                if (Math.abs((int)(event.getX() - this.lastTouchPoint.x)) > 3.0F) {
+                // The move threshold is 3 px on either axis, checked against the down point;
+                // casting to int first means a 3.9 px drift still counts as no move.
+                if (Math.abs((int)(event.getX() - this.downTouchPoint.x)) > 3.0F) {
                     this.hasMoved = true;
                 }
-                else if (Math.abs((int)(event.getY() - this.lastTouchPoint.y)) > 3.0F) {
+                else if (Math.abs((int)(event.getY() - this.downTouchPoint.y)) > 3.0F) {
                     this.hasMoved = true;
                 }
                 x = event.getX();
@@ -662,49 +663,49 @@ public class SimpleCropOverlayView extends View {
                             // lastTouchPoint only advances on the axes and branches that apply the
                             // delta, so each step adds only the change since the last applied
                             // event.
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.offset(deltaX, deltaY);
                             this.selectedRect.left += deltaX;
                             this.selectedRect.top += deltaY;
                         }
                         else if (this.touchedEdge == ETouchedEdgeType.ETop) {
                             deltaY = (int)(y - this.lastTouchPoint.y);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.y += deltaY;
                             this.selectedRect.top += deltaY;
                         }
                         else if (this.touchedEdge == ETouchedEdgeType.ETopRight) {
                             deltaX = (int)(x - this.lastTouchPoint.x);
                             deltaY = (int)(y - this.lastTouchPoint.y);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.offset(deltaX, deltaY);
                             this.selectedRect.right += deltaX;
                             this.selectedRect.top += deltaY;
                         }
                         else if (this.touchedEdge == ETouchedEdgeType.ERight) {
                             deltaX = (int)(x - this.lastTouchPoint.x);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.x += deltaX;
                             this.selectedRect.right += deltaX;
                         }
                         else if (this.touchedEdge == ETouchedEdgeType.ERightBottom) {
                             deltaX = (int)(x - this.lastTouchPoint.x);
                             deltaY = (int)(y - this.lastTouchPoint.y);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.offset(deltaX, deltaY);
                             this.selectedRect.right += deltaX;
                             this.selectedRect.bottom += deltaY;
                         }
                         else if (this.touchedEdge == ETouchedEdgeType.EBottom) {
                             deltaY = (int)(y - this.lastTouchPoint.y);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.y += deltaY;
                             this.selectedRect.bottom += deltaY;
                         }
                         else if (this.touchedEdge == ETouchedEdgeType.EBottomLeft) {
                             deltaX = (int)(x - this.lastTouchPoint.x);
                             deltaY = (int)(y - this.lastTouchPoint.y);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.offset(deltaX, deltaY);
                             this.selectedRect.left += deltaX;
                             this.selectedRect.bottom += deltaY;
                         }
                         else if (this.touchedEdge == ETouchedEdgeType.ELeft) {
                             deltaX = (int)(x - this.lastTouchPoint.x);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.x += deltaX;
                             this.selectedRect.left += deltaX;
                         }
                     }
@@ -713,7 +714,7 @@ public class SimpleCropOverlayView extends View {
                         if (this.isCropRectCanMove) {
                             deltaX = (int)(x - this.lastTouchPoint.x);
                             deltaY = (int)(y - this.lastTouchPoint.y);
-                            this.lastTouchPoint.set(x, y);
+                            this.lastTouchPoint.offset(deltaX, deltaY);
                             this.selectedRect.left += deltaX;
                             this.selectedRect.right += deltaX;
                             this.selectedRect.top += deltaY;
