@@ -105,7 +105,7 @@ public class VideoPuzzleView extends MISOVideoView {
     /**
      * Microphone input, at most one per view, held in mMicTrack. AudioRecord is only started by
      * the composer's onStart callback, so frames are read only while composing. recording stays
-     * true once that start has happened.
+     * true once that start has happened, until finishMicRecord stops the mic.
      */
     public class MicTrack extends MediaTrack {
         public AudioRecord audioRecord;
@@ -1427,7 +1427,7 @@ public class VideoPuzzleView extends MISOVideoView {
                     } else {
                         // The front camera gets the opposite hint. With a displayRotation of 90,
                         // the hint is 270.
-                        this.cameraTrack.recorder.setOrientationHint(360 - this.cameraTrack.cameraContext.displayRotation);
+                        this.cameraTrack.recorder.setOrientationHint((360 - this.cameraTrack.cameraContext.displayRotation) % 360);
                     }
 
                     int cameraId = this.cameraTrack.frontCamera?1:0;
@@ -1476,7 +1476,11 @@ public class VideoPuzzleView extends MISOVideoView {
                     e.printStackTrace();
 
                     try {
-                        this.cameraTrack.recorder.stop();
+                        try {
+                            this.cameraTrack.recorder.stop();
+                        } catch (Exception stopError) {
+                            stopError.printStackTrace();
+                        }
                         this.cameraTrack.recorder.release();
                         this.cameraTrack.cameraContext.camera.lock();
                     } catch (Exception cleanupError) {
@@ -1528,6 +1532,7 @@ public class VideoPuzzleView extends MISOVideoView {
                     e.printStackTrace();
                 }
 
+                this.cameraTrack.recording.getAndSet(false);
                 return true;
             } else if(this.cameraTrack.recorder == null) {
                 return false;
@@ -1560,7 +1565,7 @@ public class VideoPuzzleView extends MISOVideoView {
 
     /**
      * Sets stopRequested first, so composer reads already under way give 0 bytes. AudioRecord is
-     * then stopped. recording stays true.
+     * then stopped and recording is cleared.
      */
     public boolean finishMicRecord() {
         MicTrack micTrack = this.mMicTrack;
@@ -1569,6 +1574,7 @@ public class VideoPuzzleView extends MISOVideoView {
 
             try {
                 this.mMicTrack.audioRecord.stop();
+                this.mMicTrack.recording.getAndSet(false);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2660,7 +2666,7 @@ public class VideoPuzzleView extends MISOVideoView {
                                 if(!recordTrack.frontCamera) {
                                     recordTrack.recorder.setOrientationHint(recordTrack.cameraContext.displayRotation);
                                 } else {
-                                    recordTrack.recorder.setOrientationHint(360 - recordTrack.cameraContext.displayRotation);
+                                    recordTrack.recorder.setOrientationHint((360 - recordTrack.cameraContext.displayRotation) % 360);
                                 }
 
                                 int cameraId = recordTrack.frontCamera?1:0;
@@ -2696,6 +2702,7 @@ public class VideoPuzzleView extends MISOVideoView {
                                 // The audio-only path sets the encoder and its parameters directly
                                 // instead of through a CamcorderProfile.
                                 recordTrack.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                                recordTrack.recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                                 recordTrack.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                                 recordTrack.recorder.setAudioSamplingRate(44100);
                                 recordTrack.recorder.setAudioChannels(1);
