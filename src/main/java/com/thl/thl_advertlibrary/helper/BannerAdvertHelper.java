@@ -45,8 +45,13 @@ public class BannerAdvertHelper {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
+                if (ads == null || ads.isEmpty()) {
+                    return;
+                }
+                TTNativeExpressAd ad = ads.get(0);
+                ad.render();
                 container.removeAllViews();
-                container.addView(ads.get(0).getExpressAdView());
+                container.addView(ad.getExpressAdView());
             }
         });
     }
