@@ -365,9 +365,9 @@ public class HomeFragment extends BaseAppFragment {
                 List<RecyclerDataHolder> datas =new ArrayList<>();
                 try {
                     int id=cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                    cursor.moveToLast();
-                    // Starts at the newest row: moveToLast puts the cursor on it and each
-                    // moveToPrevious steps one row older, so the last row itself is never read.
+                    cursor.moveToPosition(cursor.getCount());
+                    // Starts after the newest row: each moveToPrevious steps one row older, so the
+                    // first step reads the newest row.
                     // The check runs before each add, so up to 31 holders can be collected. Rows
                     // with zero size or that are directories are skipped without counting toward
                     // that limit.
