@@ -181,6 +181,8 @@ public class ZipFileFragment extends BaseAppFragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        cursor.close();
                     }
                 }
                 // The empty-state layout is shown only when neither the database nor the
