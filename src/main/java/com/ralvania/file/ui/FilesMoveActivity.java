@@ -169,11 +169,15 @@ public class FilesMoveActivity extends BaseAppActivity {
     @Override
     public void onBackPressed() {
         // The same root rule as the file manager applies: back leaves the screen only at the
-        // storage root string.
+        // storage root string, or at the filesystem top.
         if (TextUtils.equals(defaultPath, android.os.Environment.getExternalStorageDirectory().getAbsolutePath())) {
             super.onBackPressed();
         } else {
             File current = new File(defaultPath);
+            if (current.getParent() == null) {
+                super.onBackPressed();
+                return;
+            }
             defaultPath = current.getParent();
             initData();
         }
