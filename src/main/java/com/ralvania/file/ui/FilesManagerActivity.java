@@ -232,13 +232,16 @@ public class FilesManagerActivity extends BaseAppActivity {
             onEditStatusChange();
             initData();
         } else {
-            // Back only leaves the screen at the exact storage root string; deeper paths step up
-            // one parent at a time, so a start path outside the root keeps climbing until
-            // getParent returns null.
+            // Back only leaves the screen at the exact storage root string or at the filesystem
+            // top; deeper paths step up one parent at a time.
             if (TextUtils.equals(defaultPath, android.os.Environment.getExternalStorageDirectory().getAbsolutePath())) {
                 super.onBackPressed();
             } else {
                 File current = new File(defaultPath);
+                if (current.getParent() == null) {
+                    super.onBackPressed();
+                    return;
+                }
                 defaultPath = current.getParent();
                 initData();
             }
