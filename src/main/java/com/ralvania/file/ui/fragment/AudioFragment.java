@@ -298,7 +298,10 @@ public class AudioFragment extends BaseAppFragment {
             @Override
             public void doSure() {
                 try {
-                    new File(path).delete();
+                    if (!new File(path).delete() && new File(path).exists()) {
+                        Toast.makeText(getActivity(), "删除失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     new SingleMediaScanner(getActivity(), path, () -> {
                         Message message = Message.obtain();
                         message.what = CUT_FINISH_EVENT;
