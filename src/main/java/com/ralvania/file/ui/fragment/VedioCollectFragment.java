@@ -119,6 +119,7 @@ public class VedioCollectFragment extends BaseAppFragment {
             // 3 follows a favourite change. Both 2 and 3 reload everything.
             switch (msg.what) {
                 case 1:
+                    mediaLists = (List<MediaFile>) msg.obj;
                     getLocalMedia();  //获取本地视频
                     break;
                 case 2://删除
@@ -157,8 +158,8 @@ public class VedioCollectFragment extends BaseAppFragment {
         new Thread() {
             public void run() {
                 //实现耗时操作代码
-                mediaLists = MediaUtils.getLocalMedia(getActivity(), mediaType);
-                myHandler.sendEmptyMessage(1);  //执行结束后，通知UI
+                List<MediaFile> list = MediaUtils.getLocalMedia(mContext, mediaType);
+                myHandler.obtainMessage(1, list).sendToTarget();  //执行结束后，通知UI
             }
         }.start();
     }
@@ -273,7 +274,10 @@ public class VedioCollectFragment extends BaseAppFragment {
                 try {
                     // 确定当前视频文件是否添加到了系统媒体库，
                     // 同步系统媒体库中，确保刷新视频列表时已被删除
-                    new File(path).delete();
+                    if (!new File(path).delete() && new File(path).exists()) {
+                        Toast.makeText(getActivity(), "删除失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The completion callback sends message 2 only once the media scan is done, so
                     // the reload no longer finds the deleted file in the media store.
                     new SingleMediaScanner(getActivity(), path, () -> {
