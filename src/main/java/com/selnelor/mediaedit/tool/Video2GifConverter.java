@@ -123,10 +123,10 @@ public class Video2GifConverter {
                 boolean inputEos = false;
                 long usLastFramePresentation = -1;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                // Decoding starts from the sync sample closest to startTimeUs. A start of 0 reads
+                // Decoding starts from the sync sample at or before startTimeUs. A start of 0 reads
                 // from the beginning with no seek.
                 if (mediaInfo.startTimeUs > 0) {
-                    mediaInfo.extractor.seekTo(mediaInfo.startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    mediaInfo.extractor.seekTo(mediaInfo.startTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 }
                 ByteBuffer buffer = null;
                 Bitmap bitmap, bitmapNext, bitmapColor;
