@@ -1241,7 +1241,9 @@ public class VideoBuiltInAudioChanger {
                         // the bytes already waiting in 'bytes', always in the range 0..4095
                         // between iterations.
                         int freeSize = 4096 - tempOutputBufferSize;
-                        if (stereoBytes.length >= freeSize) {
+                        if (stereoBytes == null) {
+                            // no pcm from this buffer, so nothing is queued for it
+                        } else if (stereoBytes.length >= freeSize) {
                             /*
                              * fill the pending frame, then put pcm to queue in frames of 4096 bytes
                              * */
