@@ -1504,13 +1504,13 @@ public class VideoBuiltInAudioChanger {
                     }
                     sourceFrameData = null;
                     targetFrameData = null;
-                    // A queue is read only while its producer has not marked itself done, and the
-                    // source queue also while frames remain in it. A done flag set while the queue
-                    // is empty is still covered by the end-marker frame, which yields null bytes.
+                    // A queue is read only while its producer has not marked itself done, or while
+                    // frames remain in it. A done flag set while the queue is empty is still
+                    // covered by the end-marker frame, which yields null bytes.
                     if (info.sourceAudioTrack >= 0 && (!info.sourceDone.get() || !info.sourceFrames.isEmpty())) {
                         sourceFrameData = info.sourceFrames.take();
                     }
-                    if (info.targetAudioTrack >= 0 && !info.targetDone.get()) {
+                    if (info.targetAudioTrack >= 0 && (!info.targetDone.get() || !info.targetFrames.isEmpty())) {
                         // Before the mix clock reaches sourceStartUs, target audio is not
                         // consumed, and its frames wait in the queue until then.
                         if (currentMixTimeUs >= info.sourceStartUs) {
