@@ -651,6 +651,8 @@ public class MediaComposer {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    recordComposeError(MediaComposer.this, composeContext, e);
+                                    return;
                                 } finally {
                                     composeContext.muxerLock.unlock();
                                 }
@@ -669,6 +671,8 @@ public class MediaComposer {
                                             composeContext.muxer.writeSampleData(composeContext.audioSelectIndex, encodeBuf, bufferInfo);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            recordComposeError(MediaComposer.this, composeContext, e);
+                                            return;
                                         }
                                         composeContext.audioEncoder.releaseOutputBuffer(index, false);
                                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
