@@ -2718,7 +2718,11 @@ public class VideoPuzzleView extends MISOVideoView {
                             e.printStackTrace();
 
                             try {
-                                recordTrack.recorder.stop();
+                                try {
+                                    recordTrack.recorder.stop();
+                                } catch (Exception stopError) {
+                                    stopError.printStackTrace();
+                                }
                                 recordTrack.recorder.release();
                                 if(recordTrack.cameraContext != null) {
                                     recordTrack.cameraContext.camera.lock();
