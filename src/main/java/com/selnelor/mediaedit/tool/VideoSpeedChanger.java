@@ -2208,29 +2208,30 @@ public class VideoSpeedChanger
 			// Ends up as pixelCount for Normal, pixelCount / 2 for Low and pixelCount * 8 for
 			// High. For 1280x720 at Normal that is 921600 bps, which is then clamped to the
 			// encoder range.
-			mediaInfo.targetBitrate = mediaInfo.pixelCount
+			long targetBitrate = (long) mediaInfo.pixelCount
 				* mediaInfo.targetFrameRate
 				* VIDEO_COMPRESS_FACTOR;
 			if ( mediaInfo.quality == EComposeQualityType.EQualityLow )
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR * 2 );
 			}
 			else if ( mediaInfo.quality == EComposeQualityType.EQualityNormal )
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR );
 			}
 			else if ( mediaInfo.quality == EComposeQualityType.EQualityHigh )
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR / 8 );
 			}
 			else
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR );
 			}
+			mediaInfo.targetBitrate = (int) targetBitrate;
 
 			Range< Integer > bitrateRange = videoCapabilities
 				.getBitrateRange();
@@ -2247,29 +2248,30 @@ public class VideoSpeedChanger
 		    // fallback when no bitrate was computed
 		    if ( mediaInfo.targetBitrate <= 0 )
 		    {
-			mediaInfo.targetBitrate = mediaInfo.pixelCount
+			long targetBitrate = (long) mediaInfo.pixelCount
 				* mediaInfo.targetFrameRate
 				* VIDEO_COMPRESS_FACTOR;
 			if ( mediaInfo.quality == EComposeQualityType.EQualityLow )
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR * 2 );
 			}
 			else if ( mediaInfo.quality == EComposeQualityType.EQualityNormal )
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR );
 			}
 			else if ( mediaInfo.quality == EComposeQualityType.EQualityHigh )
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR / 8 );
 			}
 			else
 			{
-			    mediaInfo.targetBitrate /= ( mediaInfo.targetFrameRate
+			    targetBitrate /= ( mediaInfo.targetFrameRate
 				    * VIDEO_COMPRESS_FACTOR );
 			}
+			mediaInfo.targetBitrate = (int) targetBitrate;
 		    }
 
 		    mediaInfo.iFrameInterval = VIDEO_I_FRAME_INTERVAL;
