@@ -1164,13 +1164,13 @@ public class AudioBaseMarkComposer {
 				info.outputConfig.outputVideoFrameRate = info.frameRate;
 
 				//比特率
-				info.videoBitrate = info.pixelCount * info.frameRate * 32;
+				long videoBitrate = (long)info.pixelCount * info.frameRate * 32;
 				if(info.inputConfig.qualityType == EComposeQualityType.EQualityLow)
-					info.videoBitrate = info.videoBitrate / (64 * info.frameRate);//低质量
+					info.videoBitrate = (int)(videoBitrate / (64 * info.frameRate));//低质量
 				else if(info.inputConfig.qualityType == EComposeQualityType.EQualityHigh)//高质量
-					info.videoBitrate = info.videoBitrate / (4 * info.frameRate);
+					info.videoBitrate = (int)(videoBitrate / (4 * info.frameRate));
 				else//普通质量
-					info.videoBitrate = info.videoBitrate / (32 * info.frameRate);
+					info.videoBitrate = (int)(videoBitrate / (32 * info.frameRate));
 
 				Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
 				if(info.videoBitrate < bitrateRange.getLower())
@@ -1180,13 +1180,13 @@ public class AudioBaseMarkComposer {
 			}
 
 			if(info.videoBitrate <= 0){
-				info.videoBitrate = info.pixelCount * info.frameRate * 32;
+				long videoBitrate = (long)info.pixelCount * info.frameRate * 32;
 				if(info.inputConfig.qualityType == EComposeQualityType.EQualityLow)
-					info.videoBitrate = info.videoBitrate / (64 * info.frameRate);//低质量
+					info.videoBitrate = (int)(videoBitrate / (64 * info.frameRate));//低质量
 				else if(info.inputConfig.qualityType == EComposeQualityType.EQualityHigh)//高质量
-					info.videoBitrate = info.videoBitrate / (4 * info.frameRate);
+					info.videoBitrate = (int)(videoBitrate / (4 * info.frameRate));
 				else//普通质量
-					info.videoBitrate = info.videoBitrate / (32 * info.frameRate);
+					info.videoBitrate = (int)(videoBitrate / (32 * info.frameRate));
 			}
 
 			//关键帧
