@@ -1417,20 +1417,20 @@ public class VideoClipper {
                     // is not positive. It repeats the same quality formula without clamping to a
                     // bitrate range.
                     if (MediaInfo.getTargetBitrate(mediaInfo) <= 0) {
-                        int bitrate = MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getTargetFrameRate(mediaInfo);
+                        long bitrate = (long) MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getTargetFrameRate(mediaInfo);
 
                         bitrate *= 32;
-                        MediaInfo.setTargetBitrate(mediaInfo, bitrate);
+                        MediaInfo.setTargetBitrate(mediaInfo, (int) Math.min(bitrate, Integer.MAX_VALUE));
 
                         // Scale bitrate by quality
                         if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityLow) {
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 64));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 64)));
                         } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityNormal) {
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 32));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 32)));
                         } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityHigh) {
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 4));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 4)));
                         } else {
-                            MediaInfo.setTargetBitrate(mediaInfo, MediaInfo.getTargetBitrate(mediaInfo) / (MediaInfo.getTargetFrameRate(mediaInfo) * 32));
+                            MediaInfo.setTargetBitrate(mediaInfo, (int) (bitrate / (MediaInfo.getTargetFrameRate(mediaInfo) * 32)));
                         }
                     }
 
