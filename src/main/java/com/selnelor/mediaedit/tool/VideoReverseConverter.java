@@ -857,19 +857,19 @@ public class VideoReverseConverter {
                 }
 
                 if (MediaInfo.getOutputVideoBitrate(mediaInfo) <= 0) {
-                    MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getOutputFrameRate(mediaInfo) * 32);
+                    long videoBitrate = (long) MediaInfo.getPixelCount(mediaInfo) * MediaInfo.getOutputFrameRate(mediaInfo) * 32;
                     if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityLow) {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (64 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (64 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityNormal) {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     } else if (MediaInfo.getQuality(mediaInfo) == EComposeQualityType.EQualityHigh) {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (4 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (4 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     } else {
-                        MediaInfo.setOutputVideoBitrate(mediaInfo, MediaInfo.getOutputVideoBitrate(mediaInfo)
-                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo)));
+                        MediaInfo.setOutputVideoBitrate(mediaInfo, (int) (videoBitrate
+                                / (32 * MediaInfo.getOutputFrameRate(mediaInfo))));
                     }
                 }
 
