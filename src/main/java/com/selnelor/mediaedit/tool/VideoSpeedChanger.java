@@ -1258,6 +1258,7 @@ public class VideoSpeedChanger
 	    mediaInfo.cancelled = new AtomicBoolean(true);
 	}
 	mediaInfo.videoDone.getAndSet( true );
+	mediaInfo.videoTrackReady.countDown();
     }
 
     /**
@@ -1287,6 +1288,8 @@ public class VideoSpeedChanger
 	    return;
 
 	mediaInfo.videoDone.getAndSet( true );
+	// no video track will be added any more, so an audio side waiting for it can go on
+	mediaInfo.videoTrackReady.countDown();
 	if ( ( !mediaInfo.audioExtractStarted.get() || mediaInfo.audioExtractDone
 		.get() )
 		&& !mediaInfo.finishNotified.getAndSet( true ) )
