@@ -933,6 +933,12 @@ public class VideoSpeedChanger
 		{
 		    e2.printStackTrace();
 		}
+
+		// Without a started encode thread nothing else ends the audio side.
+		if ( mediaInfo.audioEncodeThread == null )
+		{
+		    tryFinishAudio( VideoSpeedChanger.this, mediaInfo );
+		}
 	    }
 	}
 
