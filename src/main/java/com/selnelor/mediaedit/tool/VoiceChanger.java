@@ -775,6 +775,12 @@ public class VoiceChanger {
                 } catch (Exception exception1) {
                     exception1.printStackTrace();
                 }
+
+                // When the failure came before the encode thread started, nothing else reaches
+                // finishAudioStage, so it runs here.
+                if (this.mediaInfo.encodeThread == null) {
+                    VoiceChanger.finishAudioStage(VoiceChanger.this, this.mediaInfo);
+                }
             }
 
         }
