@@ -2114,6 +2114,12 @@ public class VideoReverseConverter {
                 } catch (Exception ex1) {
                     ex1.printStackTrace();
                 }
+
+                // When the failure came before the encode thread started, nothing else reaches
+                // finishTask, so it runs here.
+                if (MediaInfo.getVideoEncodeThread(this.mediaInfo) == null) {
+                    VideoReverseConverter.finishTask(VideoReverseConverter.this, this.mediaInfo);
+                }
             } finally {
                 if (frameCacheDir != null) {
                     File tempFolderObj = new File(frameCacheDir);
