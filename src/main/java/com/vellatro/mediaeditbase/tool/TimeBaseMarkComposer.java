@@ -242,6 +242,10 @@ public class TimeBaseMarkComposer
                 {
                     e1.printStackTrace();
                 }
+                // When the failure came before the drain thread started, nothing else reaches
+                // finishCompose, so it runs here.
+                if(info.muxThread == null)
+                    finishCompose(info);
             }
         }
     }
