@@ -364,8 +364,9 @@ public class RenderFilter {
 
         invalidateFilterValue();
 
-        GLES20.glUniform1i(inputImageTextureHandle, textureUnit);
-        GLES20.glActiveTexture(getTextureUnit(textureUnit));
+        int samplerUnit = getTextureUnit(textureUnit) != -1 ? textureUnit : 0;
+        GLES20.glUniform1i(inputImageTextureHandle, samplerUnit);
+        GLES20.glActiveTexture(getTextureUnit(samplerUnit));
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureUnit);
 
         positionBuffer.position(vertexOffset);
