@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,6 +110,12 @@ public class UpdateJobTest {
         settle();
         assertEquals("当前为最新版本！", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aDownloadAddressWithoutExtensionIsSavedUnderItsLastSegment() {
+        DownloadDialog dialog = new DownloadDialog(home()).setUrl("http://127.0.0.1:18765/download/update");
+        assertEquals(new File(saved.getParentFile(), "update"), ReflectionHelpers.getField(dialog, "mSaveFile"));
     }
 
     /** Home as the splash opens it after the agreement, once its start-up requests have answered. */

@@ -128,6 +128,21 @@ public class VideoEditTest {
         assertEquals(View.VISIBLE, play.getVisibility());
     }
 
+    @Test
+    public void slowestSpeedIsStillExported() throws IOException {
+        File video = video("慢放.mp4", 6_000_000L);
+        VideoSpeedActivity speed = Robolectric.buildActivity(VideoSpeedActivity.class,
+                new Intent(app, VideoSpeedActivity.class).putExtra(VideoSpeedActivity.KSourceFilePath, video.getPath())).setup().get();
+        SeekBar bar = speed.findViewById(R.id.sb_speed);
+        touch(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, -20, bar.getHeight() / 2f);
+        assertEquals(1, bar.getProgress());
+
+        speed.findViewById(R.id.tv_title_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 6 s at the slowest step, 0.015x, is re-timed to about 400 s
+        assertEquals(400_000_000L, encoded.getLong(MediaFormat.KEY_DURATION), 1_000_000L);
+    }
+
     /** The screen both exports open at their end, with a finished file. */
     @Test
     public void resultSavesCopyToVideoFolderAndScansIt() throws IOException {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +174,14 @@ public class ZipJobsTest {
         assertEquals("alpha", read(new File(out, "photos/a.txt")));
         assertFalse(photos.exists());
         assertEquals(new File(out, "photos").getPath(), LitePal.where("fileType = ?", "7").find(FileBean.class).get(0).getFilePath());
+    }
+
+    @Test
+    public void folderPickerLeavesAtTheFilesystemTop() {
+        FolderSelectActivity folders = Robolectric.buildActivity(FolderSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FolderSelectActivity.class).putExtra("key_common", "/")).setup().get();
+        folders.onBackPressed();
+        assertTrue(folders.isFinishing());
     }
 
     @Test

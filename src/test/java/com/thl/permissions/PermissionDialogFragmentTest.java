@@ -42,6 +42,16 @@ public class PermissionDialogFragmentTest {
         assertEquals(0, activity.getSupportFragmentManager().getFragments().size());
     }
 
+    @Test
+    public void anInterruptedRequestIsReportedAsDenied() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PermissionHelper.requestPermission(activity.getSupportFragmentManager(), listener(), Manifest.permission.CAMERA);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertEquals(List.of("failed [" + Manifest.permission.CAMERA + "]"), heard);
+    }
+
     private RequestPermissionListener listener() {
         return new RequestPermissionListener() {
             @Override
