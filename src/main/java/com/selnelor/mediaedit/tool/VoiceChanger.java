@@ -1,5 +1,6 @@
 package com.selnelor.mediaedit.tool;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -267,8 +268,7 @@ public class VoiceChanger {
                             info.videoDurationUs = info.totalDurationUs;
                         }
 
-                        // An argument of 0 is MediaCodecList.REGULAR_CODECS.
-                        MediaCodecList codecList = new MediaCodecList(0);
+                        MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
                         if (info.audioFormat != null) {
                             String name1 = codecList.findDecoderForFormat(info.audioFormat);
                             boolean configured = false;
@@ -282,8 +282,8 @@ public class VoiceChanger {
                                     if (mediaInfo != null) {
                                         MediaCodecInfo.AudioCapabilities audioCapabilities = mediaInfo.getCapabilitiesForType("audio/mp4a-latm").getAudioCapabilities();
                                         // A missing pcm-encoding key reads as 0, and in that case
-                                        // 16-bit PCM (encoding 2) is assumed.
-                                        info.targetPcmEncoding = info.pcmEncoding != 0 ? info.pcmEncoding : 2;
+                                        // 16-bit PCM is assumed.
+                                        info.targetPcmEncoding = info.pcmEncoding != 0 ? info.pcmEncoding : AudioFormat.ENCODING_PCM_16BIT;
                                         info.targetChannelCount = info.channelCount;
                                         if (info.targetChannelCount < 1) {
                                             info.targetChannelCount = 1;
@@ -345,20 +345,18 @@ public class VoiceChanger {
                                         format1.setLong("durationUs", info.audioDurationUs);
                                         format1.setInteger("pcm-encoding", info.targetPcmEncoding);
                                         format1.setInteger("bitrate", info.targetBitrate);
-                                        // An aac-profile of 2 is AAC LC. Configure flag 1 is
-                                        // CONFIGURE_FLAG_ENCODE.
-                                        format1.setInteger("aac-profile", 2);
+                                        format1.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                                         // Every PCM chunk passed to queueInputBuffer must fit in
                                         // this size. Shifted chunks are at most 65536 bytes
                                         // because of the scratch array size.
                                         format1.setInteger("max-input-size", 65536);
-                                        info.encoder.configure(format1, null, null, 1);
+                                        info.encoder.configure(format1, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                                         // This uses the source rate and channel count because the
-                                        // transformer is built with those values too. An encoding
-                                        // of 3 (8-bit PCM) counts one byte per sample, and any
-                                        // other value counts two. For example, 44100 Hz * 2 bytes
+                                        // transformer is built with those values too. 8-bit PCM
+                                        // counts one byte per sample, and any other encoding
+                                        // counts two. For example, 44100 Hz * 2 bytes
                                         // * 2 channels gives 176400.
-                                        info.bytesPerSecond = (long) (info.sampleRate * (info.pcmEncoding == 3 ? 1 : 2) * info.channelCount);
+                                        info.bytesPerSecond = (long) (info.sampleRate * (info.pcmEncoding == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2) * info.channelCount);
                                     }
                                     configured = true;
                                 } catch (Exception exception2) {
@@ -474,13 +472,12 @@ public class VoiceChanger {
                     }
 
                     int outputBufIndex = this.mediaInfo.encoder.dequeueOutputBuffer(outputBufferInfo, 0L);
-                    // -3, -2 and -1 are MediaCodec's INFO_OUTPUT_BUFFERS_CHANGED,
-                    // INFO_OUTPUT_FORMAT_CHANGED and INFO_TRY_AGAIN_LATER. Buffers-changed and
-                    // try-again go back to the top of the loop, and format-changed falls through
-                    // to set up the muxer. Only non-negative indexes are drained and written.
-                    if (outputBufIndex != -3) {
-                        if (outputBufIndex != -2) {
-                            if (outputBufIndex != -1) {
+                    // Buffers-changed and try-again go back to the top of the loop, and
+                    // format-changed falls through to set up the muxer. Only non-negative indexes
+                    // are drained and written.
+                    if (outputBufIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        if (outputBufIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            if (outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 for (; outputBufIndex >= 0;
                                      outputBufIndex = this.mediaInfo.encoder.dequeueOutputBuffer(outputBufferInfo, 0L)) {
                                     ByteBuffer outputBuffer = this.mediaInfo.encoder.getOutputBuffer(outputBufIndex);
@@ -610,13 +607,12 @@ public class VoiceChanger {
 
                     ByteBuffer inputBuffer = eos ? null : this.mediaInfo.decoder.getInputBuffer(inputBufferIndex);
                     int sampleSize = eos ? 0 : this.mediaInfo.audioExtractor.readSampleData(inputBuffer, 0);
-                    // A negative size means the extractor has no more samples. A flag value of 4
-                    // is BUFFER_FLAG_END_OF_STREAM, so the decoder receives an empty end-of-stream
-                    // buffer and the loop then only drains output until the decoder reports end
-                    // of stream.
+                    // A negative size means the extractor has no more samples, so the decoder
+                    // receives an empty end-of-stream buffer and the loop then only drains output
+                    // until the decoder reports end of stream.
                     if (sampleSize < 0) {
                         this.mediaInfo.decoder.queueInputBuffer(
-                                inputBufferIndex, 0, 0, this.mediaInfo.audioExtractor.getSampleTime(), 4);
+                                inputBufferIndex, 0, 0, this.mediaInfo.audioExtractor.getSampleTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         eos = true;
                     }
 
@@ -627,7 +623,7 @@ public class VoiceChanger {
                     }
 
                     int outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(BufferInfo, 0L);
-                    if (outputBufIndex != -3 && outputBufIndex != -2 && outputBufIndex != -1) {
+                    if (outputBufIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && outputBufIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                         for (; outputBufIndex >= 0;
                              outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(BufferInfo, 0L)) {
                             if ((BufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -640,10 +636,9 @@ public class VoiceChanger {
                                 byte[] datas = new byte[BufferInfo.size];
                                 outputBuffer.get(datas);
                                 outputBuffer.position(BufferInfo.offset);
-                                // Pitch is applied only when the decoder output is 16-bit PCM
-                                // (encoding 2). Otherwise every buffer is passed through
-                                // unchanged.
-                                if (this.mediaInfo.pitch != 1.0F && this.mediaInfo.targetPcmEncoding == 2) {
+                                // Pitch is applied only when the decoder output is 16-bit PCM.
+                                // Otherwise every buffer is passed through unchanged.
+                                if (this.mediaInfo.pitch != 1.0F && this.mediaInfo.targetPcmEncoding == AudioFormat.ENCODING_PCM_16BIT) {
                                     // Inside the requested time range the pitch-shifted samples replace the original ones
                                     if (BufferInfo.presentationTimeUs >= this.mediaInfo.startTimeUs
                                             && BufferInfo.presentationTimeUs < this.mediaInfo.endTimeUs) {
