@@ -24,9 +24,9 @@ public class VoiceChanger {
     /**
      * The second argument is passed on as the target path.
      */
-    public boolean start(String inputPath, String timePoint, long startPoint, long endPoint, float pitch, EComposeQualityType type, AtomicBoolean flag,
+    public boolean start(String inputPath, String targetPath, long startPoint, long endPoint, float pitch, EComposeQualityType type, AtomicBoolean cancelFlag,
                   VoiceChanger.OnComposerStateListener onTranscoderStateListener) {
-        return this.compose(inputPath, timePoint, startPoint, endPoint, pitch, type, flag, onTranscoderStateListener);
+        return this.compose(inputPath, targetPath, startPoint, endPoint, pitch, type, cancelFlag, onTranscoderStateListener);
     }
 
     /**
@@ -59,8 +59,8 @@ public class VoiceChanger {
                 // A pitch of exactly 1.0 would change nothing, so no job is started and false is
                 // returned.
                 if (pitch != 1.0f) {
-                    File f0 = new File(sourcePath);
-                    if (f0.exists() && f0.isFile()) {
+                    File sourceFile = new File(sourcePath);
+                    if (sourceFile.exists() && sourceFile.isFile()) {
                         VoiceChanger.MediaInfo info = new VoiceChanger.MediaInfo();
                         // The entry is keyed by source path, so a second job on the same source
                         // replaces the first one's MediaInfo, and getError then reports on the
@@ -99,8 +99,8 @@ public class VoiceChanger {
                             // and the longest duration becomes totalDurationUs.
                             for (int i = 0; i < trackCount; ++i) {
                                 MediaFormat format = extractor.getTrackFormat(i);
-                                String s = format.getString("mime");
-                                if (s.startsWith("audio/")) {
+                                String mime = format.getString("mime");
+                                if (mime.startsWith("audio/")) {
                                     info.audioTrackIndex = i;
                                     info.audioFormat = format;
                                     if (format.containsKey("durationUs")) {
@@ -124,7 +124,7 @@ public class VoiceChanger {
                                     if (format.containsKey("bitrate")) {
                                         info.sourceBitrate = format.getInteger("bitrate");
                                     }
-                                } else if (s.startsWith("video/")) {
+                                } else if (mime.startsWith("video/")) {
                                     info.videoTrackIndex = i;
                                     info.videoFormat = format;
                                     if (format.containsKey("durationUs")) {
@@ -270,17 +270,16 @@ public class VoiceChanger {
 
                         MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
                         if (info.audioFormat != null) {
-                            String name1 = codecList.findDecoderForFormat(info.audioFormat);
+                            String decoderName = codecList.findDecoderForFormat(info.audioFormat);
                             boolean configured = false;
-                            if (name1 != null) {
+                            if (decoderName != null) {
                                 try {
-                                    info.decoder = MediaCodec.createByCodecName(name1);
+                                    info.decoder = MediaCodec.createByCodecName(decoderName);
                                     info.decoder.configure(info.audioFormat, null, null, 0);
-                                    MediaCodecInfo mediaInfo = null;
                                     info.encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                                    mediaInfo = info.encoder.getCodecInfo();
-                                    if (mediaInfo != null) {
-                                        MediaCodecInfo.AudioCapabilities audioCapabilities = mediaInfo.getCapabilitiesForType("audio/mp4a-latm").getAudioCapabilities();
+                                    MediaCodecInfo encoderInfo = info.encoder.getCodecInfo();
+                                    if (encoderInfo != null) {
+                                        MediaCodecInfo.AudioCapabilities audioCapabilities = encoderInfo.getCapabilitiesForType("audio/mp4a-latm").getAudioCapabilities();
                                         // A missing pcm-encoding key reads as 0, and in that case
                                         // 16-bit PCM is assumed.
                                         info.targetPcmEncoding = info.pcmEncoding != 0 ? info.pcmEncoding : AudioFormat.ENCODING_PCM_16BIT;
@@ -341,16 +340,16 @@ public class VoiceChanger {
                                             }
                                         }
 
-                                        MediaFormat format1 = MediaFormat.createAudioFormat("audio/mp4a-latm", info.targetSampleRate, info.targetChannelCount);
-                                        format1.setLong("durationUs", info.audioDurationUs);
-                                        format1.setInteger("pcm-encoding", info.targetPcmEncoding);
-                                        format1.setInteger("bitrate", info.targetBitrate);
-                                        format1.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                                        MediaFormat encoderFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", info.targetSampleRate, info.targetChannelCount);
+                                        encoderFormat.setLong("durationUs", info.audioDurationUs);
+                                        encoderFormat.setInteger("pcm-encoding", info.targetPcmEncoding);
+                                        encoderFormat.setInteger("bitrate", info.targetBitrate);
+                                        encoderFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                                         // Every PCM chunk passed to queueInputBuffer must fit in
                                         // this size. Shifted chunks are at most 65536 bytes
                                         // because of the scratch array size.
-                                        format1.setInteger("max-input-size", 65536);
-                                        info.encoder.configure(format1, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                                        encoderFormat.setInteger("max-input-size", 65536);
+                                        info.encoder.configure(encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                                         // This uses the source rate and channel count because the
                                         // transformer is built with those values too. 8-bit PCM
                                         // counts one byte per sample, and any other encoding
@@ -594,7 +593,7 @@ public class VoiceChanger {
                 byte[] targetDatas = null;
                 boolean eos = false;
                 boolean outputEos = false;
-                MediaCodec.BufferInfo BufferInfo = new MediaCodec.BufferInfo();
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
                 while (!outputEos && (this.mediaInfo.cancelFlag == null || !this.mediaInfo.cancelFlag.get())) {
                     int inputBufferIndex = eos ? -1 : this.mediaInfo.decoder.dequeueInputBuffer(500000L);
@@ -622,26 +621,26 @@ public class VoiceChanger {
                                 inputBufferIndex, 0, sampleSize, pts, this.mediaInfo.audioExtractor.getSampleFlags());
                     }
 
-                    int outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(BufferInfo, 0L);
+                    int outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(bufferInfo, 0L);
                     if (outputBufIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && outputBufIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                         for (; outputBufIndex >= 0;
-                             outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(BufferInfo, 0L)) {
-                            if ((BufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                             outputBufIndex = this.mediaInfo.decoder.dequeueOutputBuffer(bufferInfo, 0L)) {
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 outputEos = true;
                             }
-                            if (BufferInfo.size > 0) {
+                            if (bufferInfo.size > 0) {
                                 ByteBuffer outputBuffer = this.mediaInfo.decoder.getOutputBuffer(outputBufIndex);
-                                outputBuffer.position(BufferInfo.offset);
-                                outputBuffer.limit(BufferInfo.offset + BufferInfo.size);
-                                byte[] datas = new byte[BufferInfo.size];
+                                outputBuffer.position(bufferInfo.offset);
+                                outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                                byte[] datas = new byte[bufferInfo.size];
                                 outputBuffer.get(datas);
-                                outputBuffer.position(BufferInfo.offset);
+                                outputBuffer.position(bufferInfo.offset);
                                 // Pitch is applied only when the decoder output is 16-bit PCM.
                                 // Otherwise every buffer is passed through unchanged.
                                 if (this.mediaInfo.pitch != 1.0F && this.mediaInfo.targetPcmEncoding == AudioFormat.ENCODING_PCM_16BIT) {
                                     // Inside the requested time range the pitch-shifted samples replace the original ones
-                                    if (BufferInfo.presentationTimeUs >= this.mediaInfo.startTimeUs
-                                            && BufferInfo.presentationTimeUs < this.mediaInfo.endTimeUs) {
+                                    if (bufferInfo.presentationTimeUs >= this.mediaInfo.startTimeUs
+                                            && bufferInfo.presentationTimeUs < this.mediaInfo.endTimeUs) {
                                         if (this.mediaInfo.transformer == null) {
                                             // The transformer is created lazily with the source
                                             // rate and channel count, not the encoder's target
@@ -670,7 +669,7 @@ public class VoiceChanger {
                                                 MediaCodec.BufferInfo targetBufferInfo = new MediaCodec.BufferInfo();
                                                 targetBufferInfo.offset = 0;
                                                 targetBufferInfo.size = targetLength;
-                                                targetBufferInfo.flags = BufferInfo.flags;
+                                                targetBufferInfo.flags = bufferInfo.flags;
                                                 targetBufferInfo.presentationTimeUs = this.mediaInfo.outputTimeUs;
                                                 // Each shifted chunk's duration is derived from its
                                                 // byte count. For 44100 Hz stereo 16-bit,
@@ -714,7 +713,7 @@ public class VoiceChanger {
                                                 MediaCodec.BufferInfo targetBufferInfo = new MediaCodec.BufferInfo();
                                                 targetBufferInfo.offset = 0;
                                                 targetBufferInfo.size = targetLength;
-                                                targetBufferInfo.flags = BufferInfo.flags;
+                                                targetBufferInfo.flags = bufferInfo.flags;
                                                 targetBufferInfo.presentationTimeUs = this.mediaInfo.outputTimeUs;
                                                 long costTime = (long) ((float) targetLength / (float) this.mediaInfo.bytesPerSecond * 1000000.0F);
                                                 this.mediaInfo.outputTimeUs += costTime;
@@ -728,10 +727,10 @@ public class VoiceChanger {
                                 }
 
                                 MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
-                                audioBufferInfo.offset = BufferInfo.offset;
-                                audioBufferInfo.size = BufferInfo.size;
-                                audioBufferInfo.flags = BufferInfo.flags;
-                                audioBufferInfo.presentationTimeUs = BufferInfo.presentationTimeUs;
+                                audioBufferInfo.offset = bufferInfo.offset;
+                                audioBufferInfo.size = bufferInfo.size;
+                                audioBufferInfo.flags = bufferInfo.flags;
+                                audioBufferInfo.presentationTimeUs = bufferInfo.presentationTimeUs;
                                 VoiceChanger.AudioFrameData audioFrame = new VoiceChanger.AudioFrameData();
                                 audioFrame.data = datas;
                                 audioFrame.bufferInfo = audioBufferInfo;
@@ -1073,16 +1072,16 @@ public class VoiceChanger {
                 ByteBuffer inputBuffer = ByteBuffer.allocateDirect(4194304).order(ByteOrder.nativeOrder());
 
                 while (this.mediaInfo.cancelFlag == null || !this.mediaInfo.cancelFlag.get()) {
-                    int inputAudioBufSize = this.mediaInfo.videoExtractor.readSampleData(inputBuffer, 0);
+                    int sampleSize = this.mediaInfo.videoExtractor.readSampleData(inputBuffer, 0);
                     // End of the video samples. The return still runs the finally block, which
                     // reports the end of the video stage.
-                    if (inputAudioBufSize < 0) {
+                    if (sampleSize < 0) {
                         return;
                     }
 
                     MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
                     outputBufferInfo.offset = 0;
-                    outputBufferInfo.size = inputAudioBufSize;
+                    outputBufferInfo.size = sampleSize;
                     outputBufferInfo.flags = this.mediaInfo.videoExtractor.getSampleFlags();
                     outputBufferInfo.presentationTimeUs = this.mediaInfo.videoExtractor.getSampleTime();
 
