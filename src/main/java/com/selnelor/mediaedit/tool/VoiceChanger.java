@@ -413,7 +413,7 @@ public class VoiceChanger {
     {
         if (pathkey != null)
         {
-            VoiceChanger.MediaInfo mediaInfo = (VoiceChanger.MediaInfo)this.mediaInfos.get(pathkey);
+            VoiceChanger.MediaInfo mediaInfo = this.mediaInfos.get(pathkey);
             if (mediaInfo != null)
             {
                 return mediaInfo.errorMessage;
@@ -441,7 +441,7 @@ public class VoiceChanger {
                 // when the shared cancel flag is set. A set flag also stops the decode and video
                 // threads.
                 while (!outputEos && (this.mediaInfo.cancelFlag == null || !this.mediaInfo.cancelFlag.get())) {
-                    VoiceChanger.AudioFrameData audioFrame = eos ? null : (VoiceChanger.AudioFrameData) this.mediaInfo.frameQueue.take();
+                    VoiceChanger.AudioFrameData audioFrame = eos ? null : this.mediaInfo.frameQueue.take();
                     if (audioFrame == null || audioFrame.bufferInfo == null || audioFrame.data == null) {
                         eos = true;
                     }
