@@ -49,7 +49,7 @@ public class VoiceChanger {
             }
 
             // This is an early check against the caller's values. A 0.5 s minimum applies when an
-            // end time is given, and it is checked again at line 183 after the end has been
+            // end time is given, and it is checked again below after the end has been
             // resolved against the real duration.
             if (endTimeUs >= 0L && endTimeUs < realStartTimeUs + 500000L) {
                 return false;
