@@ -339,7 +339,7 @@ public class VideoSpeedChanger
 		    {
 			case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-			case -1:
+			case MediaCodec.INFO_TRY_AGAIN_LATER:
 			    break;
 			default:
 
@@ -558,7 +558,7 @@ public class VideoSpeedChanger
 			    }
 			    break;
 
-			case -1:
+			case MediaCodec.INFO_TRY_AGAIN_LATER:
 			    break;
 			default:
 			    for ( ; outputIndex >= 0; outputIndex = mediaInfo.videoEncoder
@@ -752,7 +752,7 @@ public class VideoSpeedChanger
 		    {
 			case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-			case -1:
+			case MediaCodec.INFO_TRY_AGAIN_LATER:
 			    break;
 			default:
 			    for ( ; outputIndex >= 0; outputIndex = mediaInfo.audioDecoder
@@ -1072,7 +1072,7 @@ public class VideoSpeedChanger
 				return;
 			    }
 			    break;
-			case -1:
+			case MediaCodec.INFO_TRY_AGAIN_LATER:
 			    break;
 			default:
 			    for ( ; outputIndex >= 0; outputIndex = mediaInfo.audioEncoder
