@@ -587,7 +587,7 @@ public class VideoSpeedChanger
 				{
 				    // Progress uses output-time length. For 10 s of video at speed 2 the total is
 				    // 5 s, so a muxed pts of 2.5 s gives 50%.
-				    long totalPercentTimeUs = ( long ) ( mediaInfo.videoTotalDurationUs );
+				    long totalPercentTimeUs = mediaInfo.videoTotalDurationUs;
 				    if ( mediaInfo.speed != 1.0f )
 				    {
 					totalPercentTimeUs /= mediaInfo.speed;
@@ -1095,7 +1095,7 @@ public class VideoSpeedChanger
 
 				if ( mediaInfo.listener != null )
 				{
-				    long totalAudioPercentTimeUs = ( long ) ( mediaInfo.totalDurationUs );
+				    long totalAudioPercentTimeUs = mediaInfo.totalDurationUs;
 				    if ( mediaInfo.speed != 1.0f )
 				    {
 					totalAudioPercentTimeUs /= mediaInfo.speed;
@@ -1588,7 +1588,7 @@ public class VideoSpeedChanger
 			if ( trackFormat
 				.containsKey( MediaFormat.KEY_DURATION ) )
 			{
-			    mediaInfo.audioDurationUs = ( long ) trackFormat
+			    mediaInfo.audioDurationUs = trackFormat
 				    .getLong( MediaFormat.KEY_DURATION );
 
 			    if ( mediaInfo.maxDurationUs < mediaInfo.audioDurationUs )
@@ -1630,7 +1630,7 @@ public class VideoSpeedChanger
 			if ( trackFormat
 				.containsKey( MediaFormat.KEY_DURATION ) )
 			{
-			    mediaInfo.videoDurationUs = ( long ) trackFormat
+			    mediaInfo.videoDurationUs = trackFormat
 				    .getLong( MediaFormat.KEY_DURATION );
 			    if ( mediaInfo.maxDurationUs < mediaInfo.videoDurationUs )
 			    {
@@ -2026,7 +2026,7 @@ public class VideoSpeedChanger
 		{
 		    toVideoEndTimeUs = mediaInfo.videoTotalDurationUs;
 		}
-		mediaInfo.videoTotalDurationUs = ( long ) ( ( toVideoEndTimeUs - mediaInfo.startTimeUs ) );
+		mediaInfo.videoTotalDurationUs = ( toVideoEndTimeUs - mediaInfo.startTimeUs );
 	    }
 	}
 	if ( mediaInfo.videoTrackFormat != null )
