@@ -578,7 +578,7 @@ public class VideoSpeedChanger
 				{
 				    e.printStackTrace();
 				}
-				final long videoPotsUsMuxed = videoEncodeBufferInfo.presentationTimeUs;
+				final long muxedPtsUs = videoEncodeBufferInfo.presentationTimeUs;
 
 				mediaInfo.videoEncoder.releaseOutputBuffer(
 					outputIndex, false );
@@ -592,7 +592,7 @@ public class VideoSpeedChanger
 				    {
 					totalPercentTimeUs /= mediaInfo.speed;
 				    }
-				    int videoPercent = ( int ) ( videoPotsUsMuxed * 100.0f / ( totalPercentTimeUs ) );
+				    int videoPercent = ( int ) ( muxedPtsUs * 100.0f / ( totalPercentTimeUs ) );
 				    if ( mediaInfo.audioPercent.get() < videoPercent )
 				    {
 					mediaInfo.audioPercent
@@ -1742,16 +1742,16 @@ public class VideoSpeedChanger
 	// create target directory and muxer
 	try
 	{
-	    File targetParentDir = new File( targetPath );
+	    File targetFile = new File( targetPath );
 	    // Creates the target's parent directory if it is missing.
-	    if ( !targetParentDir.getParentFile().exists()
-		    || !targetParentDir.getParentFile()
+	    if ( !targetFile.getParentFile().exists()
+		    || !targetFile.getParentFile()
 			    .isDirectory() )
 	    {
-		if ( !targetParentDir.getParentFile().mkdirs() )
+		if ( !targetFile.getParentFile().mkdirs() )
 		{
 		    mediaInfo.errorMessage = "Target directory create failed!\n"
-			    + targetParentDir.getParentFile()
+			    + targetFile.getParentFile()
 				    .getPath();
 		    return false;
 		}
@@ -1969,11 +1969,11 @@ public class VideoSpeedChanger
 
 			// Bytes per second of the decoded PCM: 1 byte per sample for 8-bit, otherwise 2. It
 			// uses the source rate and channel count, not the clamped encoder values.
-			int minWriteBufferSize = mediaInfo.sampleRate
+			int bytesPerSecond = mediaInfo.sampleRate
 				* ( ( mediaInfo.pcmEncoding == AudioFormat.ENCODING_PCM_8BIT ) ? 1
 					: 2 )
 				* mediaInfo.channelCount;
-			mediaInfo.audioBytesPerSecond = minWriteBufferSize;
+			mediaInfo.audioBytesPerSecond = bytesPerSecond;
 		    }
 		}
 		catch ( Exception e )
