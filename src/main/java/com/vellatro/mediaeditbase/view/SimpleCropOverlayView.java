@@ -119,13 +119,13 @@ public class SimpleCropOverlayView extends View {
 
         float defaultBorderWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics);
         this.cropRectBorderPaint = new Paint();
-        this.cropRectBorderPaint.setColor(-1);
+        this.cropRectBorderPaint.setColor(Color.WHITE);
         this.cropRectBorderPaint.setStrokeWidth(defaultBorderWidthPx);
         this.cropRectBorderPaint.setStyle(Paint.Style.STROKE);
         this.cropRectBorderPaint.setAntiAlias(true);
 
         this.externalFocusRectBorderPaint = new Paint(this.cropRectBorderPaint);
-        this.externalFocusRectBorderPaint.setColor(-65536);
+        this.externalFocusRectBorderPaint.setColor(Color.RED);
         this.externalFocusRectBorderPaint.setAntiAlias(true);
 
         this.cropRectBackgroundPaint = new Paint();
@@ -134,7 +134,7 @@ public class SimpleCropOverlayView extends View {
 
         this.cornerLineStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics);
         this.cornerLinePaint = new Paint();
-        this.cornerLinePaint.setColor(-1);
+        this.cornerLinePaint.setColor(Color.WHITE);
         this.cornerLinePaint.setStyle(Paint.Style.FILL);
         this.cornerLinePaint.setStrokeWidth(this.cornerLineStrokeWidth);
         this.cornerLinePaint.setAntiAlias(true);
@@ -142,7 +142,7 @@ public class SimpleCropOverlayView extends View {
         this.cornerStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
         this.cornerLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics);
         this.cornerPaint = new Paint();
-        this.cornerPaint.setColor(-1);
+        this.cornerPaint.setColor(Color.WHITE);
         this.cornerPaint.setStyle(Paint.Style.FILL);
         this.cornerPaint.setStrokeWidth(this.cornerStrokeWidth);
         this.cornerPaint.setAntiAlias(true);
@@ -537,9 +537,8 @@ public class SimpleCropOverlayView extends View {
         if (!this.isEnabled()) {
             return false;
         }
-        // Action codes 0, 1, 2 and 3 are MotionEvent's DOWN, UP, MOVE and CANCEL.
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.hasMoved = false;
                 this.selectedRect = null;
                 this.touchedEdge = ETouchedEdgeType.ENone;
@@ -609,8 +608,8 @@ public class SimpleCropOverlayView extends View {
 
                 this.selectedRect = targetHitRect;
                 return true;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Hands interception back to the parent, which MOVE took over.
                 this.getParent().requestDisallowInterceptTouchEvent(false);
                 x = event.getX();
@@ -642,7 +641,7 @@ public class SimpleCropOverlayView extends View {
                     }
                 }
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // The move threshold is 3 px on either axis, checked against the down point;
                 // casting to int first means a 3.9 px drift still counts as no move.
                 if (Math.abs((int)(event.getX() - this.downTouchPoint.x)) > 3.0F) {
