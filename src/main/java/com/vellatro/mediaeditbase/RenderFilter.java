@@ -261,8 +261,8 @@ public class RenderFilter {
      * Unlike drawBitmap, the sampler uniform value and the active unit come from separate
      * arguments. This lets the sampler point at a unit other than the one activated here.
      */
-    public void drawShareBitmap(Bitmap bitmap, int width, int height, float rotateAngle, int samplerUint, int textureUnit, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
-        if(samplerUint < 0 || textureUnit < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
+    public void drawShareBitmap(Bitmap bitmap, int width, int height, float rotateAngle, int samplerUnit, int textureUnit, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
+        if(samplerUnit < 0 || textureUnit < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
             return;
         }
 
@@ -272,7 +272,7 @@ public class RenderFilter {
 
         invalidateFilterValue();
 
-        GLES20.glUniform1i(inputImageTextureHandle, samplerUint);
+        GLES20.glUniform1i(inputImageTextureHandle, samplerUnit);
         GLES20.glActiveTexture(getTextureUnit(textureUnit));
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureUnit);
 
@@ -293,8 +293,8 @@ public class RenderFilter {
      * Pixel variant of drawShareBitmap. Same buffer-size rule as drawColors: width*height RGBA
      * ints.
      */
-    public void drawShareColors(IntBuffer colors, int width, int height, float rotateAngle, int samplerUint, int textureUnit, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
-        if(width <=0 || height <= 0 || samplerUint < 0 || textureUnit < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
+    public void drawShareColors(IntBuffer colors, int width, int height, float rotateAngle, int samplerUnit, int textureUnit, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
+        if(width <=0 || height <= 0 || samplerUnit < 0 || textureUnit < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
             return;
         }
 
@@ -304,7 +304,7 @@ public class RenderFilter {
 
         invalidateFilterValue();
 
-        GLES20.glUniform1i(inputImageTextureHandle, samplerUint);
+        GLES20.glUniform1i(inputImageTextureHandle, samplerUnit);
         GLES20.glActiveTexture(getTextureUnit(textureUnit));
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureUnit);
 
@@ -324,8 +324,8 @@ public class RenderFilter {
      * For camera or SurfaceTexture input. It binds the external OES target, so the program should
      * come from init(true). No pixels are uploaded here.
      */
-    public void drawShareSurfaceInput(float rotateAngle, int samplerUint, int textureUnit, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
-        if(samplerUint < 0 || textureUnit < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
+    public void drawShareSurfaceInput(float rotateAngle, int samplerUnit, int textureUnit, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
+        if(samplerUnit < 0 || textureUnit < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
             return;
         }
 
@@ -335,7 +335,7 @@ public class RenderFilter {
 
         invalidateFilterValue();
 
-        GLES20.glUniform1i(inputImageTextureHandle, samplerUint);
+        GLES20.glUniform1i(inputImageTextureHandle, samplerUnit);
         GLES20.glActiveTexture(getTextureUnit(textureUnit));
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureUnit);
 
@@ -353,8 +353,8 @@ public class RenderFilter {
      * Single-index variant of drawShareSurfaceInput. The same index feeds both the sampler uniform
      * and the active unit.
      */
-    public void drawSurfaceInput(float rotateAngle, int textureUnit, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
-        if(textureUnit < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
+    public void drawSurfaceInput(float rotateAngle, int textureId, FloatBuffer positionBuffer, int size, int vertexOffset, int textureOffset){
+        if(textureId < 0 || positionBuffer == null || size <= 0 || vertexOffset < 0 || textureOffset < 0){
             return;
         }
 
@@ -364,10 +364,10 @@ public class RenderFilter {
 
         invalidateFilterValue();
 
-        int samplerUnit = getTextureUnit(textureUnit) != -1 ? textureUnit : 0;
+        int samplerUnit = getTextureUnit(textureId) != -1 ? textureId : 0;
         GLES20.glUniform1i(inputImageTextureHandle, samplerUnit);
         GLES20.glActiveTexture(getTextureUnit(samplerUnit));
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureUnit);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
         positionBuffer.position(vertexOffset);
         GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, size, positionBuffer);
