@@ -152,7 +152,7 @@ public class RenderFilter {
         GLES20.glCompileShader(shader);
         int compileStatus[] = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
-        if (compileStatus[0] == 0) {
+        if (compileStatus[0] == GLES20.GL_FALSE) {
             String info = GLES20.glGetShaderInfoLog(shader);
             // The compile log reaches the log only if glGetError also reports an error. A compile
             // failure alone may not set one.
