@@ -740,26 +740,26 @@ public class VideoReverseConverter {
                     //Scale the size down to the quality limit, keeping the aspect ratio
                     if (w2 > refWidth) {
 
-                        float gcd = (float) MediaInfo.getSourceWidth(mediaInfo) / MediaInfo.getSourceHeight(mediaInfo);
+                        float widthPerHeight = (float) MediaInfo.getSourceWidth(mediaInfo) / MediaInfo.getSourceHeight(mediaInfo);
                         int h3 = (int) (refWidth * ((float) MediaInfo.getSourceHeight(mediaInfo) / (float) MediaInfo.getSourceWidth(mediaInfo)));
                         if (h3 <= refHeight) {
                             w2 = refWidth;
                             h2 = h3;
                         } else {
-                            w2 = (int) (refHeight * gcd);
+                            w2 = (int) (refHeight * widthPerHeight);
                             h2 = refHeight;
                         }
                     } else if (h2 > refHeight) {
 
-                        float gcd = (float) MediaInfo.getSourceWidth(mediaInfo) / MediaInfo.getSourceHeight(mediaInfo);
-                        float ratio = (float) MediaInfo.getSourceHeight(mediaInfo) / MediaInfo.getSourceWidth(mediaInfo);
-                        int w3 = (int) (refHeight * gcd);
+                        float widthPerHeight = (float) MediaInfo.getSourceWidth(mediaInfo) / MediaInfo.getSourceHeight(mediaInfo);
+                        float heightPerWidth = (float) MediaInfo.getSourceHeight(mediaInfo) / MediaInfo.getSourceWidth(mediaInfo);
+                        int w3 = (int) (refHeight * widthPerHeight);
                         if (w3 <= refWidth) {
                             w2 = w3;
                             h2 = refHeight;
                         } else {
                             w2 = refWidth;
-                            h2 = (int) (refWidth * ratio);
+                            h2 = (int) (refWidth * heightPerWidth);
                         }
                     }
                     // The ratios are taken before clamping, so the other side follows when one
@@ -1444,7 +1444,7 @@ public class VideoReverseConverter {
 
                 final int BUFFER_SIZE = 64 * 1024;
                 byte[] bufferBytes = new byte[BUFFER_SIZE];
-                MediaCodec.BufferInfo encodeInfo = new MediaCodec.BufferInfo();
+                MediaCodec.BufferInfo decodeInfo = new MediaCodec.BufferInfo();
 
                 boolean inputEnd = false;
 
@@ -1488,22 +1488,22 @@ public class VideoReverseConverter {
                         MediaInfo.getAudioDecoder(this.mediaInfo).flush();
                     }
 
-                    int decodeOutIndex = MediaInfo.getAudioDecoder(this.mediaInfo).dequeueOutputBuffer(encodeInfo, 0);
+                    int decodeOutIndex = MediaInfo.getAudioDecoder(this.mediaInfo).dequeueOutputBuffer(decodeInfo, 0);
                     while (decodeOutIndex >= 0) {
                         ByteBuffer outputBuffer = MediaInfo.getAudioDecoder(this.mediaInfo).getOutputBuffer(decodeOutIndex);
-                        if (encodeInfo.size > 0) {
-                            outputBuffer.position(encodeInfo.offset);
-                            outputBuffer.limit(encodeInfo.offset + encodeInfo.size);
+                        if (decodeInfo.size > 0) {
+                            outputBuffer.position(decodeInfo.offset);
+                            outputBuffer.limit(decodeInfo.offset + decodeInfo.size);
                             // The buffer grows to the largest decoded chunk seen. The replay reads
                             // every file back with this same buffer.
-                            if (bufferBytes.length < encodeInfo.size) {
-                                bufferBytes = new byte[encodeInfo.size];
+                            if (bufferBytes.length < decodeInfo.size) {
+                                bufferBytes = new byte[decodeInfo.size];
                             }
 
-                            outputBuffer.get(bufferBytes, encodeInfo.offset, encodeInfo.size);
-                            outputBuffer.position(encodeInfo.offset);
+                            outputBuffer.get(bufferBytes, decodeInfo.offset, decodeInfo.size);
+                            outputBuffer.position(decodeInfo.offset);
 
-                            long timestamp = encodeInfo.presentationTimeUs;
+                            long timestamp = decodeInfo.presentationTimeUs;
                             FileOutputStream outputStream = null;
                             try {
                                 // Each decoded chunk goes to its own file, named by its relative
@@ -1511,7 +1511,7 @@ public class VideoReverseConverter {
                                 String cachePath = frameDir + "/" + timestamp;
                                 outputStream = new FileOutputStream(cachePath);
 
-                                outputStream.write(bufferBytes, 0, encodeInfo.size);
+                                outputStream.write(bufferBytes, 0, decodeInfo.size);
                                 outputStream.flush();
 
                                 // A chunk is recorded only after its file was written, so the
@@ -1556,7 +1556,7 @@ public class VideoReverseConverter {
                             }
                         }
                         MediaInfo.getAudioDecoder(this.mediaInfo).releaseOutputBuffer(decodeOutIndex, false);
-                        decodeOutIndex = MediaInfo.getAudioDecoder(this.mediaInfo).dequeueOutputBuffer(encodeInfo, 0);
+                        decodeOutIndex = MediaInfo.getAudioDecoder(this.mediaInfo).dequeueOutputBuffer(decodeInfo, 0);
                     }
 
                     if (!inputEnd) {
@@ -1910,11 +1910,11 @@ public class VideoReverseConverter {
                         MediaInfo.getStartTimeUs(this.mediaInfo), MediaInfo.getEndTimeUs(this.mediaInfo),
                         false, MediaInfo.getCancelled(this.mediaInfo), new VideoRetriever.OnExtractorStateListener() {
                             @Override
-                            public void onVideoInfoExtract(String path, long videoDurationUs, int videoWidth, int videoHeight, int videoRotation) {
+                            public void onVideoInfoExtract(String mimeType, long videoDurationUs, int videoWidth, int videoHeight, int videoRotation) {
                             }
 
                             @Override
-                            public void onFrameExtract(Bitmap bmp, long timeUs, boolean last) {
+                            public void onFrameExtract(Bitmap bmp, long timeUs, boolean isKeyFrame) {
                                 if (bmp == null) {
                                     return;
                                 }
@@ -1966,8 +1966,8 @@ public class VideoReverseConverter {
                             }
 
                             @Override
-                            public void onFrameExtractFailed(String path) {
-                                throw new RuntimeException(path);
+                            public void onFrameExtractFailed(String errorMessage) {
+                                throw new RuntimeException(errorMessage);
                             }
 
                             @Override
