@@ -829,17 +829,17 @@ public class AudioBaseMarkComposer {
 		}catch(Exception e){
 			e.printStackTrace();
 
-			String flog = e.getLocalizedMessage() + "\n";
+			String errorText = e.getLocalizedMessage() + "\n";
 			StackTraceElement[] es = e.getStackTrace();
 			if(es != null){
 				for(StackTraceElement s : es){
-					flog += s.getFileName() + "\n";
-					flog += s.getClassName() + "\n";
-					flog += s.getMethodName() + "\n";
-					flog += s.getLineNumber() + "\n";
+					errorText += s.getFileName() + "\n";
+					errorText += s.getClassName() + "\n";
+					errorText += s.getMethodName() + "\n";
+					errorText += s.getLineNumber() + "\n";
 				}
 			}
-			info.errorMessage = flog;
+			info.errorMessage = errorText;
 		}
 
 		if(info.muxer == null)
@@ -891,17 +891,17 @@ public class AudioBaseMarkComposer {
 			File outputFile = new File(info.outputPath);
 			outputFile.delete();
 
-			String flog = e.getLocalizedMessage() + "\n";
+			String errorText = e.getLocalizedMessage() + "\n";
 			StackTraceElement[] es = e.getStackTrace();
 			if(es != null){
 				for(StackTraceElement s : es){
-					flog += s.getFileName() + "\n";
-					flog += s.getClassName() + "\n";
-					flog += s.getMethodName() + "\n";
-					flog += s.getLineNumber() + "\n";
+					errorText += s.getFileName() + "\n";
+					errorText += s.getClassName() + "\n";
+					errorText += s.getMethodName() + "\n";
+					errorText += s.getLineNumber() + "\n";
 				}
 			}
-			info.errorMessage = flog;
+			info.errorMessage = errorText;
 
 			return false;
 		}finally{
@@ -1029,17 +1029,17 @@ public class AudioBaseMarkComposer {
 					info.audioSourceFormat = null;
 					info.audioTrackIndex = -1;
 
-					String flog = e.getLocalizedMessage() + "\n";
+					String errorText = e.getLocalizedMessage() + "\n";
 					StackTraceElement[] es = e.getStackTrace();
 					if(es != null){
 						for(StackTraceElement s : es){
-							flog += s.getFileName() + "\n";
-							flog += s.getClassName() + "\n";
-							flog += s.getMethodName() + "\n";
-							flog += s.getLineNumber() + "\n";
+							errorText += s.getFileName() + "\n";
+							errorText += s.getClassName() + "\n";
+							errorText += s.getMethodName() + "\n";
+							errorText += s.getLineNumber() + "\n";
 						}
 					}
-					info.errorMessage = flog;
+					info.errorMessage = errorText;
 				}
 			}else{
 				//没有合适的解码器，为了能成功实现转码，就不得不丢掉这个音频轨道
@@ -1214,17 +1214,17 @@ public class AudioBaseMarkComposer {
 				info.surface = null;
 			}
 
-			String flog = e.getLocalizedMessage() + "\n";
+			String errorText = e.getLocalizedMessage() + "\n";
 			StackTraceElement[] es = e.getStackTrace();
 			if(es != null){
 				for(StackTraceElement s : es){
-					flog += s.getFileName() + "\n";
-					flog += s.getClassName() + "\n";
-					flog += s.getMethodName() + "\n";
-					flog += s.getLineNumber() + "\n";
+					errorText += s.getFileName() + "\n";
+					errorText += s.getClassName() + "\n";
+					errorText += s.getMethodName() + "\n";
+					errorText += s.getLineNumber() + "\n";
 				}
 			}
-			info.errorMessage = flog;
+			info.errorMessage = errorText;
 		}
 
 		// Composition starts only when both audio and video are configured. Otherwise the muxer is
