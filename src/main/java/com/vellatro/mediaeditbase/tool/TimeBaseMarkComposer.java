@@ -557,10 +557,10 @@ public class TimeBaseMarkComposer
             try
             {
                 info.encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                MediaCodecInfo ecodeInfo = info.encoder.getCodecInfo();
-                if(ecodeInfo != null)
+                MediaCodecInfo encoderInfo = info.encoder.getCodecInfo();
+                if(encoderInfo != null)
                 {
-                    MediaCodecInfo.VideoCapabilities videoCapabilities = ecodeInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).getVideoCapabilities();
+                    MediaCodecInfo.VideoCapabilities videoCapabilities = encoderInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).getVideoCapabilities();
                     int expectWidth,expectHeight;
                     expectWidth = info.configure.outputVideoWidth;
                     expectHeight = info.configure.outputVideoHeight;
