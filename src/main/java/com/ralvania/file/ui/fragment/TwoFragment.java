@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -63,7 +62,7 @@ public class TwoFragment extends BaseFragment {
      * Each row pairs a normal icon with its selected icon; 14 rows, so a category list longer than
      * 14 throws ArrayIndexOutOfBounds while building tabs.
      */
-    private int[][] Arr = new int[][]{
+    private int[][] tabIcons = new int[][]{
             {R.mipmap.icon1, R.mipmap.icon1_status}, {R.mipmap.icon2, R.mipmap.icon2_status}, {R.mipmap.icon3, R.mipmap.icon3_status}, {R.mipmap.icon4, R.mipmap.icon4_status},
             {R.mipmap.icon5, R.mipmap.icon5_status}, {R.mipmap.icon6, R.mipmap.icon6_status}, {R.mipmap.icon7, R.mipmap.icon7_status}, {R.mipmap.icon8, R.mipmap.icon8_status},
             {R.mipmap.icon9, R.mipmap.icon9_status}, {R.mipmap.icon10, R.mipmap.icon10_status}, {R.mipmap.icon11, R.mipmap.icon11_status}, {R.mipmap.icon12, R.mipmap.icon12_status},
@@ -120,12 +119,12 @@ public class TwoFragment extends BaseFragment {
 
                                 Utils.dip2px(getContext(), 10);
                                 // id of the first category, selected once all tabs are added
-                                int loading = Integer.MIN_VALUE;
+                                int firstCateId = Integer.MIN_VALUE;
                                 boolean hasData = false;
                                 for (int i = 0; i < data.size(); i++) {
                                     CateBean cateBean = data.get(i);
-                                    if (loading == Integer.MIN_VALUE) {
-                                        loading = cateBean.getCate_id();
+                                    if (firstCateId == Integer.MIN_VALUE) {
+                                        firstCateId = cateBean.getCate_id();
                                     }
                                     View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_item_template_tab, null);
                                     TextView tvView = (TextView) view.findViewById(R.id.tv_title);
@@ -134,9 +133,9 @@ public class TwoFragment extends BaseFragment {
                                     // Icons are taken by list position here, while the select
                                     // listener maps by category id; the two agree only when ids
                                     // line up with that mapping.
-                                    Drawable niceMoney = resources.getDrawable(Arr[i][0]);
-                                    niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                                    tvView.setCompoundDrawables(null, niceMoney, null, null);
+                                    Drawable tabIcon = resources.getDrawable(tabIcons[i][0]);
+                                    tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                                    tvView.setCompoundDrawables(null, tabIcon, null, null);
                                     topLayout.addItem(cateBean.getCate_id(), view, cateBean);
 
                                     TemplateTypeFragment baseListFragment = new TemplateTypeFragment();
@@ -152,7 +151,7 @@ public class TwoFragment extends BaseFragment {
                                     twoFragmentStatePageAdapter.notifyDataSetChanged();
                                     // Selects the first category after the adapter is notified, so
                                     // the pager already has the page to move to.
-                                    switchFragment(loading);
+                                    switchFragment(firstCateId);
                                 } else {
 
                                     nullDataHint.setVisibility(View.VISIBLE);
@@ -189,13 +188,13 @@ public class TwoFragment extends BaseFragment {
 
 
         // Advert data
-        AdvertModel mainadmulti = AdvertUtils.searchFirstAdvertByLocation("banner");
-        if (mainadmulti != null) {
+        AdvertModel bannerAdvert = AdvertUtils.searchFirstAdvertByLocation("banner");
+        if (bannerAdvert != null) {
 
             // Fetch advert picture and set
-            if (!Objects.equals(mainadmulti.getAdvert_param_0(), "")) {
+            if (!Objects.equals(bannerAdvert.getAdvert_param_0(), "")) {
                 Glide.with(requireActivity())
-                        .load(mainadmulti.getAdvert_param_0())
+                        .load(bannerAdvert.getAdvert_param_0())
                         .into(wx_banner);
             }
 
@@ -205,7 +204,7 @@ public class TwoFragment extends BaseFragment {
                 public void onClick(View v) {
                     // Parameter 2 and parameter 1 are passed in that order to the mini-program
                     // jump.
-                    WeChatUtils.toWxSmallProgram(requireActivity(), getString(R.string.WxAppId), mainadmulti.getAdvert_param_2(), mainadmulti.getAdvert_param_1());
+                    WeChatUtils.toWxSmallProgram(requireActivity(), getString(R.string.WxAppId), bannerAdvert.getAdvert_param_2(), bannerAdvert.getAdvert_param_1());
                 }
             });
 
@@ -260,29 +259,29 @@ public class TwoFragment extends BaseFragment {
                     // else row 13. Ids below 1 would index negatively.
                     if (tabItemID <= 5) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[tabItemID - 1][1]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[tabItemID - 1][1]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else if (tabItemID <= 12) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[tabItemID - 2][1]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[tabItemID - 2][1]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else if (tabItemID == 15) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[11][1]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[11][1]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else if (tabItemID == 18) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[12][1]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[12][1]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[13][1]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[13][1]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     }
 
                 } else {
@@ -291,29 +290,29 @@ public class TwoFragment extends BaseFragment {
                     // 0.
                     if (tabItemID <= 5) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[tabItemID - 1][0]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[tabItemID - 1][0]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else if (tabItemID <= 12) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[tabItemID - 2][0]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[tabItemID - 2][0]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else if (tabItemID == 15) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[11][0]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[11][0]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else if (tabItemID == 18) {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[12][0]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[12][0]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     } else {
                         Resources resources = getActivity().getResources();
-                        Drawable niceMoney = resources.getDrawable(Arr[13][0]);
-                        niceMoney.setBounds(0, 0, niceMoney.getMinimumWidth(), niceMoney.getMinimumHeight());
-                        tvView.setCompoundDrawables(null, niceMoney, null, null);
+                        Drawable tabIcon = resources.getDrawable(tabIcons[13][0]);
+                        tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
+                        tvView.setCompoundDrawables(null, tabIcon, null, null);
                     }
 
                 }
@@ -334,9 +333,6 @@ public class TwoFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
-            FragmentActivity mContext = this.mContext;
-        }
 
     }
 
