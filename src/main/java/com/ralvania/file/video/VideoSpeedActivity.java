@@ -168,12 +168,12 @@ public class VideoSpeedActivity extends BaseAppActivity {
                     innerSeekBar.setProgress(1);
                     return;
                 }
-                mSpeedRatio = (float) progress * 1.5F / 100;
+                mSpeedRatio = progress * 1.5F / 100;
                 mPreviewVideoView.setPlaySpeed(mSpeedRatio);
                 // One decimal place is shown, so 0.75 is displayed as about 0.8 while the exact
                 // ratio is kept.
-                String currentFantasyText = String.format("%.1f倍速", mSpeedRatio);
-                mCurrentSpeedTextView.setText(currentFantasyText);
+                String speedLabel = String.format("%.1f倍速", mSpeedRatio);
+                mCurrentSpeedTextView.setText(speedLabel);
             }
 
             @Override
