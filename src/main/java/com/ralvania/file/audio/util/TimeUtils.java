@@ -13,13 +13,13 @@ public class TimeUtils {
         // Returns "mm:ss" for a time in milliseconds. Minutes are padded to two digits but not
         // capped, so 100 minutes or more give three digits.
         long minutes = (time / (1000 * 60));
-        String strMiao = minutes + "";
+        String minutesText = minutes + "";
         // The remainder stays in milliseconds (0 to 59999). It is left-padded to five digits so
         // that its first two characters are the whole seconds. For example, 125000 ms gives
         // minutes 2 and remainder 5000, which becomes "05000" and then "02:05".
         long second = time % (1000 * 60);
         String strmSecond = second + "";
-        String value = (strMiao.length() < 2 ? "0" : "") + minutes + "";
+        String value = (minutesText.length() < 2 ? "0" : "") + minutes + "";
 
         if (strmSecond.length() == 4) {
             strmSecond = "0" + second;
@@ -75,10 +75,10 @@ public class TimeUtils {
      */
     public static String formatTime_ss(long time) {
         long minutes = (time / (1000 * 60));
-        String strMiao = minutes + "";
+        String minutesText = minutes + "";
         long second = time % (1000 * 60);
         String strmSecond = second + "";
-        String value = (strMiao.length() < 2 ? "0" : "") + minutes + "";
+        String value = (minutesText.length() < 2 ? "0" : "") + minutes + "";
 
         String strMS = "000";
         if (strmSecond.length() == 4) {
@@ -110,10 +110,10 @@ public class TimeUtils {
      */
     public static String formatTime_st(long time) {
         long minutes = (time / (1000 * 60));
-        String strMiao = minutes + "";
+        String minutesText = minutes + "";
         long second = time % (1000 * 60);
         String strmSecond = second + "";
-        String value = (strMiao.length() < 2 ? "0" : "") + minutes + "";
+        String value = (minutesText.length() < 2 ? "0" : "") + minutes + "";
 
         if (strmSecond.length() == 4) {
             strmSecond = "0" + second;
