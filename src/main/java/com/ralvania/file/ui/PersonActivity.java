@@ -98,8 +98,8 @@ public class PersonActivity extends BaseAppActivity {
 
         // This hides the privacy-cancel entry when the stored "no_agreement" value is exactly 2.
         // Any other stored value keeps it visible.
-        int kyy = PreferenceConfig.getKeyValue("no_agreement", Integer.class);
-        if (kyy == 2) {
+        int noAgreement = PreferenceConfig.getKeyValue("no_agreement", Integer.class);
+        if (noAgreement == 2) {
             ll_cancel_secret_privacy.setVisibility(View.GONE);
         } else {
             ll_cancel_secret_privacy.setVisibility(View.VISIBLE);
@@ -312,12 +312,12 @@ public class PersonActivity extends BaseAppActivity {
 
                     @Override
                     public void shareWx() {
-                        shareToWechat(0);
+                        shareToWechat(SendMessageToWX.Req.WXSceneSession);
                     }
 
                     @Override
                     public void shareWxFriends() {
-                        shareToWechat(1);
+                        shareToWechat(SendMessageToWX.Req.WXSceneTimeline);
                     }
                 });
                 shareDialog.show();
