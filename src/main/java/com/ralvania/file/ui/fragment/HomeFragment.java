@@ -3,6 +3,7 @@ package com.ralvania.file.ui.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.StatFs;
@@ -205,8 +206,8 @@ public class HomeFragment extends BaseAppFragment {
         adapter.setDataHolders(holders);
 
         //判断有无权限 有权限再加载文件
-        if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)!=-1 &&
-                ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=-1){
+        if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_DENIED &&
+                ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_DENIED){
             // Both branches hide the recent list and the permission prompt, so ll_getpermission is
             // never shown from here.
             rv_recent.setVisibility(View.GONE);
@@ -364,7 +365,7 @@ public class HomeFragment extends BaseAppFragment {
                 }
                 List<RecyclerDataHolder> datas =new ArrayList<>();
                 try {
-                    int id=cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                    int dataIndex=cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                     cursor.moveToPosition(cursor.getCount());
                     // Starts after the newest row: each moveToPrevious steps one row older, so the
                     // first step reads the newest row.
@@ -372,7 +373,7 @@ public class HomeFragment extends BaseAppFragment {
                     // with zero size or that are directories are skipped without counting toward
                     // that limit.
                     while (cursor.moveToPrevious() && datas.size() <= 30) {
-                        FileBean bean = FileScanner.newFileBean(cursor.getString(id));
+                        FileBean bean = FileScanner.newFileBean(cursor.getString(dataIndex));
                         if (bean.getFileSize() == 0 || new File(bean.getFilePath()).isDirectory()) {
                             continue;
                         }
