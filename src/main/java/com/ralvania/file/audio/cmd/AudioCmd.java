@@ -45,12 +45,12 @@ public class AudioCmd {
         return cmdList.build();
     }
 
-    public static String[] getStepAudioCmd(String srcpath,float hz,String endPath){
+    public static String[] getStepAudioCmd(String srcpath,float speed,String endPath){
         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
         cmdList.append("-i");
         cmdList.append(srcpath);
-        // atempo takes a speed factor; the parameter named hz is put in as that factor.
-        String filter = "atempo="+hz;
+        // atempo takes a speed factor.
+        String filter = "atempo="+speed;
         cmdList.append("-filter:a")
                 .append(filter)
                 .append("-vn") //去掉视频，不加入视频生成视频
