@@ -263,12 +263,12 @@ public class MineFragment extends BaseAppFragment {
 
                     @Override
                     public void shareWx() {
-                        shareToWechat(0);
+                        shareToWechat(SendMessageToWX.Req.WXSceneSession);
                     }
 
                     @Override
                     public void shareWxFriends() {
-                        shareToWechat(1);
+                        shareToWechat(SendMessageToWX.Req.WXSceneTimeline);
                     }
                 }).show();
                 break;
@@ -331,9 +331,9 @@ public class MineFragment extends BaseAppFragment {
         HttpVipMethodUtils.addHeaderInfo(OkHttpUtils.post().url(url).addParams("device_type", "1").addParams("device_id", uuid)).build().execute(new BaseCallBack<BaseVipModel<UserrModel>>() {
             @Override
             public void success(BaseVipModel<UserrModel> model) {
-                UserrModel User = model.getData();
-                PreferenceConfig.setKeyValue("token_of_login", User.getToken());
-                PreferenceConfig.setKeyValue("uid_of_login", User.getUser_id());
+                UserrModel user = model.getData();
+                PreferenceConfig.setKeyValue("token_of_login", user.getToken());
+                PreferenceConfig.setKeyValue("uid_of_login", user.getUser_id());
                 // The false flag is passed to subscribers such as this fragment's onEvent, which
                 // then rebuild their views.
                 EventBus.getDefault().post(new LoginEvent(false));
@@ -381,8 +381,6 @@ public class MineFragment extends BaseAppFragment {
                 }
                 msg.setThumbImage(bitmap);
                 final SendMessageToWX.Req req = new SendMessageToWX.Req();
-                // Scene 0 sends to a single chat and 1 to the moments timeline, matching the two
-                // share callbacks above.
                 req.transaction = "supplier";
                 req.message = msg;
                 req.scene = scene;
