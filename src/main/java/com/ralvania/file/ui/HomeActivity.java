@@ -381,10 +381,10 @@ public class HomeActivity extends BaseAppActivity {
                                 .build()
                                 .execute(new BaseCallBack<BaseVipModel<UserrModel>>() {
                                     @Override
-                                    public void success(BaseVipModel<UserrModel> model1) {
-                                        UserrModel data1 = model1.getData();
-                                        PreferenceConfig.setKeyValue("token_of_login", data1.getToken());
-                                        PreferenceConfig.setKeyValue("uid_of_login", data1.getUser_id());
+                                    public void success(BaseVipModel<UserrModel> response) {
+                                        UserrModel user = response.getData();
+                                        PreferenceConfig.setKeyValue("token_of_login", user.getToken());
+                                        PreferenceConfig.setKeyValue("uid_of_login", user.getUser_id());
                                     }
                                 });
                     }
