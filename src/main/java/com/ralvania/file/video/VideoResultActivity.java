@@ -51,7 +51,7 @@ public class VideoResultActivity extends BaseAppActivity {
 
     boolean isPlaying = true;
 
-    private long playPostion = -1;
+    private long playPosition = -1;
     private long duration = -1;
 
     private String mPreviewSourcePath;
@@ -187,23 +187,23 @@ public class VideoResultActivity extends BaseAppActivity {
             }
             fout = new FileOutputStream(mPreviewTargetPath);
 
-            int read_size = 0;
-            byte[] y_temp = new byte[4096];
+            int readSize = 0;
+            byte[] buffer = new byte[4096];
             // Copies in 4096-byte blocks until read returns 0 or -1.
             do {
-                read_size = fin.read(y_temp, 0, 4096);
-                if (read_size > 0) {
-                    fout.write(y_temp, 0, read_size);
+                readSize = fin.read(buffer, 0, 4096);
+                if (readSize > 0) {
+                    fout.write(buffer, 0, readSize);
                 }
-            } while (read_size > 0);
+            } while (readSize > 0);
 
             // Failures reading the duration or starting the scan are only logged; the copy itself
             // still counts as done, but no message 1 is sent then.
             try {
                 //获取视频时长
-                MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                retr.setDataSource(mPreviewTargetPath);
-                String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(mPreviewTargetPath);
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 //时间毫秒
                 long videoTime = Long.parseLong(time);
                 //将生成的视频插入到相册
@@ -261,7 +261,7 @@ public class VideoResultActivity extends BaseAppActivity {
         if (mVideoView != null && mVideoView.isPlaying()) {
             imgPlay.animate().alpha(0f).start();
             mVideoView.pause();
-            playPostion = mVideoView.getCurrentPosition();
+            playPosition = mVideoView.getCurrentPosition();
             isPlaying = false;
         }
     }
@@ -273,12 +273,12 @@ public class VideoResultActivity extends BaseAppActivity {
         if (mVideoView == null) {
             return;
         }
-        if (playPostion > 0) {
+        if (playPosition > 0) {
             mVideoView.pause();
         }
         // A saved position inside the video is restored; -1, 0 or anything at or past the duration
         // falls back to 1 ms.
-        mVideoView.seekTo((int) ((playPostion > 0 && playPostion < duration) ? playPostion : 1));
+        mVideoView.seekTo((int) ((playPosition > 0 && playPosition < duration) ? playPosition : 1));
     }
 
     /**
