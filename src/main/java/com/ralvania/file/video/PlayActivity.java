@@ -49,7 +49,7 @@ public class PlayActivity extends BaseAppActivity {
 
     boolean isPlaying = true;
 
-    private long playPostion = -1;
+    private long playPosition = -1;
     private long duration = -1;
 
     private String path;
@@ -197,7 +197,7 @@ public class PlayActivity extends BaseAppActivity {
         if (mVideoView != null && mVideoView.isPlaying()) {
             imgPlay.animate().alpha(0f).start();
             mVideoView.pause();
-            playPostion = mVideoView.getCurrentPosition();
+            playPosition = mVideoView.getCurrentPosition();
             isPlaying = false;
         }
     }
@@ -206,12 +206,12 @@ public class PlayActivity extends BaseAppActivity {
     protected void onResume() {
         super.onResume();
         // After a saved pause the player is kept paused on return; the user must tap to resume.
-        if (playPostion > 0) {
+        if (playPosition > 0) {
             mVideoView.pause();
         }
         // A saved position of, say, 5000 ms in a 60000 ms video is restored; -1, 0 or anything at
         // or past the duration falls back to 1 ms.
-        mVideoView.seekTo((int) ((playPostion > 0 && playPostion < duration) ? playPostion : 1));
+        mVideoView.seekTo((int) ((playPosition > 0 && playPosition < duration) ? playPosition : 1));
     }
 
     /**
