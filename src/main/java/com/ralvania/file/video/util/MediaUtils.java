@@ -224,15 +224,15 @@ public class MediaUtils {
      * treats null as "skip this row".
      */
     private static MediaFile generateVideoFile(Context context,
-                                               Cursor cursor, int iIdIndex, int iFilePathIndex, int iTimeIndex, int iNameIndex, int iAddTimeIndex) {
-        String filePath = cursor.getString(iFilePathIndex);
+                                               Cursor cursor, int idIndex, int filePathIndex, int timeIndex, int nameIndex, int addTimeIndex) {
+        String filePath = cursor.getString(filePathIndex);
         if (!new File(filePath).exists()) {
             return null;
         }
-        int id = cursor.getInt(iIdIndex);
-        long duration = cursor.getLong(iTimeIndex);
-        String name = cursor.getString(iNameIndex);
-        long addTime = cursor.getLong(iAddTimeIndex);
+        int id = cursor.getInt(idIndex);
+        long duration = cursor.getLong(timeIndex);
+        String name = cursor.getString(nameIndex);
+        long addTime = cursor.getLong(addTimeIndex);
         try {
             Cursor thumbCursor = context.getContentResolver()
                     .query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, new String[]{
