@@ -88,12 +88,12 @@ public class HomeFragment extends BaseAppFragment {
             EventBus.getDefault().register(this);
         }
 
-        pb_storage = (StorageView) rootView.findViewById(R.id.pb_storage);
-        tv_storage_info = (TextView) rootView.findViewById(R.id.tv_storage_info);
-        tv_total_size = (TextView) rootView.findViewById(R.id.tv_total_size);
+        pb_storage = rootView.findViewById(R.id.pb_storage);
+        tv_storage_info = rootView.findViewById(R.id.tv_storage_info);
+        tv_total_size = rootView.findViewById(R.id.tv_total_size);
 
-        tv_progress = (TextView) rootView.findViewById(R.id.tv_progress);
-        horizontal_progress=(HorizontalProgressView)rootView.findViewById(R.id.horizontal_progress);
+        tv_progress = rootView.findViewById(R.id.tv_progress);
+        horizontal_progress=rootView.findViewById(R.id.horizontal_progress);
 
         rootView.findViewById(R.id.rl_app).setOnClickListener(this);
         rootView.findViewById(R.id.rl_zip).setOnClickListener(this);
@@ -101,7 +101,7 @@ public class HomeFragment extends BaseAppFragment {
         rootView.findViewById(R.id.ll_file_manager).setOnClickListener(this);
         rootView.findViewById(R.id.btn_clean).setOnClickListener(this);
 
-        recycler_view = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recycler_view = rootView.findViewById(R.id.recycler_view);
         recycler_view.setLayoutManager(new GridLayoutManager(getContext(), 2));
         adapter =new RecyclerAdapter(getContext());
         recycler_view.setAdapter(adapter);
@@ -110,15 +110,15 @@ public class HomeFragment extends BaseAppFragment {
         rootView.findViewById(R.id.qq_feild).setOnClickListener(this);
         rootView.findViewById(R.id.weixin_feild).setOnClickListener(this);
 
-        mIvAppLock = (ImageView) rootView.findViewById(R.id.iv_applock);
+        mIvAppLock = rootView.findViewById(R.id.iv_applock);
         mIvAppLock.setOnClickListener(this);
 
-        rv_recent = (RecyclerView) rootView.findViewById(R.id.rv_recent);
+        rv_recent = rootView.findViewById(R.id.rv_recent);
         rv_recent.setLayoutManager(new LinearLayoutManager(getContext()));
         recentAdapter =new RecyclerAdapter(getContext());
         rv_recent.setAdapter(recentAdapter);
 
-        ll_getpermission = (LinearLayout) rootView.findViewById(R.id.ll_getpermission);
+        ll_getpermission = rootView.findViewById(R.id.ll_getpermission);
         ll_getpermission.setOnClickListener(v -> {
             PermissionMgr.permission("STORAGE",Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
                     .setDesc("存储权限：用于访问本机存储的图片、视频和文件。\n")

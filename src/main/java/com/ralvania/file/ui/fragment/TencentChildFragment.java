@@ -98,9 +98,9 @@ public class TencentChildFragment extends BaseAppFragment {
             isEditing = getArguments().getBoolean("isEditing", false);
         }
 
-        fileManagerView = (FileManagerView) rootView.findViewById(R.id.fmv_file);
-        llNoContent = (LinearLayout) rootView.findViewById(R.id.ll_no_content);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        fileManagerView = rootView.findViewById(R.id.fmv_file);
+        llNoContent = rootView.findViewById(R.id.ll_no_content);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         adapter = new RecyclerCheckAdapter<>(mContext);
         mRecyclerView.setAdapter(adapter);

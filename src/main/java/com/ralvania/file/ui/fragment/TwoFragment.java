@@ -127,7 +127,7 @@ public class TwoFragment extends BaseFragment {
                                         firstCateId = cateBean.getCate_id();
                                     }
                                     View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_item_template_tab, null);
-                                    TextView tvView = (TextView) view.findViewById(R.id.tv_title);
+                                    TextView tvView = view.findViewById(R.id.tv_title);
                                     tvView.setText(cateBean.getName());
                                     Resources resources = getActivity().getResources();
                                     // Icons are taken by list position here, while the select
@@ -251,7 +251,7 @@ public class TwoFragment extends BaseFragment {
                     return;
                 }
 
-                TextView tvView = (TextView) itemView.findViewById(R.id.tv_title);
+                TextView tvView = itemView.findViewById(R.id.tv_title);
                 if (isSelect) {
                     tvView.setTextColor(Color.parseColor("#32B5F1"));
                     // Maps category id to icon row: ids 1–5 use row id-1, ids 6–12 use row id-2

@@ -30,8 +30,8 @@ public class UnZipFragment extends BaseAppFragment {
 
     @Override
     public void initializeView() {
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout);
-        viewpager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        tabLayout = rootView.findViewById(R.id.tablayout);
+        viewpager = rootView.findViewById(R.id.viewpager);
         tabLayout.setSelectedTabIndicatorHeight(0);
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
