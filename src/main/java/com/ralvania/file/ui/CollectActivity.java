@@ -36,8 +36,8 @@ public class CollectActivity extends  BaseActivity {
 
     @Override
     protected void initView() {
-        dateTabLayout = (TabLayout)findViewById(R.id.date_tab);
-        dateViewPager = (ViewPager) findViewById(R.id.date_viewPager);
+        dateTabLayout = findViewById(R.id.date_tab);
+        dateViewPager = findViewById(R.id.date_viewPager);
         title = findViewById(R.id.gossip_title);
         initTabList();
         // The titles are positional. Index 0 goes to VedioCollectFragment and index 1 to

@@ -50,15 +50,15 @@ public class ResourceDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        detailsName = (TextView) findViewById(R.id.details_name);
-        resImg = (ImageView) findViewById(R.id.res_img);
-        resTitle = (TextView) findViewById(R.id.res_title);
-        resDirect = (TextView) findViewById(R.id.res_direct);
-        resActor = (TextView) findViewById(R.id.res_actor);
-        resBar = (RatingBar) findViewById(R.id.res_bar);
-        resBarSize = (TextView) findViewById(R.id.res_bar_size);
-        resCollect = (ImageView) findViewById(R.id.res_collect);
-        resIntroduction = (TextView) findViewById(R.id.res_introduction);
+        detailsName = findViewById(R.id.details_name);
+        resImg = findViewById(R.id.res_img);
+        resTitle = findViewById(R.id.res_title);
+        resDirect = findViewById(R.id.res_direct);
+        resActor = findViewById(R.id.res_actor);
+        resBar = findViewById(R.id.res_bar);
+        resBarSize = findViewById(R.id.res_bar_size);
+        resCollect = findViewById(R.id.res_collect);
+        resIntroduction = findViewById(R.id.res_introduction);
         rl_content = findViewById(R.id.rl_content);
         love_text = findViewById(R.id.love_text);
 

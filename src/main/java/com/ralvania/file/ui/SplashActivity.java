@@ -31,8 +31,8 @@ public class SplashActivity extends Fhad_BaseSplashActivity_Privacy {
     @Override
     public void initView() {
         setContentView(R.layout.activity_splash);
-        rl_content=(RelativeLayout) findViewById(R.id.rl_content);
-        bt_confirm=(Button) findViewById(R.id.bt_confirm);
+        rl_content=findViewById(R.id.rl_content);
+        bt_confirm=findViewById(R.id.bt_confirm);
     }
 
     @Override

@@ -81,13 +81,13 @@ public class VideoClipActivity extends BaseAppActivity {
     public void initializeView() {
         StatusBarUtils.setFullView(this).setTextBlack(true);
 
-        mTitleBackFrameLayout = (FrameLayout) this.findViewById(R.id.fl_title_back);
-        mDoActionTextView = (TextView) this.findViewById(R.id.tv_title_action);
-        mVideoClipView = (SimpleCropImageView) this.findViewById(R.id.sciv_clip_preview);
-        mRangeSeekBar = (RangeSeekBar) this.findViewById(R.id.rsb_seek);
-        mCurrentPreviewDurationTextView = (TextView) this.findViewById(R.id.tv_clip_time_current);
-        mTotalPreviewDurationTextView = (TextView) this.findViewById(R.id.tv_clip_time_total);
-        mPreviewThumbRecyclerView = (RecyclerView) this.findViewById(R.id.rcv_clip_preview_thumb);
+        mTitleBackFrameLayout = this.findViewById(R.id.fl_title_back);
+        mDoActionTextView = this.findViewById(R.id.tv_title_action);
+        mVideoClipView = this.findViewById(R.id.sciv_clip_preview);
+        mRangeSeekBar = this.findViewById(R.id.rsb_seek);
+        mCurrentPreviewDurationTextView = this.findViewById(R.id.tv_clip_time_current);
+        mTotalPreviewDurationTextView = this.findViewById(R.id.tv_clip_time_total);
+        mPreviewThumbRecyclerView = this.findViewById(R.id.rcv_clip_preview_thumb);
 
         //开启简单裁剪显示框
         mVideoClipView.setCropRectBackgroundColor(Color.TRANSPARENT);
@@ -674,7 +674,7 @@ public class VideoClipActivity extends BaseAppActivity {
             public PreviewThumbItemViewHolder(@NonNull View itemView) {
                 super(itemView);
                 backgroundView = itemView.findViewById(R.id.v_background);
-                contentImageView = (ImageView) itemView.findViewById(R.id.iv_content);
+                contentImageView = itemView.findViewById(R.id.iv_content);
                 imageDecodeListener = new PreviewThumbAdapter.PreviewThumbItemViewHolder.ImageDecodeListener();
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
