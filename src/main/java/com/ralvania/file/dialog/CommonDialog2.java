@@ -53,10 +53,10 @@ public class CommonDialog2 extends Dialog {
         setCanceledOnTouchOutside(true);
         setCancelable(true);
         Objects.requireNonNull(getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        TextView tvContent = (TextView) findViewById(R.id.tv_content);
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
-        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        TextView tvTitle = findViewById(R.id.tv_title);
+        TextView tvContent = findViewById(R.id.tv_content);
+        TextView tvLeft = findViewById(R.id.tv_left);
+        TextView tvRight = findViewById(R.id.tv_right);
         // All four texts come from the constructor and are applied once here, so the same dialog
         // can serve different prompts.
         tvTitle.setText(title);

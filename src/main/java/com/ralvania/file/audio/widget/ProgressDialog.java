@@ -64,10 +64,10 @@ public class ProgressDialog extends AlertDialog {
      * 初始化控件
      */
     private void initView() {
-        tvRemind = (TextView) findViewById(R.id.tv_progress_remind);
+        tvRemind = findViewById(R.id.tv_progress_remind);
 
-        mSeekBar = (SeekBar) findViewById(R.id.progress_seekbar);
-        mCutProgress = (TextView) findViewById(R.id.cut_progress);
+        mSeekBar = findViewById(R.id.progress_seekbar);
+        mCutProgress = findViewById(R.id.cut_progress);
         if (!TextUtils.isEmpty(mRemind)) {
             tvRemind.setText(mRemind);
         }
