@@ -186,10 +186,8 @@ public class AudioCutActivity extends BaseAppActivity {
                 //当卡口的两边的两条线移动的时候
                 @Override
                 public void onScrollThumb(MyAudioEditView.ScrollInfo info) {
-                    // The view reports times as floating point, and the fraction below a
-                    // millisecond is cut off here.
-                    startTime = (long) info.getStartTime();
-                    endTime = (long) info.getEndTime();
+                    startTime = info.getStartTime();
+                    endTime = info.getEndTime();
 
                     // When the cursor sits exactly on the end thumb, playback jumps back to the
                     // selection start so preview stays inside the range.
