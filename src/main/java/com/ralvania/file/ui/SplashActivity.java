@@ -93,7 +93,6 @@ public class SplashActivity extends Fhad_BaseSplashActivity_Privacy {
         //点击后要跳转的内容
          String str = String.format(getString(R.string.fhad_app_agreement_new), AdvertConfig.appName);
          SpannableString spannableString = new SpannableString(str);
-         spannableString = new SpannableString(str);
         ClickableSpan myClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -153,7 +152,7 @@ public class SplashActivity extends Fhad_BaseSplashActivity_Privacy {
         ZipApplication.createFolder();
         String ques = (String) PreferenceHelper.getValueFromPreference(this, String.class, "securityanswer", "");
         String pass = (String) PreferenceHelper.getValueFromPreference(this, String.class, "PASSWORD", "");
-        boolean isOpen = (boolean) PreferenceHelper.getValueBoolean(this, PreferenceHelper.PREF_KEY_ONOFF_ENABLED, false);
+        boolean isOpen = PreferenceHelper.getValueBoolean(this, PreferenceHelper.PREF_KEY_ONOFF_ENABLED, false);
         // The lock screen is used only when it is switched on and both a security answer and a
         // password are stored; otherwise home opens directly.
         if(isOpen&&!TextUtils.isEmpty(ques)&&!TextUtils.isEmpty(pass)) {
