@@ -41,7 +41,7 @@ public class ContactFragment extends BaseAppFragment {
     private String getContactUrl() {
         String appName = getActivity().getResources().getString(R.string.app_name);
         String chatName = appName + "客服";
-        String idLogin = (String) PreferenceConfig.getKeyValue("uid_of_login", String.class);
+        String idLogin = PreferenceConfig.getKeyValue("uid_of_login", String.class);
         String userID = idLogin;
         String deviceID = ZipApplication.getCustomDeviceID();
         // The guest avatar and nickname apply when logged out, and also when the login type is
