@@ -21,7 +21,6 @@ import com.ralvania.file.ui.MemoEditActivity;
 import com.thl.zipframe.base.BaseAppFragment;
 import com.thl.zipframe.bean.MemoModel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,7 +126,7 @@ public class MemoFragment extends BaseAppFragment {
                 Intent intent = new Intent(mContext, MemoEditActivity.class);
                 // Uses the fragment's list by adapter position; this stays correct only while
                 // lists and the adapter's data are the same list.
-                intent.putExtra("bean", (Serializable) lists.get(position));
+                intent.putExtra("bean", lists.get(position));
                 startActivity(intent);
             }
         });

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -238,7 +237,7 @@ public class VedioCollectFragment extends BaseAppFragment {
                 @Override
                 public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                     Intent intent = new Intent(mContext, PlayActivity.class);
-                    intent.putExtra("bean", (Parcelable) mediaLists.get(position)); // 列表中对应对象
+                    intent.putExtra("bean", mediaLists.get(position)); // 列表中对应对象
                     startActivity(intent);
                 }
             });
