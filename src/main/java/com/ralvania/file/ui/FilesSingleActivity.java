@@ -272,8 +272,7 @@ public class FilesSingleActivity extends BaseAppActivity {
                     }
                 }
 
-                Cursor cursor = null;
-                cursor = getCursorByTYpe(fileType);
+                Cursor cursor = getCursorByTYpe(fileType);
                 if (cursor != null) {
                     // The cursor is sorted ascending by date: starting after the last row and
                     // stepping back with moveToPrevious reads every row, newest first.
