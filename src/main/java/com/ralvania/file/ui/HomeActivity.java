@@ -140,8 +140,7 @@ public class HomeActivity extends BaseAppActivity {
         }
         AdShowUtils.initBottomView(this , mRlBottom , "neirong5");
         try {
-            ApplicationInfo appInfo = null;
-            appInfo = this.getPackageManager()
+            ApplicationInfo appInfo = this.getPackageManager()
                     .getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
             // Channel comes from the manifest meta-data; a missing meta-data bundle would throw a
@@ -243,9 +242,8 @@ public class HomeActivity extends BaseAppActivity {
         mcb.setDefaultText(model.getAdvert_title());
         mcb.setIconUrl(model.getAdvert_param_0());
         mcb.setId(viewId);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; with weight 1 the tab gets an equal share
-        // of the bar's width.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // With weight 1 the tab gets an equal share of the bar's width.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.weight = 1;
         mcb.setLayoutParams(lp);
         mcb.setOnClickListener(new View.OnClickListener() {
