@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -159,9 +160,8 @@ public class FilesSearchActivity extends BaseAppActivity {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // The value 3 matches EditorInfo.IME_ACTION_SEARCH; returning false still lets the
-                // default action handling run.
-                if (actionId == 3) {
+                // Returning false still lets the default action handling run.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     keyWord = editText.getText().toString();
                     startSearch();
                 }
