@@ -73,7 +73,7 @@ public class MemoEditActivity extends BaseAppActivity {
     private void doSave() {
         String content = mEtContent.getText().toString();
         if(TextUtils.isEmpty(content)){
-            Toast.makeText(this, "备忘录不能为空",0).show();
+            Toast.makeText(this, "备忘录不能为空",Toast.LENGTH_SHORT).show();
             return;
         } else if(bean != null) {
             if(!bean.getLogContent().equals(content)) {
@@ -86,7 +86,7 @@ public class MemoEditActivity extends BaseAppActivity {
             MemoModel memoModel = new MemoModel(content);
             memoModel.save();
         }
-            Toast.makeText(mContext, "保存成功",0).show();
+            Toast.makeText(mContext, "保存成功",Toast.LENGTH_SHORT).show();
             RefreshEvent refreshEvent = new RefreshEvent();
             refreshEvent.setRefrshMemo(true);
             EventBus.getDefault().post(refreshEvent);

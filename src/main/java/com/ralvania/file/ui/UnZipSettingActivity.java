@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvania.file.R;
 import com.ralvania.file.dialog.EditPwdDialog;
@@ -131,7 +132,7 @@ public class UnZipSettingActivity extends BaseAppActivity {
         fileName=etInputContent.getText().toString();
 
         if(TextUtils.isEmpty(fileName)){
-            showToast("名字不能为空！",0);
+            showToast("名字不能为空！",Toast.LENGTH_SHORT);
             return;
         }
 
@@ -151,7 +152,7 @@ public class UnZipSettingActivity extends BaseAppActivity {
             }
         } catch (ZipException e) {
             e.printStackTrace();
-            showToast(e.getMessage(), 0);
+            showToast(e.getMessage(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -205,13 +206,13 @@ public class UnZipSettingActivity extends BaseAppActivity {
                 refreshEvent.setRefrshUnZip(true);
                 EventBus.getDefault().post(refreshEvent);
             }
-            showToast("解压成功！",1);
+            showToast("解压成功！",Toast.LENGTH_LONG);
             EventBus.getDefault().postSticky(fileBean);
             finish();
 
         } catch (Exception e) {
             e.printStackTrace();
-            showToast("解压失败",1);
+            showToast("解压失败",Toast.LENGTH_LONG);
         }
         loadingView.hideLoading();
     }
@@ -233,7 +234,7 @@ public class UnZipSettingActivity extends BaseAppActivity {
             archive = new Archive(new File(zipPath));
 
             if (archive.isEncrypted()) {  //判断是否加密
-                showToast("压缩包被加密,无法解压",1);
+                showToast("压缩包被加密,无法解压",Toast.LENGTH_LONG);
             } else {
                 for (int i = 0; i < archive.getFileHeaders().size(); i++) {
                     FileHeader fileHeader = archive.getFileHeaders().get(i);
@@ -282,14 +283,14 @@ public class UnZipSettingActivity extends BaseAppActivity {
                     refreshEvent.setRefrshUnZip(true);
                     EventBus.getDefault().post(refreshEvent);
                 }
-                showToast("解压成功！",1);
+                showToast("解压成功！",Toast.LENGTH_LONG);
                 EventBus.getDefault().postSticky(fileBean);
                 finish();
 
             }
         }  catch (Exception e) {
             e.printStackTrace();
-            showToast("解压失败，不支持v5以上的压缩包",1);
+            showToast("解压失败，不支持v5以上的压缩包",Toast.LENGTH_LONG);
         } finally {
             loadingView.hideLoading();
             try {

@@ -119,7 +119,7 @@ public class ZipSettingActivity extends BaseAppActivity {
         }
 
         if (TextUtils.isEmpty(resultName)) {
-            showToast("压缩包名字不能为空！", 0);
+            showToast("压缩包名字不能为空！", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -160,7 +160,7 @@ public class ZipSettingActivity extends BaseAppActivity {
         fileBean.setFileTime(System.currentTimeMillis());
         fileBean.save();
 
-        showToast("压缩成功，保存路径："+resultPath,1);
+        showToast("压缩成功，保存路径："+resultPath,Toast.LENGTH_LONG);
         EventBus.getDefault().postSticky(fileBean);
 
         RefreshEvent refreshEvent = new RefreshEvent();

@@ -67,7 +67,7 @@ public class AdviceFragment extends BaseAppFragment {
             String content = et_input_content.getText().toString();
             String mobile = et_input_mobile.getText().toString();
             if (TextUtils.isEmpty(content)) {
-                showToast("请输入反馈内容", 0);
+                showToast("请输入反馈内容", Toast.LENGTH_SHORT);
                 return;
             }
             postAdvice(getContext(), content, mobile);

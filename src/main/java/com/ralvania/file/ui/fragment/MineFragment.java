@@ -359,12 +359,12 @@ public class MineFragment extends BaseAppFragment {
         WechatHelper.toWechatShare(getSumContext().getFragmentManager(), new WXchatListener() {
             @Override
             public void onFailed(Exception e) {
-                showToast(e.getMessage(), 0);
+                showToast(e.getMessage(), Toast.LENGTH_SHORT);
             }
 
             @Override
             public void onSuccess(String result) {
-                showToast(result, 0);
+                showToast(result, Toast.LENGTH_SHORT);
             }
 
             @Override
