@@ -169,7 +169,7 @@ public class AudioPlayer {
     public boolean setPlaySpeed(float speekSpeed) {
         try {
             // PlaybackParams needs API 23. Below that the method returns false and does nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (null != mMediaPlayer) {
                     // Setting the speed resumes playback as a side effect. Any failure, including
                     // an invalid speed, is logged and reported as false.
