@@ -2,6 +2,7 @@ package com.ralvania.file.audio.widget;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ public class ProgressDialog extends AlertDialog {
 /************** 设置 Dialog 的风格，位置，大小 **************/
         Window window = getWindow();
         // Transparent background, so only the layout's own shape shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams attributes = window.getAttributes();
         window.setGravity(Gravity.CENTER);
