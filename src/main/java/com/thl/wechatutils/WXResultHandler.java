@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.thl.wechatutils.bean.WXAccessTokenEntity;
 import com.thl.wechatutils.bean.WXBaseRespEntity;
@@ -42,13 +43,13 @@ public class WXResultHandler extends Handler {
         String type;
 
         switch (resp.getType()) {
-            case 1:
+            case ConstantsAPI.COMMAND_SENDAUTH:
                 type = "登录";
                 break;
-            case 2:
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
                 type = "分享";
                 break;
-            case 5:
+            case ConstantsAPI.COMMAND_PAY_BY_WX:
                 type = "支付";
                 break;
             default:
@@ -59,37 +60,37 @@ public class WXResultHandler extends Handler {
         String errMsg = "该设备不支持此操作！";
 
         switch (resp.errCode) {
-            case -1: {
+            case BaseResp.ErrCode.ERR_COMM: {
                 errMsg = "该设备不支持此操作！";
             }
             break;
 
-            case -2: {
+            case BaseResp.ErrCode.ERR_USER_CANCEL: {
                 errMsg = type + "取消！";
             }
             break;
 
-            case -3: {
+            case BaseResp.ErrCode.ERR_SENT_FAILED: {
                 errMsg = type + "失败！";
             }
             break;
 
-            case -4: {
+            case BaseResp.ErrCode.ERR_AUTH_DENIED: {
                 errMsg = type + "被拒绝！";
             }
             break;
 
-            case -5: {
+            case BaseResp.ErrCode.ERR_UNSUPPORT: {
                 errMsg = "该设备不支持此操作！";
             }
             break;
 
-            case 0: {
+            case BaseResp.ErrCode.ERR_OK: {
                 errMsg = type + "成功！";
 
-                if (resp.getType() == 1) {
-                    String gson = new Gson().toJson(resp);
-                    WXBaseRespEntity wxBaseRespEntity = new Gson().fromJson(gson, WXBaseRespEntity.class);
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+                    String respJson = new Gson().toJson(resp);
+                    WXBaseRespEntity wxBaseRespEntity = new Gson().fromJson(respJson, WXBaseRespEntity.class);
 
                     getWxUserToken(mActivity.getString(R.string.WxAppId), mActivity.getString(R.string.WxAppSecret), wxBaseRespEntity.getCode());
                     mActivity.finish();
