@@ -26,14 +26,13 @@ public class FhAd_InterceptorUtil {
         HttpLoggingInterceptor.Logger logger = message -> {
             Log.d(TAG, "LogInterceptor() called :" + message);
         };
-        HttpLoggingInterceptor Inter =  new HttpLoggingInterceptor(logger).setLevel(HttpLoggingInterceptor.Level.BASIC);
-        return  Inter;
+        return new HttpLoggingInterceptor(logger).setLevel(HttpLoggingInterceptor.Level.BASIC);
     }
 
     //参数拦截
     static  private int maxWaitMs = 1000;
     static  private int checkIntervalMs = 10;
-    static  private int maxAttempts = 1000 / 10;
+    static  private int maxAttempts = maxWaitMs / checkIntervalMs;
     public static Interceptor addInterceptor(final Context context) {
         return chain -> {
             //增加公共入参
