@@ -20,7 +20,7 @@ public class FileHelper {
 	 * away on the caller's thread.
 	 */
 	public static void updateSingleFile(final Activity context, String fileName, final OnFileHelperListener listener) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			MediaScannerConnection.scanFile(context, new String[]{fileName}, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
 
@@ -54,7 +54,7 @@ public class FileHelper {
 		for (final String path : pathList) {
 			// a folder goes with its content
 			FileUtils.delete(path);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				MediaScannerConnection.scanFile(context, new String[]{path}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 
@@ -95,7 +95,7 @@ public class FileHelper {
 	public static void updateMultiFile(final Activity context, final List<String> pathList, final OnFileHelperListener listener) {
 		final List<String> successList = new ArrayList<>();
 		for (final String path : pathList) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				MediaScannerConnection.scanFile(context, new String[]{path}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 
@@ -136,7 +136,7 @@ public class FileHelper {
 		paths.add(path2);
 		final List<String> successList = new ArrayList<>();
 		for (final String path : paths) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				MediaScannerConnection.scanFile(context, new String[]{path}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 
