@@ -71,7 +71,7 @@ public class Fhad_TxtPageActivity extends AppCompatActivity {
 	public static void openUrlByBrowser(Context context, String url){
 
 	    Intent intent= new Intent();
-	    intent.setAction("android.intent.action.VIEW");
+	    intent.setAction(Intent.ACTION_VIEW);
 	    // An empty url gives a VIEW intent with no data; startActivity then throws if nothing can
 	    // handle it.
 	    Uri content_url = TextUtils.isEmpty(url) ? null : Uri.parse(url);
@@ -91,10 +91,10 @@ public class Fhad_TxtPageActivity extends AppCompatActivity {
 	public void initView() {
 		findViewById(R.id.fhad_txt_title_back).setOnClickListener(v -> finish());
 
-		rlToolbar = (LinearLayout) findViewById(R.id.rl_toolbar);
-		titleView = (TextView) findViewById(R.id.fhad_txt_title_title);
-		txtMessage= (TextView) findViewById(R.id.fhad_txt_message);
-		progressBar = (ProgressBar) findViewById(R.id.fhad_txt_progress_bar);
+		rlToolbar = findViewById(R.id.rl_toolbar);
+		titleView = findViewById(R.id.fhad_txt_title_title);
+		txtMessage= findViewById(R.id.fhad_txt_message);
+		progressBar = findViewById(R.id.fhad_txt_progress_bar);
 	}
 
 	@Override
