@@ -28,11 +28,11 @@ public class CustomTitleBar extends RelativeLayout{
         // The layout is inflated with this view as its root, so the children become direct
         // children of this RelativeLayout.
         View view = LayoutInflater.from(context).inflate(R.layout.custome_titlebar, this);
-        ivBack = (ImageView) view.findViewById(R.id.iv_back);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvMore = (TextView) view.findViewById(R.id.tv_more);
-        ivMore = (ImageView) view.findViewById(R.id.iv_more);
-        viewLine = (View) view.findViewById(R.id.view_line);
+        ivBack = view.findViewById(R.id.iv_back);
+        tvTitle = view.findViewById(R.id.tv_title);
+        tvMore = view.findViewById(R.id.tv_more);
+        ivMore = view.findViewById(R.id.iv_more);
+        viewLine = view.findViewById(R.id.view_line);
         init(context, attrs);
     }
 
