@@ -310,7 +310,7 @@ public class Fhad_HttpMethodUtilsV1V2 {
     }
 
     /* 广告点击率  */
-    public static void clickRate(final Context context, final java.lang.String reqID, final java.lang.String info1) {
+    public static void clickRate(final Context context, final String reqID, final String info1) {
 
         // A null context returns before any work is done, because the Retrofit factory and package
         // lookups need it. info1 must not be null, since equals is called on it.
@@ -333,7 +333,6 @@ public class Fhad_HttpMethodUtilsV1V2 {
                 .subscribe(new FhAd_BaseObserver<FhAd_BaseEntity<Object>>() {
                     @Override
                     public void onNext(FhAd_BaseEntity<Object> entity) {
-                        boolean isok = entity.isSuccess();
                     }
                 });
     }
@@ -342,7 +341,7 @@ public class Fhad_HttpMethodUtilsV1V2 {
     /**
      * @param failCode 失败code，为空时使用 001
      */
-    public static void clickRateErrorCode(final Context context, final java.lang.String reqID, final java.lang.String info1, String failCode) {
+    public static void clickRateErrorCode(final Context context, final String reqID, final String info1, String failCode) {
 
         if (context == null) {
             return;
@@ -373,7 +372,6 @@ public class Fhad_HttpMethodUtilsV1V2 {
                 .subscribe(new FhAd_BaseObserver<FhAd_BaseEntity<Object>>() {
                     @Override
                     public void onNext(FhAd_BaseEntity<Object> entity) {
-                        boolean isok = entity.isSuccess();
                     }
                 });
     }
