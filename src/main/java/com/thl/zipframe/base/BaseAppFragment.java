@@ -144,9 +144,9 @@ public abstract class BaseAppFragment extends BaseFragment implements View.OnCli
 
     /**
      * @param bgResId    头部的背景资源
-     * @param textResId 头部的所有文字颜色
+     * @param textColor 头部的所有文字颜色
      */
-    protected void changePubTitleColor(int bgResId, int textResId) {
+    protected void changePubTitleColor(int bgResId, int textColor) {
         View title = rootView.findViewById(R.id.pub_title);
         View titleBackBtn = rootView.findViewById(R.id.pub_title_back);
         TextView titleTextView = rootView.findViewById(R.id.pub_title_title);
@@ -158,12 +158,12 @@ public abstract class BaseAppFragment extends BaseFragment implements View.OnCli
         }
 
         if (titleBackBtn != null && titleBackBtn instanceof ImageView) {
-            ((ImageView) titleBackBtn).setColorFilter(textResId);
+            ((ImageView) titleBackBtn).setColorFilter(textColor);
         }
 
 
         if (titleTextView != null) {
-            titleTextView.setTextColor(textResId);
+            titleTextView.setTextColor(textColor);
         }
 
         if (titleRightBtn != null) {
@@ -173,9 +173,9 @@ public abstract class BaseAppFragment extends BaseFragment implements View.OnCli
             titleRightBtn.setOnClickListener(this);
 
             if (titleRightTextView != null) {
-                titleRightTextView.setTextColor(textResId);
+                titleRightTextView.setTextColor(textColor);
             } else if (titleRightImgView != null) {
-                titleRightImgView.setColorFilter(textResId);
+                titleRightImgView.setColorFilter(textColor);
             } else {
                 titleRightBtn.setVisibility(View.GONE);
             }
