@@ -81,9 +81,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void addDataHolders(List<RecyclerDataHolder> dataHolders){
         // Old size is the start of the appended range: 3 existing plus 2 added notifies an insert
         // at 3 with count 2.
-        int removeSize = mHolders.size();
+        int oldSize = mHolders.size();
         mHolders.addAll(dataHolders);
-        notifyItemRangeInserted(removeSize, dataHolders.size());
+        notifyItemRangeInserted(oldSize, dataHolders.size());
     }
 
     public void addDataHolders(List<RecyclerDataHolder> dataHolders, int index){
