@@ -146,16 +146,16 @@ public class RecyclerCheckAdapter<T> extends RecyclerAdapter{
         if(sizeChange == null){
             return;
         }
-        int index = 0;
+        int selectedCount = 0;
         // Unlike other methods here, a null list is not checked before counting.
         for (int i = 0; i < mHolders.size(); i++) {
             RecyclerDataHolder holder = mHolders.get(i);
             if(holder != null && holder.getHolderState() == 1){
-                index++;
+                selectedCount++;
             }
         }
         // Passes the number of holders in state 1, such as 2 when two items are checked.
-        sizeChange.sizeChange(index);
+        sizeChange.sizeChange(selectedCount);
     }
 
     public interface SizeChange{
