@@ -55,12 +55,12 @@ public class TencentLoginActivity extends BaseTencentActivity {
     }
 
     @Override
-    public void onComplete(Object o) {
-        super.onComplete(o);
+    public void onComplete(Object response) {
+        super.onComplete(response);
         try {
             // All three fields are required; a missing one throws JSONException and is reported as
             // a failure.
-            JSONObject jsonObject = new JSONObject(o.toString());
+            JSONObject jsonObject = new JSONObject(response.toString());
             String access_token = jsonObject.getString("access_token");
             String expires_in = jsonObject.getString("expires_in");
             String openId = jsonObject.getString("openid");
@@ -78,17 +78,17 @@ public class TencentLoginActivity extends BaseTencentActivity {
             userInfo.getUserInfo(new IUiListener() {
 
                 @Override
-                public void onError(UiError arg0) {
+                public void onError(UiError error) {
                     Message msg = new Message();
                     msg.what = 1;
-                    msg.obj = arg0;
+                    msg.obj = error;
                     mHandler.sendMessage(msg);
                 }
 
                 @Override
-                public void onComplete(Object arg0) {
+                public void onComplete(Object response) {
                     Message msg = new Message();
-                    msg.obj = arg0;
+                    msg.obj = response;
                     msg.what = 0;
                     mHandler.sendMessage(msg);
                 }
@@ -102,7 +102,7 @@ public class TencentLoginActivity extends BaseTencentActivity {
                 }
 
                 @Override
-                public void onWarning(int i) {
+                public void onWarning(int code) {
 
                 }
             });
@@ -161,8 +161,8 @@ public class TencentLoginActivity extends BaseTencentActivity {
                     TencentHelper.listener.onFailed(e);
                 }
             } else if (msg.what == 1) {
-                UiError e = (UiError) msg.obj;
-                TencentHelper.listener.onFailed(new Exception("qq登录失败，错误码：" + e.errorCode + "," + e.errorMessage));
+                UiError error = (UiError) msg.obj;
+                TencentHelper.listener.onFailed(new Exception("qq登录失败，错误码：" + error.errorCode + "," + error.errorMessage));
 
             } else if (msg.what == 2) {
                 TencentHelper.listener.onFailed(new Exception("qq登录取消"));
