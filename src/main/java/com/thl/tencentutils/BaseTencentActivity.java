@@ -31,12 +31,12 @@ public class BaseTencentActivity extends Activity implements IUiListener {
     }
 
     @Override
-    public void onWarning(int i) {
+    public void onWarning(int code) {
 
     }
 
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
         Log.d("==============", "onComplete");
     }
 
