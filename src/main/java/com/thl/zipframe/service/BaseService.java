@@ -92,7 +92,7 @@ public class BaseService extends Service {
      * 如果client（Activity）想要操作Service，可以通过返回的IBinder对象来操作.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d(TAG, "BaseService onBind------------");
         // Resets the flag so a scan can run after a new bind.
         stop = false;
