@@ -169,7 +169,7 @@ public class BackgroundAdvertDialog extends Dialog {
                         }
 
                         @Override
-                        public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+                        public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
                             dismiss();
                         }
                     });
