@@ -17,19 +17,19 @@ public class UpdateAgreementUtil {
     /**
      * 检查当前是否需要弹窗，如果需要，则展示弹窗。
      */
-    public static void checkAgreement(Context mContext,int layoutResId,String url_agreement ,String url_private , int ContentColor , UpdateAgreementListener listener) {
+    public static void checkAgreement(Context mContext,int layoutResId,String url_agreement ,String url_private , int contentColor , UpdateAgreementListener listener) {
         Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
-            public void success(Fhad_BaseModel<AgreementModel> o) {
-                AgreementModel model1 = o.getData();
-                if (model1 != null) {
+            public void success(Fhad_BaseModel<AgreementModel> response) {
+                AgreementModel model = response.getData();
+                if (model != null) {
                     // F_AlertTime is in seconds. The L suffix makes the product a long, so
                     // 1,700,000,000 s becomes 1,700,000,000,000 ms without int overflow. Here the
                     // dialog appears once the current time has reached that moment.
-                    if (model1.getF_AlertType() == 1) {
+                    if (model.getF_AlertType() == 1) {
                         //根据时间展示弹窗
-                        if (System.currentTimeMillis() >= model1.getF_AlertTime() * 1000L) {
-                            showAgreementDialog(mContext,layoutResId,url_agreement,url_private,ContentColor,listener);
+                        if (System.currentTimeMillis() >= model.getF_AlertTime() * 1000L) {
+                            showAgreementDialog(mContext,layoutResId,url_agreement,url_private,contentColor,listener);
                         }
                     }
                 }
@@ -48,8 +48,8 @@ public class UpdateAgreementUtil {
     public static void  checkAgreement(Context mContext,String url_agreement ,String url_private , UpdateAgreementListener listener){
         Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
-            public void success(Fhad_BaseModel<AgreementModel> o) {
-                AgreementModel model=o.getData();
+            public void success(Fhad_BaseModel<AgreementModel> response) {
+                AgreementModel model=response.getData();
                 if (model!=null){
                     if (model.getF_AlertType()==1){
                         //根据时间展示弹窗
@@ -70,22 +70,22 @@ public class UpdateAgreementUtil {
     /**
      * 检查当前是否展示过弹窗。
      */
-    public static void checkAgreementAfter(Context mContext,int layoutResId,String url_agreement ,String url_private , int ContentColor , UpdateAgreementListener listener) {
+    public static void checkAgreementAfter(Context mContext,int layoutResId,String url_agreement ,String url_private , int contentColor , UpdateAgreementListener listener) {
         // 上次确认协议弹窗的时间
         long lastTime = (long) Fhad_SPUtils.get(mContext.getApplicationContext(), Fhad_SPUtils.AGREEMENT_SHOW_TIME, System.currentTimeMillis());
         // lastTime is read once, before the request is made. If nothing has been stored yet, it
         // defaults to the current time at this call.
         Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
-            public void success(Fhad_BaseModel<AgreementModel> o) {
-                AgreementModel model1 = o.getData();
-                if (model1 != null) {
+            public void success(Fhad_BaseModel<AgreementModel> response) {
+                AgreementModel model = response.getData();
+                if (model != null) {
                     // The dialog is shown only while now is at or before the alert time, and the
                     // last stored confirmation time is earlier than the alert time.
-                    if (model1.getF_AlertType() == 1) {
+                    if (model.getF_AlertType() == 1) {
                         // 协议更新时间未到且此前未确认过，则展示弹窗
-                        if (System.currentTimeMillis() <= model1.getF_AlertTime() * 1000L && lastTime < model1.getF_AlertTime() * 1000L) {
-                            showAgreementDialog(mContext,layoutResId,url_agreement,url_private,ContentColor,model1,listener);
+                        if (System.currentTimeMillis() <= model.getF_AlertTime() * 1000L && lastTime < model.getF_AlertTime() * 1000L) {
+                            showAgreementDialog(mContext,layoutResId,url_agreement,url_private,contentColor,model,listener);
                         }
                     }
                 }
@@ -107,8 +107,8 @@ public class UpdateAgreementUtil {
         //静默请求
         Fhad_HttpMethodUtilsV1V2.checkAgreement(mContext,new Fhad_BaseCallBack<Fhad_BaseModel<AgreementModel>>() {
             @Override
-            public void success(Fhad_BaseModel<AgreementModel> o) {
-                AgreementModel model = o.getData();
+            public void success(Fhad_BaseModel<AgreementModel> response) {
+                AgreementModel model = response.getData();
                 if (model != null) {
                     if (model.getF_AlertType() == 1) {
                         // 协议更新时间未到且此前未确认过，则展示弹窗
