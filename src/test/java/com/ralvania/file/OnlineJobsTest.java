@@ -96,6 +96,35 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void moreCategoriesThanIconsAndAReplyWithoutData() {
+        StringBuilder fifteen = new StringBuilder("[");
+        for (int id = 1; id <= 15; id++) {
+            fifteen.append(id == 1 ? "" : ",").append("{\"cate_id\":").append(id).append(",\"name\":\"分类").append(id).append("\"}");
+        }
+        AppServer.start().setCate(fifteen.append("]").toString());
+        View tabs = openHome().findViewById(R.id.two_top_layout);
+        waitFor(() -> texts(tabs).size() == 15);
+        assertEquals("分类15", texts(tabs).get(14));
+
+        AppServer.start().setCate("null");
+        TextView hint = openHome().findViewById(R.id.null_data_hint);
+        waitFor(() -> "暂无数据！".equals(hint.getText().toString()));
+        assertEquals(View.VISIBLE, hint.getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheCategoriesArriveIsQuiet() {
+        // The server answers one request at a time, so holding it makes the reply come after the
+        // screen is gone.
+        synchronized (AppServer.start()) {
+            Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class))
+                    .setup().pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void detailsCollectUncollectAndCollectAgain() {
         HomeActivity home = openHome();
         ViewPager pager = home.findViewById(R.id.vp_main);

@@ -37,6 +37,7 @@ public class AppServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<String> feedbacks = new ArrayList<>();
     private volatile boolean failing;
+    private JsonElement cate;
     private Integer versionCode;
     private String versionMd5;
     private int nextUserId = 100001;
@@ -93,6 +94,11 @@ public class AppServer {
         this.versionMd5 = md5;
     }
 
+    /** The test's own call: the catalogue answers this JSON instead of cate.json. */
+    public synchronized void setCate(String json) {
+        this.cate = JsonParser.parseString(json);
+    }
+
     public synchronized List<String> feedbacks() {
         return new ArrayList<>(feedbacks);
     }
@@ -101,6 +107,7 @@ public class AppServer {
         users.clear();
         feedbacks.clear();
         failing = false;
+        cate = null;
         versionCode = null;
         versionMd5 = null;
     }
@@ -180,7 +187,7 @@ public class AppServer {
             case "/api/order":
                 return order(p);
             case "/api/getCate":
-                return vip(200, "", read("cate.json"));
+                return vip(200, "", cate != null ? cate : read("cate.json"));
             case "/api/getKoreanDramas":
                 return dramas(number(p.get("cate_id")), number(p.get("page")), number(p.get("limit")));
             case "/api/getInfo":

@@ -59,8 +59,8 @@ public class TwoFragment extends BaseFragment {
     private List<CateBean> titleList;
     private TwoFragmentStatePageAdapter twoFragmentStatePageAdapter;
     /**
-     * Each row pairs a normal icon with its selected icon; 14 rows, so a category list longer than
-     * 14 throws ArrayIndexOutOfBounds while building tabs.
+     * Each row pairs a normal icon with its selected icon; 14 rows, so categories past the 14th
+     * use the last row, as the select listener does for unmapped ids.
      */
     private int[][] tabIcons = new int[][]{
             {R.mipmap.icon1, R.mipmap.icon1_status}, {R.mipmap.icon2, R.mipmap.icon2_status}, {R.mipmap.icon3, R.mipmap.icon3_status}, {R.mipmap.icon4, R.mipmap.icon4_status},
@@ -103,14 +103,17 @@ public class TwoFragment extends BaseFragment {
                 .enqueue(new Callback<BaseEntity<List<CateBean>>>() {
                     @Override
                     public void onResponse(Call<BaseEntity<List<CateBean>>> call, Response<BaseEntity<List<CateBean>>> response) {
-                        // Only a successful response reaches here; body and data are dereferenced
-                        // without null checks.
+                        // A fragment that has left its screen has no views or activity to fill.
+                        if (!isAdded()) {
+                            return;
+                        }
+                        // A successful response without a body or data counts as no data.
                         if (response.isSuccessful()) {
-                            List<CateBean> data = response.body().getData();
+                            List<CateBean> data = response.body() == null ? null : response.body().getData();
                             // titleList is reset on reload, but fragments and the tab layout are
                             // appended to without clearing, so a second load adds duplicate pages
                             // and tabs.
-                            if (data.size() > 0) {
+                            if (data != null && data.size() > 0) {
                                 if (titleList == null) {
                                     titleList = new ArrayList<>();
                                 } else {
@@ -133,7 +136,7 @@ public class TwoFragment extends BaseFragment {
                                     // Icons are taken by list position here, while the select
                                     // listener maps by category id; the two agree only when ids
                                     // line up with that mapping.
-                                    Drawable tabIcon = resources.getDrawable(tabIcons[i][0]);
+                                    Drawable tabIcon = resources.getDrawable(tabIcons[Math.min(i, tabIcons.length - 1)][0]);
                                     tabIcon.setBounds(0, 0, tabIcon.getMinimumWidth(), tabIcon.getMinimumHeight());
                                     tvView.setCompoundDrawables(null, tabIcon, null, null);
                                     topLayout.addItem(cateBean.getCate_id(), view, cateBean);
