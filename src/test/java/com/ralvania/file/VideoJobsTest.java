@@ -42,6 +42,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -169,10 +170,28 @@ public class VideoJobsTest {
         waitFor(() -> grid.getChildCount() == 1);
         assertEquals(List.of("猫.mp4"), names(grid));
         assertEquals(0, LitePal.where("url = ?", dog.getPath()).find(VideoLoveModel.class).size());
+        // the last favourite removed: the empty view shows
+        View empty = pages.getChildAt(0).findViewById(R.id.ll_empty);
+        grid.getChildAt(0).findViewById(R.id.iv_love).performClick();
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getChildCount());
 
         pages.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(pages.getChildAt(1)).contains("春天的第三封信"));
+    }
+
+    @Test
+    public void leavingRightAfterADeleteIsQuiet() throws IOException {
+        new VideoLoveModel(video("猫.mp4", 1_600_000_000L).getPath()).save();
+        ActivityController<CollectActivity> collect = Robolectric.buildActivity(CollectActivity.class, new Intent(app, CollectActivity.class)).setup();
+        RecyclerView grid = ((ViewPager) collect.get().findViewById(R.id.date_viewPager)).getChildAt(0).findViewById(R.id.recyclerview);
+        waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        // the scan's message arrives once the screen is gone
+        collect.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private HomeActivity openVideoTab() {

@@ -114,6 +114,11 @@ public class VedioCollectFragment extends BaseAppFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A load or media scan can end after the fragment has left its screen; nothing is
+            // shown then.
+            if (!isAdded()) {
+                return;
+            }
             // Message 1 means the background load finished; 2 follows a delete and shows a toast;
             // 3 follows a favourite change. Both 2 and 3 reload everything.
             switch (msg.what) {
@@ -176,7 +181,7 @@ public class VedioCollectFragment extends BaseAppFragment {
 
     private void getLocalMedia() {
         // Visibility is decided before filtering, so a list with only non-favourites first shows
-        // the recycler; the size check after removeIf turns the empty view back on.
+        // the recycler; the size checks after filtering turn the empty view back on.
         if (mediaLists != null && mediaLists.size() > 0) {
             mRecyclerView.setVisibility(View.VISIBLE);
             mLlEmpty.setVisibility(View.GONE);
@@ -249,6 +254,9 @@ public class VedioCollectFragment extends BaseAppFragment {
                     mediaLists.remove(i);
                     i--;
                 }
+            }
+            if (mediaLists.size() == 0) {
+                mLlEmpty.setVisibility(View.VISIBLE);
             }
             adapter.addMediaFiles(mediaLists);
         }

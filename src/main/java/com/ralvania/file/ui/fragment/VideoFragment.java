@@ -114,6 +114,11 @@ public class VideoFragment extends BaseAppFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A load or media scan can end after the fragment has left its screen; nothing is
+            // shown then.
+            if (!isAdded()) {
+                return;
+            }
             // Message 1 means the background load finished; 2 follows a delete and shows a toast;
             // 3 follows a favourite change. Both 2 and 3 reload everything.
             switch (msg.what) {
