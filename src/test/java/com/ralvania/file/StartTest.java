@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,9 +50,12 @@ public class StartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog agreement = ShadowDialog.getLatestDialog();
         System.out.println("Agreement dialog: " + texts(agreement.getWindow().getDecorView()));
+        long agreed = SystemClock.uptimeMillis();
         agreement.findViewById(R.id.fhad_tv_agree).performClick();
 
         HomeActivity home = home(next(splash));
+        // the splash waits its 3.6 s on the main looper's clock, without blocking that thread
+        assertTrue(SystemClock.uptimeMillis() - agreed >= 3600);
         List<String> tabs = texts(home.findViewById(R.id.mrg_main));
         System.out.println("Home tabs: " + tabs);
         assertEquals(List.of("视频", "影视", "文件", "我的"), tabs);
@@ -93,9 +98,18 @@ public class StartTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Runs the main looper (the splash's delayed step, network callbacks) until the splash leaves. */
+    /**
+     * Runs the main looper (the splash's delayed steps, network callbacks), moving its clock on,
+     * until the screen starts the next one.
+     */
     static Intent next(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor(() -> {
+            if (shadowOf(from).peekNextStartedActivity() != null) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return false;
+        });
         return shadowOf(from).getNextStartedActivity();
     }
 

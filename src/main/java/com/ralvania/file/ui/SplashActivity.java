@@ -40,11 +40,13 @@ public class SplashActivity extends Fhad_BaseSplashActivity_Privacy {
         // Records acceptance before leaving, so numberUsed reports it on the next launch.
         PreferenceConfig.setKeyValue("is_agreement", 1);
         agreementConfirm();
-        // Blocks the calling thread for 3.6 seconds before moving on.
-        try { Thread.sleep(3600); }
-        catch (InterruptedException e) { e.printStackTrace();
-        }
-        skipMain();
+        // Moves on 3.6 seconds later, without blocking the main thread meanwhile; a second skip in
+        // that time (e.g. on returning to the app) does not open the next screen twice.
+        rl_content.postDelayed(() -> {
+            if (!isFinishing()) {
+                skipMain();
+            }
+        }, 3600);
     }
     @Override
     public void cancelSkip() {
