@@ -112,7 +112,9 @@ public class ZipJobsTest {
         assertFalse(zip.isFinishing());
         name.setText("plain");
         zip.findViewById(R.id.tv_confirm).performClick();
-        assertTrue(zip.isFinishing());
+        // zipping runs off the main thread, which goes on meanwhile
+        assertFalse(zip.isFinishing());
+        StartTest.waitFor(zip::isFinishing);
         File plain = new File(folder, "plain.zip");
         assertEquals("压缩成功，保存路径：" + plain.getPath(), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("a.txt", "b.txt"), entries(plain));
@@ -131,7 +133,7 @@ public class ZipJobsTest {
         assertFalse(zip.isFinishing());
         ((EditText) pwd.findViewById(R.id.et_input_pwd)).setText("1234");
         pwd.findViewById(R.id.bt_confirm).performClick();
-        assertTrue(zip.isFinishing());
+        StartTest.waitFor(zip::isFinishing);
         File secret = new File(folder, "plain(1).zip");
         assertTrue(new ZipFile(secret).isEncrypted());
         assertEquals(List.of("b.txt"), entries(secret));
@@ -299,7 +301,7 @@ public class ZipJobsTest {
         ZipSettingActivity zip = zipSetting(home, "docs", file);
         ((EditText) zip.findViewById(R.id.et_input_content)).setText(name);
         zip.findViewById(R.id.tv_confirm).performClick();
-        assertTrue(zip.isFinishing());
+        StartTest.waitFor(zip::isFinishing);
     }
 
     /** An archive's row in the file manager -> gate -> UnZipSettingActivity. */

@@ -148,26 +148,33 @@ public class ZipSettingActivity extends BaseAppActivity {
 
         // zip4j adds to an archive that already exists: a taken name gets a free one, name(1).zip
         String resultPath = FileUtil.getNewFilePath(resultName + ".zip", new File(folderPath));
-        ZipArchive zipArchive = new ZipArchive();
-        for (FileBean fileBean:bean){
-            zipArchive.zip(fileBean.getFilePath(),resultPath,pwd);
-        }
+        loadingView.showLoading("正在压缩，请稍等。。");
+        // Compressing and saving the record run off the main thread; the result is shown on it.
+        new Thread(() -> {
+            ZipArchive zipArchive = new ZipArchive();
+            for (FileBean fileBean:bean){
+                zipArchive.zip(fileBean.getFilePath(),resultPath,pwd);
+            }
 
-        FileBean fileBean= new FileBean();
-        fileBean.setFilePath(resultPath);
-        fileBean.setFileType(4);
-        fileBean.setFileSize(new File(resultPath).length());
-        fileBean.setFileTime(System.currentTimeMillis());
-        fileBean.save();
+            FileBean fileBean= new FileBean();
+            fileBean.setFilePath(resultPath);
+            fileBean.setFileType(4);
+            fileBean.setFileSize(new File(resultPath).length());
+            fileBean.setFileTime(System.currentTimeMillis());
+            fileBean.save();
 
-        showToast("压缩成功，保存路径："+resultPath,Toast.LENGTH_LONG);
-        EventBus.getDefault().postSticky(fileBean);
+            runOnUiThread(() -> {
+                loadingView.hideLoading();
+                showToast("压缩成功，保存路径："+resultPath,Toast.LENGTH_LONG);
+                EventBus.getDefault().postSticky(fileBean);
 
-        RefreshEvent refreshEvent = new RefreshEvent();
-        refreshEvent.setRefrshUnZip(true);
-        EventBus.getDefault().post(refreshEvent);
+                RefreshEvent refreshEvent = new RefreshEvent();
+                refreshEvent.setRefrshUnZip(true);
+                EventBus.getDefault().post(refreshEvent);
 
-        finish();
+                finish();
+            });
+        }).start();
     }
 
     @Override
