@@ -213,7 +213,7 @@ public class HttpVipMethodUtils {
     // <editor-fold defaultstate="collapsed" desc="开关">
     public static void getSwitch(Context context, String tag, BaseCallBack callback) {
         // Unlike the other calls, this uses a fixed host and ignores GENERAL_HOST.
-        String url = "http://service.example/api/getSwitch";
+        String url = "https://service.example/api/getSwitch";
         PostFormBuilder builder = OkHttpUtils.post().url(url)
                 .addParams("tag", tag)
                 .addParams("package_name", PackageUtil.getPackageName(context))
