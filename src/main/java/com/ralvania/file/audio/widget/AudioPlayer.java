@@ -43,15 +43,18 @@ public class AudioPlayer {
 
     /********
      * 准备歌曲（不开始播放）
+     * @return false when the source could not be set or prepared
      ********/
-    public void prepareSong(String uri) {
+    public boolean prepareSong(String uri) {
 
         try {
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(uri);
             mMediaPlayer.prepare();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
