@@ -69,6 +69,7 @@ public class MediaComposer{
          * to stereo, optionally runs it through the transformer and queues it in 4096-byte frames.
          */
         public final void offerFrames(ExternalInputAudioTrack track) {
+            AudioResampler rightResampler = null;
             try {
                 // A fresh latch is created per run and counted down once the run has fully
                 // finished, so a waiter can block until offering ends.
@@ -202,8 +203,8 @@ public class MediaComposer{
                                 }
 
                                 // For stereo input, each channel is split into its own half-length
-                                // buffer and resampled separately with the same resampler, then
-                                // interleaved again.
+                                // buffer and resampled separately, the left with the track's
+                                // resampler and the right with its own, then interleaved again.
                                 if (leftBytes == null || leftBytes.length != audioBytes.length / 2) {
                                     leftBytes = new byte[audioBytes.length / 2];
                                 }
@@ -229,7 +230,11 @@ public class MediaComposer{
                                 ((Buffer) inputBuffer).clear();
                                 ((Buffer) outputBuffer).clear();
                                 inputBuffer.put(rightBytes);
-                                int rightResampleSize = track.resampler.resampleEx(inputBuffer, outputBuffer, rightBytes.length);
+                                if (rightResampler == null) {
+                                    rightResampler = new AudioResampler();
+                                    rightResampler.create(track.sampleRate, ComposeContext.getSampleRate(composeContext), 4096);
+                                }
+                                int rightResampleSize = rightResampler.resampleEx(inputBuffer, outputBuffer, rightBytes.length);
                                 if (rightResampleSize > 0) {
                                     // the right channel is read with its own size
                                     if (resampledRight == null || resampledRight.length != rightResampleSize) {
@@ -504,6 +509,13 @@ public class MediaComposer{
                     ExternalInputAudioTrack.getAudioListener(track).onStop(track.trackId);
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (rightResampler != null) {
+                    try {
+                        rightResampler.destroy();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             // This cleanup runs after the finally block. If that block throws, the latch is never
