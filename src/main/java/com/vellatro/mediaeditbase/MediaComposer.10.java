@@ -16,6 +16,7 @@ public class MediaComposer {
 
         // Decodes the track, converts it to stereo PCM at the output sample rate and queues it in 4096-byte frames.
         public final void processTrack(FileAudioTrack fileAudioTrack) {
+            AudioResampler rightResampler = null;
             try {
                 // A fresh latch per run; it is counted down and cleared after the finally block,
                 // so waiters only ever see the latch of the current run.
@@ -137,7 +138,8 @@ public class MediaComposer {
                                                     .create(fileAudioTrack.sampleRate, ComposeContext.getSampleRate(composeContext), 4096);
                                         }
                                         // Stereo is split into left and right mono, and each side
-                                        // is resampled on its own with the same resampler. Any
+                                        // is resampled on its own, the left with the track's
+                                        // resampler and the right with a separate one. Any
                                         // channel count other than 1 or 2 gives null here.
                                         if (fileAudioTrack.channelCount != 1) {
                                             if (fileAudioTrack.channelCount == 2) {
@@ -188,7 +190,11 @@ public class MediaComposer {
                                                 ((Buffer) resampleInput).clear();
                                                 ((Buffer) resampleOutput).clear();
                                                 resampleInput.put(rightMono);
-                                                int rightLength = fileAudioTrack.resampler.resampleEx(resampleInput, resampleOutput, rightMono.length);
+                                                if (rightResampler == null) {
+                                                    (rightResampler = new AudioResampler())
+                                                            .create(fileAudioTrack.sampleRate, ComposeContext.getSampleRate(composeContext), 4096);
+                                                }
+                                                int rightLength = rightResampler.resampleEx(resampleInput, resampleOutput, rightMono.length);
                                                 if (rightLength > 0) {
                                                     // The right side is copied at the left side's
                                                     // length, so both channels match in size before they
@@ -581,6 +587,13 @@ public class MediaComposer {
                 if (fileAudioTrack.frameQueue.isEmpty()) {
                     try {
                         fileAudioTrack.frameQueue.put(new AudioFrameData());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (rightResampler != null) {
+                    try {
+                        rightResampler.destroy();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
