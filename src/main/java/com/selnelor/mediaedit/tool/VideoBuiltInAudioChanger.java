@@ -940,7 +940,11 @@ public class VideoBuiltInAudioChanger {
                                 resampleInputBuffer.clear();
                                 resampleOutputBuffer.clear();
                                 resampleInputBuffer.put(rightBytes);
-                                int rightRet = info.targetResampler.resampleEx(resampleInputBuffer, resampleOutputBuffer, rightBytes.length);
+                                if (info.targetRightResampler == null) {
+                                    info.targetRightResampler = new AudioResampler();
+                                    info.targetRightResampler.create(info.targetSampleRate, info.sampleRate, 4096);
+                                }
+                                int rightRet = info.targetRightResampler.resampleEx(resampleInputBuffer, resampleOutputBuffer, rightBytes.length);
                                 if (rightRet > 0) {
                                     // the right channel takes the length of the left one
                                     rightRet = leftRet;
@@ -1044,6 +1048,14 @@ public class VideoBuiltInAudioChanger {
                         e.printStackTrace();
                     }
                     info.targetResampler = null;
+                }
+                if (info.targetRightResampler != null) {
+                    try {
+                        info.targetRightResampler.destroy();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    info.targetRightResampler = null;
                 }
             }
         }
@@ -1211,7 +1223,11 @@ public class VideoBuiltInAudioChanger {
                                 resampleInputBuffer.clear();
                                 resampleOutputBuffer.clear();
                                 resampleInputBuffer.put(rightBytes);
-                                int rightRet = info.sourceResampler.resampleEx(resampleInputBuffer, resampleOutputBuffer, rightBytes.length);
+                                if (info.sourceRightResampler == null) {
+                                    info.sourceRightResampler = new AudioResampler();
+                                    info.sourceRightResampler.create(info.sourceSampleRate, info.sampleRate, 4096);
+                                }
+                                int rightRet = info.sourceRightResampler.resampleEx(resampleInputBuffer, resampleOutputBuffer, rightBytes.length);
                                 if (rightRet > 0) {
                                     // the right channel takes the length of the left one
                                     rightRet = leftRet;
@@ -1313,6 +1329,14 @@ public class VideoBuiltInAudioChanger {
                         e.printStackTrace();
                     }
                     info.sourceResampler = null;
+                }
+                if (info.sourceRightResampler != null) {
+                    try {
+                        info.sourceRightResampler.destroy();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    info.sourceRightResampler = null;
                 }
             }
         }
@@ -1672,6 +1696,7 @@ public class VideoBuiltInAudioChanger {
         public int sourceBitrate;
         public MediaCodec sourceDecoder;
         public AudioResampler sourceResampler;
+        public AudioResampler sourceRightResampler;
         /**
          * Capacity 16 gives back-pressure. put() blocks the decoder while the mixer lags, which
          * bounds memory to about 16 frames of 4096 bytes per queue.
@@ -1692,6 +1717,7 @@ public class VideoBuiltInAudioChanger {
         public int targetBitrate;
         public MediaCodec targetDecoder;
         public AudioResampler targetResampler;
+        public AudioResampler targetRightResampler;
         public LinkedBlockingDeque<AudioFrameData> targetFrames = new LinkedBlockingDeque(16);
         public AtomicBoolean targetDone = new AtomicBoolean(false);
         public AtomicBoolean targetSkipped = new AtomicBoolean(false);
