@@ -105,9 +105,9 @@ public class VideoMarkEraseLayout extends FrameLayout
     }
 
     /**
-     * Adds a crop rect and a matching mark. The returned id is the rect's hashCode, and 0 means
-     * the crop view refused the rect. Android's Rect derives its hashCode from its four
-     * coordinates, and lookups compare against the current value.
+     * Adds a crop rect and a matching mark. The returned id is the rect object's identity hash,
+     * and 0 means the crop view refused the rect. The id stays the same while the rect is moved,
+     * and lookups compare against the identity hash of each mark's rect.
      */
     public int addEraseLayer()
     {
@@ -120,7 +120,7 @@ public class VideoMarkEraseLayout extends FrameLayout
             processData.marks = new ArrayList<>();
         processData.marks.add(data);
         data.cropRect = rect;
-        return rect.hashCode();
+        return System.identityHashCode(rect);
     }
     /**
      * Same as addEraseLayer(), but the new rect is placed around the given point.
@@ -136,7 +136,7 @@ public class VideoMarkEraseLayout extends FrameLayout
             processData.marks = new ArrayList<>();
         processData.marks.add(data);
         data.cropRect = rect;
-        return rect.hashCode();
+        return System.identityHashCode(rect);
     }
     public int getMarkLayerCount()
     {
@@ -158,7 +158,7 @@ public class VideoMarkEraseLayout extends FrameLayout
             VideoMarkEraseData data = processData.marks.get(i);
             if (null == data || null == data.cropRect)
                 continue;
-            if (data.cropRect.hashCode() == id)
+            if (System.identityHashCode(data.cropRect) == id)
             {
                 processData.marks.remove(i);
                 cropImageView.removeCropRect(data.cropRect);
@@ -179,7 +179,7 @@ public class VideoMarkEraseLayout extends FrameLayout
         {
             if (null == item || null == item.cropRect)
                 continue;
-            if (item.cropRect.hashCode() == id)
+            if (System.identityHashCode(item.cropRect) == id)
             {
                 data = item;
                 break;
@@ -215,7 +215,7 @@ public class VideoMarkEraseLayout extends FrameLayout
         {
             if (null == data || null == data.cropRect)
                 continue;
-            if (data.cropRect.hashCode() == id)
+            if (System.identityHashCode(data.cropRect) == id)
             {
                 data.startFrame = startFrame;
                 data.endFrame = endFrame;
@@ -508,7 +508,7 @@ public class VideoMarkEraseLayout extends FrameLayout
                     {
                         if (null != focusChangeListener)
                         {
-                            focusChangeListener.onLayerFocusChanged(rectInData.hashCode(), true);
+                            focusChangeListener.onLayerFocusChanged(System.identityHashCode(rectInData), true);
                         }
                         break;
                     }
@@ -571,7 +571,7 @@ public class VideoMarkEraseLayout extends FrameLayout
                     Rect rectInData = data.cropRect;
                     if (rectInData == rect)
                     {
-                        buttonClickListener.onLayerButtonClicked(rectInData.hashCode(), markClickType);
+                        buttonClickListener.onLayerButtonClicked(System.identityHashCode(rectInData), markClickType);
                         break;
                     }
                 }
